@@ -1,0 +1,9 @@
+package oracle.sysman.emcp.exception;
+
+public class FileUtilException extends Exception
+{
+  public FileUtilException(String message)
+  {
+    super(message);
+  }
+}
