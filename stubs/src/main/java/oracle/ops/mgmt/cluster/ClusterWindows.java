@@ -1,0 +1,81 @@
+package oracle.ops.mgmt.cluster;
+
+/**
+ * Stand-in for the cluster ware's ClusterWindows, the Windows services and registry of cluster
+ * nodes. Reached on Windows only; the stand-in holds no services or registry, so each operation
+ * fails with a ClusterException, which every caller handles.
+ */
+public class ClusterWindows
+{
+  /**
+   * @param mode not used by the stand-in
+   */
+  public ClusterWindows(int mode) throws ClusterException
+  {
+  }
+
+  public boolean createServiceOnNode(String a, String b, int c, String d) throws ClusterException
+  {
+    throw unsupported("createServiceOnNode");
+  }
+
+  public boolean startServiceOnNode(String a, String b) throws ClusterException
+  {
+    throw unsupported("startServiceOnNode");
+  }
+
+  public boolean stopServiceOnNode(String a, String b) throws ClusterException
+  {
+    throw unsupported("stopServiceOnNode");
+  }
+
+  public boolean deleteServiceOnNode(String a, String b) throws ClusterException
+  {
+    throw unsupported("deleteServiceOnNode");
+  }
+
+  public void createServiceDepOnNode(String a, String[] b, String c) throws ClusterException
+  {
+    throw unsupported("createServiceDepOnNode");
+  }
+
+  public void removeServiceDepOnNode(String a, String[] b, String c) throws ClusterException
+  {
+    throw unsupported("removeServiceDepOnNode");
+  }
+
+  public void createRegKeyOnNode(String a, String b, String c) throws ClusterException
+  {
+    throw unsupported("createRegKeyOnNode");
+  }
+
+  public void setRegValueOnNode(String a, String b, String c, String d) throws ClusterException
+  {
+    throw unsupported("setRegValueOnNode");
+  }
+
+  public void setRegValueOnNode(String a, String b, Integer c, String d) throws ClusterException
+  {
+    throw unsupported("setRegValueOnNode");
+  }
+
+  public String getRegStringDataOnNode(String a, String b, String c) throws ClusterException
+  {
+    throw unsupported("getRegStringDataOnNode");
+  }
+
+  public void deleteRegKeyOnNode(String a, String b, String c) throws ClusterException
+  {
+    throw unsupported("deleteRegKeyOnNode");
+  }
+
+  public String[] getRegSubKey(String a, String b) throws ClusterException
+  {
+    throw unsupported("getRegSubKey");
+  }
+
+  private static ClusterException unsupported(String operation)
+  {
+    return new ClusterException(operation + ": no Windows services or registry on the cluster stand-in");
+  }
+}
