@@ -46,6 +46,7 @@ public class EMDBPreConfigTest
     ParamsManager.clearParams();
     System.clearProperty("ORACLE_HOME");
     System.clearProperty("EMCA_INVPTR_LOC");
+    System.clearProperty("ORACLE_HOSTNAME");
   }
 
   /** Lays out the home with database orcl; with a SYSMAN password it holds a repository. */

@@ -2,8 +2,11 @@ package oracle.sysman.emSDK.conf;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -226,7 +229,6 @@ public class TargetInstaller
       doc = f.newDocumentBuilder().newDocument();
       doc.appendChild(doc.createElement("Targets"));
     }
-    doc.setXmlStandalone(true);
     return doc;
   }
 
@@ -274,6 +276,17 @@ public class TargetInstaller
     Transformer t = TransformerFactory.newInstance().newTransformer();
     t.setOutputProperty(OutputKeys.INDENT, "yes");
     t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-    t.transform(new DOMSource(doc), new StreamResult(file));
+    // The declaration is written by hand: the JDK's serializer puts no line break after it
+    t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+    Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+    try
+    {
+      out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+      t.transform(new DOMSource(doc), new StreamResult(out));
+    }
+    finally
+    {
+      out.close();
+    }
   }
 }
