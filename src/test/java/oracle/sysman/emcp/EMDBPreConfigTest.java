@@ -53,6 +53,7 @@ public class EMDBPreConfigTest
   private void mkhome(String sysmanPwd) throws Exception
   {
     ProcessBuilder pb = new ProcessBuilder("sh", "stubs/mkhome.sh", m_home, "orcl");
+    pb.environment().remove("EMCA_INVPTR_LOC");
     if (sysmanPwd != null)
       pb.environment().put("SYSMAN_PWD", sysmanPwd);
     assertEquals(0, pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
