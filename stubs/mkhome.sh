@@ -1,6 +1,6 @@
 #!/bin/sh
 # Lays out a stand-in Oracle home to run the assistant against:
-#   stubs/mkhome.sh <dir> [SID]
+#   stubs/mkhome.sh <dir> [SID [SID ...]]
 # It copies the stand-in home (stubs/home) and the assistant's own home files (src/main/home)
 # into <dir>, fills in the host name (ORACLE_HOSTNAME, else this machine's), registers <dir> in a
 # central inventory with the pointer file <dir>/oraInst.loc (the inventory of the pointer file
@@ -8,14 +8,17 @@
 # writes the database file <dir>/dbs/<SID>.db (SID default orcl) from dbs/template.db: the
 # database is up, named <SID>, SYS password $SYS_PWD (default oracle), no repository.
 # With SYSMAN_PWD set the database holds a DB Control repository owned by SYSMAN with that
-# password. With CENTRAL_AGENT=<repository upload URL> the home is a central agent home instead:
+# password. With RAC_DB=<DB_UNIQUE_NAME> the database is a cluster database of that name, and each
+# further SID is another of its instances: dbs/<SID>.db links to the first SID's file.
+# With CENTRAL_AGENT=<repository upload URL> the home is a central agent home instead:
 # no database program or database, the agent component, emd.properties uploading to that URL.
 set -e
-[ $# -ge 1 ] || { echo "usage: $0 <dir> [SID]" >&2; exit 2; }
+[ $# -ge 1 ] || { echo "usage: $0 <dir> [SID ...]" >&2; exit 2; }
 top=$(cd "$(dirname "$0")/.." && pwd)
 mkdir -p "$1"
 dir=$(cd "$1" && pwd)
 sid=${2:-orcl}
+name=${RAC_DB:-$sid}
 host=${ORACLE_HOSTNAME:-$(hostname)}
 
 cp -R "$top/stubs/home/." "$top/src/main/home/." "$dir/"
@@ -48,9 +51,12 @@ if [ -n "${CENTRAL_AGENT:-}" ]; then
   exit 0
 fi
 
-sed -e "s|%SID%|$sid|g; s|%DB_UNIQUE_NAME%|$sid|g; s|%DB_DOMAIN%||g; s|%GLOBAL_NAME%|$sid|g" \
-    -e "s|%SERVICE_NAME%|$sid|g; s|%ORACLE_HOME%|$dir|g; s|%SYS_PWD%|${SYS_PWD:-oracle}|g" \
+sed -e "s|%SID%|$sid|g; s|%DB_UNIQUE_NAME%|$name|g; s|%DB_DOMAIN%||g; s|%GLOBAL_NAME%|$name|g" \
+    -e "s|%SERVICE_NAME%|$name|g; s|%ORACLE_HOME%|$dir|g; s|%SYS_PWD%|${SYS_PWD:-oracle}|g" \
+    -e "${RAC_DB:+s|comp_id='RAC' => 0|comp_id='RAC' => 1|}" \
     "$dir/dbs/template.db" > "$dir/dbs/$sid.db"
+shift $(($# < 2 ? $# : 2))
+[ -z "${RAC_DB:-}" ] || for s in "$@"; do ln -sf "$sid.db" "$dir/dbs/$s.db"; done
 if [ -n "${SYSMAN_PWD:-}" ]; then
   cat >> "$dir/dbs/$sid.db" <<EOF
 

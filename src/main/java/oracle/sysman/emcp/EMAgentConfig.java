@@ -942,7 +942,7 @@ public class EMAgentConfig
       if (ParamsManager.getFlag("-cluster") && ParamsManager.getFlag("dbcontrol"))
       {
         String[] dbcNodes = ParamsManager.getDBCNodeList();
-        String[] dbSids = ParamsManager.getDBSIDList();
+        String[] dbSids = ParamsManager.getDBCSIDList();
         // dbcNodes and dbSids are read in parallel. The node's other instances get database
         // targets in the targets.xml of dbSids[j]. A node with one instance is skipped.
         for (int j = 0; j < dbcNodes.length; j++)
@@ -2595,7 +2595,7 @@ public class EMAgentConfig
             String oldNode = ParamsManager.getParam("CONFIG_NODE");
             String oldSid = ParamsManager.getParam("CONFIG_SID");
             String dbcConfigStateDir = 
-              FileUtil.getStateDir(agentHome, oldDbcNode, oldNode, oldSid);
+              FileUtil.getStateDir(agentHome, ClusterUtil.getHostName(oldNode), oldNode, oldSid);
             String currEmdFile = dbcConfigStateDir +  File.separator + IEMCAConstants.EMD_PROPS;
             repUrl = FileUtil.getProperties(currEmdFile).getProperty("REPOSITORY_URL");
             // comment out the repetitive omsRecvDir entries

@@ -14,6 +14,7 @@ import oracle.sysman.emcp.util.ClusterUtil;
 import oracle.sysman.emcp.util.DBControlUtil;
 import oracle.sysman.emcp.util.EMCALogManager;
 import oracle.sysman.emcp.util.GeneralUtil;
+import oracle.sysman.emcp.util.PortManager;
 
 /* This is the main EMConfigAssistant class
  **/
@@ -280,7 +281,10 @@ public class EMConfig implements IEMCAConstants
   public void setAddNode(String aLocalNode, String aExistingNode,
       String aAddingSid)
   {
-    ParamsManager.setAddDBInst(aLocalNode, aExistingNode, aAddingSid);
+    // the database named so far; unnamed, the first step finds it from the SID
+    String name = ParamsManager.getParam("DB_UNIQUE_NAME", false);
+    ParamsManager.setAddDBInst(name == null ? "" : name, aAddingSid, aLocalNode);
+    ParamsManager.setParam("CONFIG_NODE", aExistingNode);
   }
 
   /**
@@ -293,7 +297,9 @@ public class EMConfig implements IEMCAConstants
   public void setDeleteNode(String aExistingNode, String aLocalNode,
       String aDeletingSid)
   {
-    ParamsManager.setDeleteDBInst(aExistingNode, aLocalNode,aDeletingSid);
+    String name = ParamsManager.getParam("DB_UNIQUE_NAME", false);
+    ParamsManager.setDeleteDBInst(name == null ? "" : name, aDeletingSid, aLocalNode);
+    ParamsManager.setParam("CONFIG_NODE", aExistingNode);
 
   }
 
@@ -539,8 +545,13 @@ public class EMConfig implements IEMCAConstants
       { aSid };
     }
 
-    // Like the two-argument form, but limited to the given agent port.
-    return CentralAgentUtil.isAnyCentralAgentConfigured(sids, localHost, localNode, aOracleHome, aPort);
+    // Like the two-argument form, but limited to the central agent whose agent port is aPort:
+    // CentralAgentUtil matches the agent by its home, so the port is turned into that home.
+    String agentHome = aPort;
+    for (Object home : getCentralAgentHomeAndURL().values())
+      if (aPort != null && aPort.equals(new PortManager().getAgentPort(home + File.separator + EMD_PROPS)))
+        agentHome = (String) home;
+    return CentralAgentUtil.isAnyCentralAgentConfigured(sids, localHost, localNode, aOracleHome, agentHome);
   }
 
   /**

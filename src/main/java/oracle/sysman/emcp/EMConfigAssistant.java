@@ -89,9 +89,6 @@ public class EMConfigAssistant
    */
   static boolean parseCmdLineArgs(String[] args) throws Exception
   {
-    // read by ParamsManager, but not registered by resetFlags
-    ParamsManager.setFlag("recreate", false);
-    ParamsManager.setFlag("all", false);
     int i = 0;
     for (; i < args.length; i++)
     {

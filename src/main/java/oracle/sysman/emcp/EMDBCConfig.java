@@ -50,7 +50,8 @@ public class EMDBCConfig
     EMCALogManager.logMetrics("EM DBConsole Configuration START");
     boolean dbControl = ParamsManager.getFlag("dbcontrol");
 
-    if (dbControl && ParamsManager.getFlag("-deconfig"))
+    // -restore gives the configuration back to SRC_OH: this home's instance goes as on -deconfig
+    if (dbControl && (ParamsManager.getFlag("-deconfig") || ParamsManager.getFlag("-restore")))
     {
       removeInstances();
     }

@@ -1538,7 +1538,7 @@ public class EMDBPostConfig
       String em_node = ParamsManager.getParam("EM_NODE");
       String em_sid = ParamsManager.getParam("EM_SID");
       String[] nodeList = ParamsManager.getAgentNodeList();
-      String[] sidList = ParamsManager.getSIDList();
+      String[] sidList = ParamsManager.getAgentSIDList();
 
       // On one node, both the full check for EM_SID and the agent-only check can run. Their lists
       // are joined with a space.

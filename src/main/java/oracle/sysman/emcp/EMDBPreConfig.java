@@ -155,6 +155,11 @@ public class EMDBPreConfig
       ParamsManager.setFlag("dbcontrol", isDBC);
       ParamsManager.setFlag("centralAgent", isCentral);
     }
+    // They carry on the configuration that SRC_OH holds; without one nothing is changed
+    if (db && (upgrade || restore)
+        && !new EMConfig().isEMConfigured(param("SRC_OH"), cluster ? param("DB_UNIQUE_NAME") : sid))
+      throw new EMConfigException(ResourceBundleManager.getString(upgrade ? "ERROR_UPGRADE_EM_CONFIG"
+                                                                          : "ERROR_RESTORE_EM_CONFIG"));
     if (upgrade && isDBC && !checks.checkIfRepositoryUpgraded("10.2"))
       throw new EMConfigException(ResourceBundleManager.getString("ERROR_UPGRADE_EM_CONFIG"));
 
@@ -204,7 +209,8 @@ public class EMDBPreConfig
     boolean dbControl = flag("dbcontrol");
     if (db && !cluster)
       ParamsManager.checkParam("SID", 0, true);
-    if ((config && db) || flag("drop"))
+    // -upgrade writes it into the console's connect descriptor, -restore into the targets
+    if (((config || flag("-upgrade") || flag("-restore")) && db) || flag("drop"))
       ParamsManager.checkParam("PORT", 7, true);
     if (config && db)
       ParamsManager.checkParam("DBSNMP_PWD", 0, true);
@@ -269,7 +275,9 @@ public class EMDBPreConfig
         }
       }
       setDefault("CONFIG_NODE", param("EM_NODE"));
-      setDefault("CONFIG_SID", param("EM_SID"));
+      // the DB Control instance on CONFIG_NODE, which EMConfig.setAddNode/setDeleteNode name alone
+      String[] configSids = ParamsManager.getSids(param("CONFIG_NODE"), modSid, toArray(dbcNodes), toArray(dbcSids));
+      setDefault("CONFIG_SID", (configSids != null && configSids.length > 0) ? configSids[0] : param("EM_SID"));
 
       // With other instances on its node, the instance is monitored by their agent unless it has
       // (when deleted) a DB Control of its own

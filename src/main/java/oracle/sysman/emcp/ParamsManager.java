@@ -336,8 +336,8 @@ public class ParamsManager
    */
   public static boolean getFlag(String key)
   {
-    // Keys never registered in resetFlags, such as "all" or "recreate", log FLAG_NOT_SET on every
-    // read until they are set, and read as false.
+    // Keys never registered in resetFlags log FLAG_NOT_SET on every read until they are set, and
+    // read as false.
     Object value = m_flags.get(key);
     if (value == null)
     {
@@ -470,6 +470,7 @@ public class ParamsManager
     setFlag("asm", true);
     setFlag("centralAgent", true);
     setFlag("-cluster", true);
+    setFlag("-deconfig", true);
   }
   
   /**
@@ -1559,6 +1560,8 @@ public class ParamsManager
      setFlag("lsnr",                        false, false);
      setFlag("create",                      false, false);
      setFlag("drop",                        false, false);
+     setFlag("recreate",                    false, false);
+     setFlag("all",                         false, false);
      setFlag("-cluster",                    false, false);
      setFlag("-backup",                     false, false);
      setFlag("-silent",                     false, false);

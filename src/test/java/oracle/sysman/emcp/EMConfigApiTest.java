@@ -1,0 +1,167 @@
+package oracle.sysman.emcp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Properties;
+
+import javax.xml.xpath.XPathFactory;
+
+import oracle.sysman.emcp.util.FileUtil;
+import oracle.sysman.emcp.util.GeneralUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
+
+/**
+ * Jobs 10 to 13 through the EMConfig API, as other programs call it, on homes laid out by
+ * stubs/mkhome.sh (host h1) and configured through the start where the call needs it.
+ */
+public class EMConfigApiTest
+{
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static final String JOB1 = "-config dbcontrol db -repos create -silent -SID orcl"
+    + " -PORT 1521 -SYS_PWD oracle -SYSMAN_PWD sysman -DBSNMP_PWD dbsnmp";
+
+  @Before
+  public void setUp()
+  {
+    System.setProperty("ORACLE_HOSTNAME", "h1");
+    ParamsManager.clearParams();
+  }
+
+  @After
+  public void tearDown()
+  {
+    GeneralUtil.endSQLEngine();
+    ParamsManager.clearParams();
+    for (String p : new String[] { "ORACLE_HOME", "EMCA_INVPTR_LOC", "ORACLE_HOSTNAME", "ORACLE_SID" })
+      System.clearProperty(p);
+  }
+
+  /**
+   * Lays out the home tmp/name; with a central agent URL an agent home uploading there, with a
+   * pointer file one sharing that inventory. The first home laid out is the run's ORACLE_HOME.
+   */
+  private String mkhome(String name, String centralAgent, String invPtr) throws Exception
+  {
+    String home = tmp.getRoot().getPath() + File.separator + name;
+    ProcessBuilder pb = new ProcessBuilder("sh", "stubs/mkhome.sh", home, "orcl");
+    pb.environment().put("ORACLE_HOSTNAME", "h1");
+    if (centralAgent != null)
+      pb.environment().put("CENTRAL_AGENT", centralAgent);
+    if (invPtr != null)
+      pb.environment().put("INVPTR", invPtr);
+    assertEquals(0, pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+    if (System.getProperty("ORACLE_HOME") == null)
+    {
+      System.setProperty("ORACLE_HOME", home);
+      System.setProperty("EMCA_INVPTR_LOC", home + "/oraInst.loc");
+    }
+    return home;
+  }
+
+  private static int run(String line)
+  {
+    ParamsManager.clearParams();
+    return EMConfigAssistant.run(line.split(" "));
+  }
+
+  @Test
+  public void job10UpdatesTheAgentsProperties() throws Exception
+  {
+    String agent = mkhome("agent", "https://oms1:1159/em/upload", null);
+    String file = agent + File.separator + IEMCAConstants.EMD_PROPS;
+    Properties props = new Properties();
+    props.setProperty("agentTZRegion", "Europe/Paris");
+    new EMConfig().updateEMProps(agent, agent, props, false);
+    assertEquals("Europe/Paris", FileUtil.getProperties(file).getProperty("agentTZRegion"));
+    assertEquals("https://oms1:1159/em/upload", FileUtil.getProperties(file).getProperty("REPOSITORY_URL"));
+
+    // none given: UPDATE_PROPS_NOT_SET, the file stays as it is
+    byte[] before = Files.readAllBytes(Paths.get(file));
+    ParamsManager.clearParams();
+    new EMConfig().updateEMProps(agent, agent, new Properties(), false);
+    assertEquals(new String(before), new String(Files.readAllBytes(Paths.get(file))));
+  }
+
+  @Test
+  public void job11MovesTheListenerTargetsToTheNewHome() throws Exception
+  {
+    String oh = mkhome("oh", null, null);
+    assertEquals(0, run(JOB1));
+    String newHome = mkhome("new", null, oh + "/oraInst.loc");
+
+    ParamsManager.clearParams();
+    EMConfig.migrateListener("LISTENER", oh, newHome, null, false, null);
+    String lsnr = "//Target[@TYPE='oracle_listener']/Property[@NAME='";
+    InputSource targets = new InputSource(oh + "/h1_orcl/" + IEMCAConstants.TARGETS_XML);
+    assertEquals(newHome, XPathFactory.newInstance().newXPath().evaluate(lsnr + "OracleHome']/@VALUE", targets));
+    targets = new InputSource(oh + "/h1_orcl/" + IEMCAConstants.TARGETS_XML);
+    assertEquals(newHome + "/network/admin",
+                 XPathFactory.newInstance().newXPath().evaluate(lsnr + "ListenerOraDir']/@VALUE", targets));
+  }
+
+  @Test
+  public void job12StopsAndStartsDBControl() throws Exception
+  {
+    String oh = mkhome("oh", null, null);
+    assertEquals(0, run(JOB1));
+    Files.delete(Paths.get(oh, "stub.log"));
+
+    ParamsManager.clearParams();
+    EMConfig.stopDBControl(oh, "orcl");
+    ParamsManager.clearParams();
+    EMConfig.startDBControl(oh, "orcl");
+    List<String> log = Files.readAllLines(Paths.get(oh, "stub.log"));
+    assertEquals("emctl stop dbconsole [ORACLE_SID=orcl]", log.get(0));
+    assertEquals("emctl start dbconsole [ORACLE_SID=orcl]", log.get(log.size() - 1));
+  }
+
+  @Test
+  public void job13AnswersBeforeAndAfterConfiguration() throws Exception
+  {
+    mkhome("oh", null, null);
+    EMConfig config = new EMConfig();
+    assertFalse(config.isEMConfigured("orcl"));
+    assertEquals(0, config.getEMConfigurationType("orcl"));
+
+    assertEquals(0, run(JOB1));
+    String url = config.getRepositoryURLMessage();
+    assertTrue(url, url.contains("http://h1:") && url.endsWith("/em"));
+    String script = config.getEMCAScript();
+    assertTrue(script, script.contains("/bin/emca -config dbcontrol db -repos create -silent "));
+    assertTrue(script, script.contains(" -SID orcl "));
+    assertEquals(1, config.getEMConfigurationType("orcl"));
+    assertTrue(config.isDBConsoleConfigured("orcl"));
+    assertFalse(config.isCentralAgentConfigured("orcl"));
+  }
+
+  /** The central agent asked for by its agent port (mkhome gives it 3872). */
+  @Test
+  public void job13FindsTheCentralAgentByItsPort() throws Exception
+  {
+    String oh = mkhome("oh", null, null);
+    String agent = mkhome("agent", "https://oms1:1159/em/upload", oh + "/oraInst.loc");
+    assertEquals(0, run("-config centralAgent db -silent -SID orcl -PORT 1521 -SYS_PWD oracle"
+                        + " -DBSNMP_PWD dbsnmp -CENTRAL_AGT_HOME " + agent));
+
+    ParamsManager.clearParams();
+    EMConfig config = new EMConfig();
+    assertEquals(2, config.getEMConfigurationType("orcl"));
+    assertEquals(agent, EMConfig.getCentralAgentHomeAndURL().getProperty("https://oms1:1159/em"));
+    assertTrue(config.isCentralAgentConfigured(oh, "orcl", "3872"));
+    assertFalse(config.isCentralAgentConfigured(oh, "orcl", "3873"));
+  }
+}
