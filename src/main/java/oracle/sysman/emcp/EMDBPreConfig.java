@@ -123,6 +123,14 @@ public class EMDBPreConfig
     String stateDir = FileUtil.getStateDir(home, host, ClusterUtil.getLocalNode(false), sid);
     if (cluster)
     {
+      // a node the user names must be a node of the cluster
+      String[] named = { "EM_NODE", "MODIFY_NODE", "CONFIG_NODE" };
+      for (int i = 0; i < named.length; i++)
+      {
+        String node = ParamsManager.getParam(named[i], false);
+        if (!empty(node) && ClusterUtil.getHostName(node) == null)
+          throw new EMConfigException(ResourceBundleManager.getString("ERROR_GETTING_HOSTNAME", new String[] { node }));
+      }
       nodes = ParamsManager.getNodeList();
       sids = ParamsManager.getSIDList();
       if (nodes == null || sids == null)
