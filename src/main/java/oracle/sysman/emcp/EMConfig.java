@@ -1046,18 +1046,6 @@ public class EMConfig implements IEMCAConstants
     config.perform();
   }
   
-  /** To make sure to delete the LockFiles and close all 
-   * the PrintWriters/DBConnection Objects before Object gets GC'ed
-   */
-  protected void finalize() throws Throwable
-  {
-    m_logger.log(Level.CONFIG, "finalize() called for EMConfig"); //NLS-OK
-    // The same cleanup as the finally block in perform(), so it runs again after any instance that
-    // performed.
-    GeneralUtil.endSQLEngine();
-    EMCALogManager.removeLockFiles();
-  }
-  
   /**
    * Test function to work as a wrapper over ClusterUtil classes. With "-h"
    * it prints the local host name, or the host name of the node given

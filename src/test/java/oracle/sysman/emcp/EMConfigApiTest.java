@@ -105,10 +105,9 @@ public class EMConfigApiTest
 
     ParamsManager.clearParams();
     EMConfig.migrateListener("LISTENER", oh, newHome, null, false, null);
-    String lsnr = "//Target[@TYPE='oracle_listener']/Property[@NAME='";
     InputSource targets = new InputSource(oh + "/h1_orcl/" + IEMCAConstants.TARGETS_XML);
+    String lsnr = "//Target[@TYPE='oracle_listener']/Property[@NAME='";
     assertEquals(newHome, XPathFactory.newInstance().newXPath().evaluate(lsnr + "OracleHome']/@VALUE", targets));
-    targets = new InputSource(oh + "/h1_orcl/" + IEMCAConstants.TARGETS_XML);
     assertEquals(newHome + "/network/admin",
                  XPathFactory.newInstance().newXPath().evaluate(lsnr + "ListenerOraDir']/@VALUE", targets));
   }
