@@ -222,6 +222,9 @@ public class EMDBPreConfig
       ParamsManager.checkParam("PORT", 7, true);
     if (config && db)
       ParamsManager.checkParam("DBSNMP_PWD", 0, true);
+    // the name of the cluster target, which -addInst and -deleteInst read back
+    if (config && db && cluster)
+      ParamsManager.checkParam("CLUSTER_NAME", 0, true);
     if ((config && db && dbControl) || flag("create") || flag("drop"))
       ParamsManager.checkParam("SYSMAN_PWD", 0, true);
     if (config && flag("centralAgent"))
