@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +16,6 @@ import oracle.sysman.emcp.util.FileUtil;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Jobs 6 and 7: DB Control of the cluster database orcl on the cluster stand-in, node1 (the local
@@ -28,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 public class ClusterJobsTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public StubHome tmp = new StubHome();
 
   private File m_home;
   private File m_cluster;
@@ -43,9 +40,7 @@ public class ClusterJobsTest
   {
     m_home = tmp.newFolder("home");
     m_cluster = tmp.newFile("cluster.properties");
-    ProcessBuilder pb = new ProcessBuilder("sh", "stubs/mkhome.sh", m_home.getPath(), "orcl1", "orcl2", "orcl3");
-    pb.environment().put("RAC_DB", "orcl");
-    assertEquals(0, pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+    StubHome.mkhome(m_home.getPath(), "RAC_DB=orcl", "orcl1", "orcl2", "orcl3");
   }
 
   /** Writes the description: nodes node1..node3 and the instances of orcl as sid:node,... */
@@ -60,19 +55,7 @@ public class ClusterJobsTest
   /** Runs the main class with the arguments in a fresh JVM, checks its status, returns its output. */
   private String run(int status, String main, String... args) throws Exception
   {
-    List<String> cmd = new ArrayList<String>(Arrays.asList(
-      System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-      "-cp", System.getProperty("java.class.path"), "-DORACLE_HOME=" + m_home,
-      "-DEMCA_INVPTR_LOC=" + m_home + "/oraInst.loc", "-DEMCA_CLUSTER_FILE=" + m_cluster, main));
-    cmd.addAll(Arrays.asList(args));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    try (InputStream in = p.getInputStream())
-    {
-      in.transferTo(out);
-    }
-    assertEquals(out.toString(), status, p.waitFor());
-    return out.toString();
+    return StubHome.java(status, m_home.getPath(), m_cluster, concat(main, args));
   }
 
   private String emca(int status, String... args) throws Exception

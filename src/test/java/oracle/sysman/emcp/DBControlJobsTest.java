@@ -3,27 +3,20 @@ package oracle.sysman.emcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static oracle.sysman.emcp.StubHome.assertOk;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.sysman.emcp.resource.ResourceBundleManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Jobs 1, 2, 4 and 5 (DB Control of a single-instance database, the repository alone, new
@@ -32,35 +25,18 @@ import org.junit.rules.TemporaryFolder;
 public class DBControlJobsTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public StubHome tmp = new StubHome();
 
   private String m_home;
 
-  @Before
-  public void setUp()
+  /**
+   * Lays out the run's home, of host h1 with database orcl; with SYSMAN_PWD=pwd it holds a
+   * repository.
+   */
+  private void mkhome(String env) throws Exception
   {
-    m_home = tmp.getRoot().getPath();
-    System.setProperty("ORACLE_HOME", m_home);
-    System.setProperty("EMCA_INVPTR_LOC", m_home + "/oraInst.loc");
-  }
-
-  @After
-  public void tearDown()
-  {
-    ParamsManager.clearParams();
-    System.clearProperty("ORACLE_HOME");
-    System.clearProperty("EMCA_INVPTR_LOC");
-  }
-
-  /** Lays out the home of host h1 with database orcl; with a SYSMAN password it holds a repository. */
-  private void mkhome(String sysmanPwd) throws Exception
-  {
-    ProcessBuilder pb = new ProcessBuilder("sh", "stubs/mkhome.sh", m_home, "orcl");
-    pb.environment().remove("EMCA_INVPTR_LOC");
-    pb.environment().put("ORACLE_HOSTNAME", "h1");
-    if (sysmanPwd != null)
-      pb.environment().put("SYSMAN_PWD", sysmanPwd);
-    assertEquals(0, pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+    m_home = StubHome.use(tmp.getRoot().getPath());
+    StubHome.mkhome(m_home, "ORACLE_HOSTNAME=h1 " + env, "orcl");
   }
 
   /**
@@ -69,29 +45,7 @@ public class DBControlJobsTest
    */
   private static String emca(String... args)
   {
-    List<String> all = new ArrayList<String>(Arrays.asList(args));
-    int pairs = 0;
-    while (pairs < args.length && !args[pairs].matches("-[A-Z].*"))
-      pairs++;
-    all.addAll(pairs, Arrays.asList("-silent", "-SID", "orcl", "-PORT", "1521", "-SYS_PWD", "oracle",
-                                    "-ORACLE_HOSTNAME", "h1"));
-    ParamsManager.clearParams();
-    PrintStream err = System.err;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(out, true));
-    try
-    {
-      return EMConfigAssistant.run(all.toArray(new String[all.size()])) + "|" + out;
-    }
-    finally
-    {
-      System.setErr(err);
-    }
-  }
-
-  private static void assertOk(String result)
-  {
-    assertTrue(result, result.startsWith("0|"));
+    return StubHome.run("-silent -SID orcl -PORT 1521 -SYS_PWD oracle -ORACLE_HOSTNAME h1", args);
   }
 
   /** The run failed with the message (the console log goes to System.err too). */
@@ -119,7 +73,7 @@ public class DBControlJobsTest
   @Test
   public void configureCreatesTheRepositoryAndStartsTheConsole() throws Exception
   {
-    mkhome(null);
+    mkhome("");
     assertOk(emca("-config", "dbcontrol", "db", "-repos", "create", "-backup",
         "-DBSNMP_PWD", "dbs", "-SYSMAN_PWD", "sysman1", "-EMAIL_ADDRESS", "dba@h1.example",
         "-MAIL_SERVER_NAME", "smtp.h1.example", "-HOST_USER", "oracle", "-HOST_USER_PWD", "pw",
@@ -154,7 +108,7 @@ public class DBControlJobsTest
   @Test
   public void deconfigureRemovesTheConsoleAndDropsTheRepository() throws Exception
   {
-    mkhome("sysman1");
+    mkhome("SYSMAN_PWD=sysman1");
     assertOk(emca("-config", "dbcontrol", "db", "-DBSNMP_PWD", "dbs", "-SYSMAN_PWD", "sysman1"));
     assertOk(emca("-deconfig", "dbcontrol", "db", "-repos", "drop", "-SYSMAN_PWD", "sysman1"));
 
@@ -169,7 +123,7 @@ public class DBControlJobsTest
   @Test
   public void repositoryAloneIsCreatedRecreatedAndDropped() throws Exception
   {
-    mkhome(null);
+    mkhome("");
     String refused = emca("-repos", "drop", "-SYSMAN_PWD", "sm");
     assertFailed(refused, ResourceBundleManager.getString("ERROR_DROP_REPOS"));
     assertOk(emca("-repos", "create", "-SYSMAN_PWD", "sm"));
@@ -185,7 +139,7 @@ public class DBControlJobsTest
   @Test
   public void reconfiguredPortsMoveEveryFile() throws Exception
   {
-    mkhome("sysman1");
+    mkhome("SYSMAN_PWD=sysman1");
     assertOk(emca("-config", "dbcontrol", "db", "-DBSNMP_PWD", "dbs", "-SYSMAN_PWD", "sysman1"));
     new File(m_home, "stub.log").delete();
     assertOk(emca("-reconfig", "ports", "-DBCONTROL_HTTP_PORT", "5511", "-AGENT_PORT", "1841",
@@ -204,7 +158,7 @@ public class DBControlJobsTest
   @Test
   public void mistakesEndInTheirMessages() throws Exception
   {
-    mkhome(null);
+    mkhome("");
     String config = "-config dbcontrol db -repos create -DBSNMP_PWD dbs -SYSMAN_PWD sm ";
     assertFailed(emca((config + "-SID nodb").split(" ")),
                  ResourceBundleManager.getString("DATABASE_UNAVAILABLE"));

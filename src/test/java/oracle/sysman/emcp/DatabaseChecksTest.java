@@ -12,18 +12,15 @@ import java.nio.file.Paths;
 import oracle.sysman.emcp.exception.DatabaseUnavailableException;
 import oracle.sysman.emcp.exception.EMConfigException;
 import oracle.sysman.emcp.resource.ResourceBundleManager;
-import oracle.sysman.emcp.util.GeneralUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class DatabaseChecksTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public StubHome tmp = new StubHome();
 
   private String m_home;
 
@@ -34,13 +31,6 @@ public class DatabaseChecksTest
     m_home = tmp.getRoot().getPath();
     new File(m_home, "dbs").mkdirs();
     writeDb("");
-  }
-
-  @After
-  public void tearDown()
-  {
-    GeneralUtil.endSQLEngine();
-    ParamsManager.clearParams();
   }
 
   /**

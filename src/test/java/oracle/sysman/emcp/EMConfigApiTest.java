@@ -3,6 +3,8 @@ package oracle.sysman.emcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static oracle.sysman.emcp.StubHome.assertOk;
+import static oracle.sysman.emcp.StubHome.run;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,13 +15,10 @@ import java.util.Properties;
 import javax.xml.xpath.XPathFactory;
 
 import oracle.sysman.emcp.util.FileUtil;
-import oracle.sysman.emcp.util.GeneralUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.xml.sax.InputSource;
 
 /**
@@ -29,7 +28,7 @@ import org.xml.sax.InputSource;
 public class EMConfigApiTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public StubHome tmp = new StubHome();
 
   private static final String JOB1 = "-config dbcontrol db -repos create -silent -SID orcl"
     + " -PORT 1521 -SYS_PWD oracle -SYSMAN_PWD sysman -DBSNMP_PWD dbsnmp";
@@ -41,47 +40,23 @@ public class EMConfigApiTest
     ParamsManager.clearParams();
   }
 
-  @After
-  public void tearDown()
-  {
-    GeneralUtil.endSQLEngine();
-    ParamsManager.clearParams();
-    for (String p : new String[] { "ORACLE_HOME", "EMCA_INVPTR_LOC", "ORACLE_HOSTNAME", "ORACLE_SID" })
-      System.clearProperty(p);
-  }
-
   /**
-   * Lays out the home tmp/name; with a central agent URL an agent home uploading there, with a
-   * pointer file one sharing that inventory. The first home laid out is the run's ORACLE_HOME.
+   * Lays out the home tmp/name; with CENTRAL_AGENT=url an agent home uploading there, with
+   * INVPTR=file one sharing that inventory. The first home laid out is the run's ORACLE_HOME.
    */
-  private String mkhome(String name, String centralAgent, String invPtr) throws Exception
+  private String mkhome(String name, String env) throws Exception
   {
     String home = tmp.getRoot().getPath() + File.separator + name;
-    ProcessBuilder pb = new ProcessBuilder("sh", "stubs/mkhome.sh", home, "orcl");
-    pb.environment().put("ORACLE_HOSTNAME", "h1");
-    if (centralAgent != null)
-      pb.environment().put("CENTRAL_AGENT", centralAgent);
-    if (invPtr != null)
-      pb.environment().put("INVPTR", invPtr);
-    assertEquals(0, pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+    StubHome.mkhome(home, "ORACLE_HOSTNAME=h1 " + env, "orcl");
     if (System.getProperty("ORACLE_HOME") == null)
-    {
-      System.setProperty("ORACLE_HOME", home);
-      System.setProperty("EMCA_INVPTR_LOC", home + "/oraInst.loc");
-    }
+      StubHome.use(home);
     return home;
-  }
-
-  private static int run(String line)
-  {
-    ParamsManager.clearParams();
-    return EMConfigAssistant.run(line.split(" "));
   }
 
   @Test
   public void job10UpdatesTheAgentsProperties() throws Exception
   {
-    String agent = mkhome("agent", "https://oms1:1159/em/upload", null);
+    String agent = mkhome("agent", "CENTRAL_AGENT=https://oms1:1159/em/upload");
     String file = agent + File.separator + IEMCAConstants.EMD_PROPS;
     Properties props = new Properties();
     props.setProperty("agentTZRegion", "Europe/Paris");
@@ -99,9 +74,9 @@ public class EMConfigApiTest
   @Test
   public void job11MovesTheListenerTargetsToTheNewHome() throws Exception
   {
-    String oh = mkhome("oh", null, null);
-    assertEquals(0, run(JOB1));
-    String newHome = mkhome("new", null, oh + "/oraInst.loc");
+    String oh = mkhome("oh", "");
+    assertOk(run(JOB1));
+    String newHome = mkhome("new", "INVPTR=" + oh + "/oraInst.loc");
 
     ParamsManager.clearParams();
     EMConfig.migrateListener("LISTENER", oh, newHome, null, false, null);
@@ -115,8 +90,8 @@ public class EMConfigApiTest
   @Test
   public void job12StopsAndStartsDBControl() throws Exception
   {
-    String oh = mkhome("oh", null, null);
-    assertEquals(0, run(JOB1));
+    String oh = mkhome("oh", "");
+    assertOk(run(JOB1));
     Files.delete(Paths.get(oh, "stub.log"));
 
     ParamsManager.clearParams();
@@ -131,12 +106,12 @@ public class EMConfigApiTest
   @Test
   public void job13AnswersBeforeAndAfterConfiguration() throws Exception
   {
-    mkhome("oh", null, null);
+    mkhome("oh", "");
     EMConfig config = new EMConfig();
     assertFalse(config.isEMConfigured("orcl"));
     assertEquals(0, config.getEMConfigurationType("orcl"));
 
-    assertEquals(0, run(JOB1));
+    assertOk(run(JOB1));
     String url = config.getRepositoryURLMessage();
     assertTrue(url, url.contains("http://h1:") && url.endsWith("/em"));
     String script = config.getEMCAScript();
@@ -151,10 +126,10 @@ public class EMConfigApiTest
   @Test
   public void job13FindsTheCentralAgentByItsPort() throws Exception
   {
-    String oh = mkhome("oh", null, null);
-    String agent = mkhome("agent", "https://oms1:1159/em/upload", oh + "/oraInst.loc");
-    assertEquals(0, run("-config centralAgent db -silent -SID orcl -PORT 1521 -SYS_PWD oracle"
-                        + " -DBSNMP_PWD dbsnmp -CENTRAL_AGT_HOME " + agent));
+    String oh = mkhome("oh", "");
+    String agent = mkhome("agent", "CENTRAL_AGENT=https://oms1:1159/em/upload INVPTR=" + oh + "/oraInst.loc");
+    assertOk(run("-config centralAgent db -silent -SID orcl -PORT 1521 -SYS_PWD oracle"
+                 + " -DBSNMP_PWD dbsnmp -CENTRAL_AGT_HOME " + agent));
 
     ParamsManager.clearParams();
     EMConfig config = new EMConfig();

@@ -3,37 +3,26 @@ package oracle.sysman.emcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import oracle.sysman.emcp.resource.ResourceBundleManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class EMConfigAssistantTest
 {
   @Rule
-  public TemporaryFolder home = new TemporaryFolder();
+  public StubHome home = new StubHome();
 
   @Before
   public void setUp()
   {
     System.setProperty("ORACLE_HOME", home.getRoot().getPath());
     ParamsManager.clearParams();
-  }
-
-  @After
-  public void tearDown()
-  {
-    ParamsManager.clearParams();
-    System.clearProperty("ORACLE_HOME");
   }
 
   /**
@@ -82,26 +71,10 @@ public class EMConfigAssistantTest
     assertEquals("1521", ParamsManager.getParam("PORT"));
   }
 
-  /** Runs the start with System.err captured; returns "status|output". */
-  private static String runCaptured(String[] args)
-  {
-    PrintStream err = System.err;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(out, true));
-    try
-    {
-      return EMConfigAssistant.run(args) + "|" + out;
-    }
-    finally
-    {
-      System.setErr(err);
-    }
-  }
-
   @Test
   public void incompletePairIsIncorrectUsage()
   {
-    String result = runCaptured(new String[] { "-config", "dbcontrol", "db", "-SID" });
+    String result = StubHome.run("-config dbcontrol db -SID");
     assertTrue(result, result.startsWith("1|" + ResourceBundleManager.getString("INCORRECT_USAGE")));
   }
 
@@ -109,8 +82,7 @@ public class EMConfigAssistantTest
   public void refusedCombinationIsIncorrectUsage()
   {
     // validateFlags refuses -backup with -deconfig
-    String result = runCaptured(new String[] { "-deconfig", "dbcontrol", "db", "-backup",
-        "-silent", "-SID", "orcl", "-DB_UNIQUE_NAME", "orcl" });
+    String result = StubHome.run("-deconfig dbcontrol db -backup -silent -SID orcl -DB_UNIQUE_NAME orcl");
     assertTrue(result, result.startsWith("1|"));
     assertTrue(result, result.contains(ResourceBundleManager.getString("INCORRECT_USAGE")));
   }

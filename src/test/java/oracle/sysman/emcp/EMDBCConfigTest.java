@@ -9,29 +9,19 @@ import java.util.Map;
 import oracle.sysman.emcp.util.FileUtil;
 import oracle.sysman.emcp.util.PortManager;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class EMDBCConfigTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After
-  public void tearDown()
-  {
-    ParamsManager.clearParams();
-    System.clearProperty("ORACLE_HOME");
-  }
+  public StubHome tmp = new StubHome();
 
   @Test
   public void configuredPortsAreTheOnesGiven() throws Exception
   {
     String home = tmp.getRoot().getPath();
-    ProcessBuilder pb = new ProcessBuilder("sh", "stubs/mkhome.sh", home, "orcl");
-    assertEquals(0, pb.inheritIO().start().waitFor());
+    StubHome.mkhome(home, "", "orcl");
     System.setProperty("ORACLE_HOME", home);
     ParamsManager.clearParams();
     ParamsManager.setFlag("-config", true);

@@ -12,51 +12,26 @@ import java.nio.file.Paths;
 
 import oracle.sysman.emcp.exception.EMConfigException;
 import oracle.sysman.emcp.resource.ResourceBundleManager;
-import oracle.sysman.emcp.util.GeneralUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class EMDBPreConfigTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public StubHome tmp = new StubHome();
 
   private String m_home;
 
   @Before
   public void setUp()
   {
-    m_home = tmp.getRoot().getPath();
-    System.setProperty("ORACLE_HOME", m_home);
-    System.setProperty("EMCA_INVPTR_LOC", m_home + "/oraInst.loc");
+    m_home = StubHome.use(tmp.getRoot().getPath());
     ParamsManager.clearParams();
     ParamsManager.setParam("ORACLE_HOSTNAME", "h1");
     ParamsManager.setParam("SID", "orcl");
     ParamsManager.setParam("SYS_PWD", "oracle");
-  }
-
-  @After
-  public void tearDown()
-  {
-    GeneralUtil.endSQLEngine();
-    ParamsManager.clearParams();
-    System.clearProperty("ORACLE_HOME");
-    System.clearProperty("EMCA_INVPTR_LOC");
-    System.clearProperty("ORACLE_HOSTNAME");
-  }
-
-  /** Lays out the home with database orcl; with a SYSMAN password it holds a repository. */
-  private void mkhome(String sysmanPwd) throws Exception
-  {
-    ProcessBuilder pb = new ProcessBuilder("sh", "stubs/mkhome.sh", m_home, "orcl");
-    pb.environment().remove("EMCA_INVPTR_LOC");
-    if (sysmanPwd != null)
-      pb.environment().put("SYSMAN_PWD", sysmanPwd);
-    assertEquals(0, pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
   }
 
   /** Makes DB Control of orcl configured in the home, uploading to the given URL. */
@@ -80,7 +55,7 @@ public class EMDBPreConfigTest
   @Test
   public void recreateDropsAndCreates() throws Exception
   {
-    mkhome("sysman1");
+    StubHome.mkhome(m_home, "SYSMAN_PWD=sysman1", "orcl");
     ParamsManager.setFlag("-repos", true);
     ParamsManager.setFlag("db", true);
     ParamsManager.setFlag("recreate", true);
@@ -95,7 +70,7 @@ public class EMDBPreConfigTest
   @Test
   public void configuredHomeSetsTheFlagsAndIsStopped() throws Exception
   {
-    mkhome(null);
+    StubHome.mkhome(m_home, "", "orcl");
     configure("https://h1:5500/em/upload");
     write("h1_orcl/sysman/emd/centralagents.lst", "/agent/home\n");
     ParamsManager.setStopDBControlMode(m_home, "orcl", null, false);
@@ -111,7 +86,7 @@ public class EMDBPreConfigTest
   @Test
   public void reconfiguredPortsPreferTheUsersAndKeepTheOthers() throws Exception
   {
-    mkhome(null);
+    StubHome.mkhome(m_home, "", "orcl");
     configure("http://h1:5500/em/upload");
     ParamsManager.setFlag("-reconfig", true);
     ParamsManager.setFlag("ports", true);
@@ -127,7 +102,7 @@ public class EMDBPreConfigTest
   @Test
   public void wrongSysmanPasswordIsRefused() throws Exception
   {
-    mkhome("sysman1");
+    StubHome.mkhome(m_home, "SYSMAN_PWD=sysman1", "orcl");
     ParamsManager.setFlag("-config", true);
     ParamsManager.setFlag("dbcontrol", true);
     ParamsManager.setFlag("db", true);

@@ -1,26 +1,18 @@
 package oracle.sysman.emcp;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import oracle.sysman.emcp.resource.ResourceBundleManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Jobs 8 and 9 (upgrade to a new home and restore to the old one) run through the start as
@@ -29,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 public class UpgradeRestoreJobsTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public StubHome tmp = new StubHome();
 
   private String m_old;
   private String m_new;
@@ -42,26 +34,11 @@ public class UpgradeRestoreJobsTest
     System.setProperty("EMCA_INVPTR_LOC", m_old + "/oraInst.loc");
   }
 
-  @After
-  public void tearDown()
-  {
-    ParamsManager.clearParams();
-    System.clearProperty("ORACLE_HOME");
-    System.clearProperty("EMCA_INVPTR_LOC");
-  }
-
   /** Lays out both homes of host h1, each database holding a repository of password sysman1. */
   private void mkhomes() throws Exception
   {
-    for (String home : new String[] { m_old, m_new })
-    {
-      ProcessBuilder pb = new ProcessBuilder("sh", "stubs/mkhome.sh", home, "orcl");
-      pb.environment().put("ORACLE_HOSTNAME", "h1");
-      pb.environment().put("SYSMAN_PWD", "sysman1");
-      if (home == m_new)
-        pb.environment().put("INVPTR", m_old + "/oraInst.loc");
-      assertEquals(0, pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
-    }
+    StubHome.mkhome(m_old, "ORACLE_HOSTNAME=h1 SYSMAN_PWD=sysman1", "orcl");
+    StubHome.mkhome(m_new, "ORACLE_HOSTNAME=h1 SYSMAN_PWD=sysman1 INVPTR=" + m_old + "/oraInst.loc", "orcl");
   }
 
   /**
@@ -70,25 +47,9 @@ public class UpgradeRestoreJobsTest
    */
   private static String emca(String home, String... words)
   {
-    List<String> all = new ArrayList<String>(Arrays.asList(words));
-    int pairs = 0;
-    while (pairs < words.length && !words[pairs].matches("-[A-Z].*"))
-      pairs++;
-    all.addAll(pairs, Arrays.asList("-silent", "-SID", "orcl", "-PORT", "1521", "-SYS_PWD", "oracle",
-                             "-SYSMAN_PWD", "sysman1", "-ORACLE_HOSTNAME", "h1"));
     System.setProperty("ORACLE_HOME", home);
-    ParamsManager.clearParams();
-    PrintStream err = System.err;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(out, true));
-    try
-    {
-      return EMConfigAssistant.run(all.toArray(new String[all.size()])) + "|" + out;
-    }
-    finally
-    {
-      System.setErr(err);
-    }
+    return StubHome.run("-silent -SID orcl -PORT 1521 -SYS_PWD oracle -SYSMAN_PWD sysman1 -ORACLE_HOSTNAME h1",
+                        words);
   }
 
   private static String read(String home, String path) throws Exception
