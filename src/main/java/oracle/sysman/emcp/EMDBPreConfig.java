@@ -201,9 +201,8 @@ public class EMDBPreConfig
       for (int i = 0; i < shared.length; i++)
       {
         String file = param("EM_HOME") + File.separator + shared[i];
-        if (new File(file).exists() && !FileUtil.backupFile(file, file + ".emca.tmp"))
-          throw new EMConfigException(ResourceBundleManager.getString("ERROR_WRITE_FILE",
-                                                                      new String[] { file + ".emca.tmp" }));
+        if (new File(file).exists())
+          FileUtil.backupFile(file, file + ".emca.tmp");
       }
     }
     EMCALogManager.logMetrics("EM DB Pre Config END");
@@ -244,9 +243,6 @@ public class EMDBPreConfig
       ParamsManager.checkParam("BACKUP_HOUR", 2, true);
       ParamsManager.checkParam("BACKUP_MINUTE", 2, true);
     }
-    for (int i = 0; i < PORTS.length; i++)
-      if (!empty(ParamsManager.getParam(PORTS[i], false)))
-        ParamsManager.checkParam(PORTS[i], 7, true);
   }
 
   /**

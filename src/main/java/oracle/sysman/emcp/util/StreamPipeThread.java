@@ -12,7 +12,7 @@ import java.util.logging.Logger;
  */
 public class StreamPipeThread extends Thread
 {
-  private static Logger m_logger = Logger.getLogger("oracle.sysman.emcp");
+  private static Logger m_logger = EMCALogManager.getLogger();
 
   private Reader m_in;
   private Writer m_out;

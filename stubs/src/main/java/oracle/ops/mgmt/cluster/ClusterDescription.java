@@ -46,7 +46,7 @@ import oracle.ops.mgmt.trace.Trace;
 public final class ClusterDescription
 {
   /** The system property that names the description */
-  public static final String FILE_PROPERTY = "EMCA_CLUSTER_FILE";
+  private static final String FILE_PROPERTY = "EMCA_CLUSTER_FILE";
 
   private ClusterDescription()
   {

@@ -20,9 +20,4 @@ public class OiiiCompInstallID
   {
     return m_name.equals(name);
   }
-
-  public String toString()
-  {
-    return m_name;
-  }
 }

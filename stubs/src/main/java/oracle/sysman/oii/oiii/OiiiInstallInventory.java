@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
  * <pre>
  * &lt;INVENTORY&gt;
  *   &lt;HOME_LIST&gt;
- *     &lt;HOME NAME="OraDb10g_home1" LOC="/u01/db" IDX="1"/&gt;
+ *     &lt;HOME NAME="db_home1" LOC="/u01/db" IDX="1"/&gt;
  *     &lt;HOME NAME="agent10g" LOC="/u01/agent" IDX="2" REMOVED="T"&gt;
  *       &lt;NODE_LIST&gt;&lt;NODE NAME="node1"/&gt;&lt;NODE NAME="node2"/&gt;&lt;/NODE_LIST&gt;
  *     &lt;/HOME&gt;

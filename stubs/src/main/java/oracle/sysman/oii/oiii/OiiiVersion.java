@@ -53,9 +53,4 @@ public class OiiiVersion
     }
     return 0;
   }
-
-  public String toString()
-  {
-    return String.join(".", m_parts);
-  }
 }
