@@ -42,7 +42,8 @@ public class EMConfigAssistant
   }
 
   /**
-   * Parses args, performs the operation and prints its message.
+   * Parses args, performs the operation and prints a warning; an error reaches the console
+   * through the log.
    *
    * @return 0 on success or warning, 1 on error
    */
@@ -66,7 +67,7 @@ public class EMConfigAssistant
         System.out.println(e.getWarningMessage());
         return 0;
       }
-      System.err.println(e.getMessage());
+      // EMConfig.perform has logged the error at SEVERE, which the console shows
       return 1;
     }
     catch (Exception e)

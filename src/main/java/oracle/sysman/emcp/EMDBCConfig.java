@@ -66,8 +66,8 @@ public class EMDBCConfig
       makeInstances();
     }
     // -reconfig ports moves the ports of the existing instances; -reconfig dbcontrol reads the
-    // instance of EM_NODE/EM_SID
-    else if (ParamsManager.getFlag("-reconfig")
+    // instance of EM_NODE/EM_SID. Without DB Control there is none to change.
+    else if (ParamsManager.getFlag("-reconfig") && ParamsManager.getFlag("IS_DBCONTROL_CONFIGURED")
              && (ParamsManager.getFlag("ports") || dbControl))
     {
       makeInstances();

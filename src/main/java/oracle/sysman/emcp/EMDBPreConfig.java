@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import oracle.sysman.emcp.exception.EMConfigException;
 import oracle.sysman.emcp.exception.PortManagerException;
@@ -136,6 +138,11 @@ public class EMDBPreConfig
       if (nodes == null || sids == null)
         throw new EMConfigException(ResourceBundleManager.getString("ERROR_DETERMINING_NODELIST",
                                                                     new String[] { param("DB_UNIQUE_NAME") }));
+      // the console to move to must be an instance of the database on EM_NODE
+      String[] emSids = ParamsManager.getSids(param("EM_NODE"), nodes, sids);
+      if (reconfig && flag("dbcontrol") && (emSids == null || !Arrays.asList(emSids).contains(param("EM_SID"))))
+        throw new EMConfigException(ResourceBundleManager.getString("INVALID_PARAM_VALUE",
+                                                                    new String[] { param("EM_SID"), "EM_SID" }));
       DBControlUtil.getConfiguredDBCNodeSidList(nodes, sids, home, dbcNodes, dbcSids);
       isDBC = !dbcNodes.isEmpty();
       for (int i = 0; i < nodes.length && !isCentral; i++)
@@ -175,7 +182,7 @@ public class EMDBPreConfig
     String[] portSids = { sid };
     if (cluster)
     {
-      String[][] lists = setClusterLists(nodes, sids, dbcNodes, dbcSids, sid, home);
+      String[][] lists = setClusterLists(nodes, sids, dbcNodes, dbcSids, sid, home, reposUrl);
       portNodes = lists[0];
       portSids = lists[1];
     }
@@ -232,6 +239,12 @@ public class EMDBPreConfig
       ParamsManager.checkParam("SRC_OH", 6, true);
     if (flag("-reconfig") && dbControl && cluster)
       ParamsManager.checkParams(new String[] { "EM_NODE", "EM_SID" });
+    if (flag("-addInst") || flag("-deleteInst"))
+      ParamsManager.checkParams(new String[] { "MODIFY_NODE", "MODIFY_SID" });
+    // a port the user gives replaces the one that would be picked
+    for (int i = 0; i < PORTS.length; i++)
+      if (!empty(ParamsManager.getParam(PORTS[i], false)))
+        ParamsManager.checkParam(PORTS[i], 7, true);
     if (flag("UPDATE_EMAIL"))
     {
       ParamsManager.checkParam("EMAIL_ADDRESS", 3, true);
@@ -249,10 +262,11 @@ public class EMDBPreConfig
    * Sets the DB Control and agent lists of a cluster database, and for -addInst and -deleteInst
    * how the instance is placed among the others on its node.
    *
+   * @param reposUrl the REPOSITORY_URL the agents upload to now
    * @return the nodes and SIDs whose ports the later steps read
    */
   String[][] setClusterLists(String[] nodes, String[] sids, ArrayList dbcNodes, ArrayList dbcSids,
-                             String sid, String home)
+                             String sid, String home, String reposUrl)
   {
     String modNode = param("MODIFY_NODE");
     String modSid = param("MODIFY_SID");
@@ -272,14 +286,23 @@ public class EMDBPreConfig
     }
     if (flag("-addInst") || flag("-deleteInst"))
     {
-      // DB Control of another instance serves as the one to copy from and to upload to
-      for (int i = 0; i < dbcSids.size() && empty(param("EM_SID")); i++)
+      // DB Control of another instance serves as the one to copy from and to upload to: the one
+      // the agents upload to now, else (when that is the instance deleted) the first other one
+      int em = -1;
+      for (int i = 0; i < dbcSids.size(); i++)
       {
-        if (!dbcSids.get(i).equals(modSid))
-        {
-          setDefault("EM_NODE", (String) dbcNodes.get(i));
-          setDefault("EM_SID", (String) dbcSids.get(i));
-        }
+        String host = ClusterUtil.getHostName((String) dbcNodes.get(i));
+        String http = new PortManager().findUsedPortsFromXML(
+          FileUtil.getOC4JDir(home, host, (String) dbcNodes.get(i), (String) dbcSids.get(i)) + File.separator
+          + IEMCAConstants.HTTP_WEB_SITE_XML_RELATIVE_PATH, "web-site", "port");
+        if (!dbcSids.get(i).equals(modSid)
+            && (em < 0 || (reposUrl != null && reposUrl.indexOf("//" + host + ":" + http + "/") != -1)))
+          em = i;
+      }
+      if (em >= 0)
+      {
+        setDefault("EM_NODE", (String) dbcNodes.get(em));
+        setDefault("EM_SID", (String) dbcSids.get(em));
       }
       setDefault("CONFIG_NODE", param("EM_NODE"));
       // the DB Control instance on CONFIG_NODE, which EMConfig.setAddNode/setDeleteNode name alone
@@ -322,6 +345,18 @@ public class EMDBPreConfig
       {
         dbcNodes.add(portNodes[0]);
         dbcSids.add(portSids[0]);
+        // Its console takes the repository's PORT and SYSMAN_PWD, which these modes are not
+        // given, from the one of CONFIG_NODE/CONFIG_SID
+        Properties emoms = FileUtil.getProperties(FileUtil.getStateDir(home, ClusterUtil.getHostName(param("CONFIG_NODE")),
+          param("CONFIG_NODE"), param("CONFIG_SID")) + File.separator + IEMCAConstants.EMOMS_PROPS);
+        if (emoms != null)
+        {
+          Matcher port = Pattern.compile("\\(PORT=(\\d+)\\)")
+            .matcher(emoms.getProperty("oracle.sysman.eml.mntr.emdRepConnectDescriptor", ""));
+          if (port.find())
+            setDefault("PORT", port.group(1));
+          setDefault("SYSMAN_PWD", emoms.getProperty("oracle.sysman.eml.mntr.emdRepPwd"));
+        }
       }
     }
 

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import oracle.sysman.emcp.resource.ResourceBundleManager;
 import oracle.sysman.emcp.util.FileUtil;
@@ -69,6 +70,14 @@ public class ClusterJobsTest
     return FileUtil.getProperties(stateDir(node, sid) + "/" + IEMCAConstants.EMD_PROPS).getProperty("REPOSITORY_URL");
   }
 
+  /** The repository connection (descriptor, password) of the instance's console */
+  private List<String> repository(int node, String sid)
+  {
+    Properties emoms = FileUtil.getProperties(stateDir(node, sid) + "/" + IEMCAConstants.EMOMS_PROPS);
+    return Arrays.asList(emoms.getProperty("oracle.sysman.eml.mntr.emdRepConnectDescriptor"),
+                         emoms.getProperty("oracle.sysman.eml.mntr.emdRepPwd"));
+  }
+
   private File stateDir(int node, String sid)
   {
     return new File(m_home, "host" + node + ".invalid_" + sid);
@@ -89,6 +98,17 @@ public class ClusterJobsTest
     assertTrue(out, out.contains(ResourceBundleManager.getString("ERROR_GETTING_HOSTNAME", new String[] { "node9" })));
     assertEquals(url, uploadUrl(2, "orcl2"));
 
+    // an EM_SID that does not run on EM_NODE is refused before anything is stopped or written,
+    // and -addInst without the instance to add
+    String stubs = new String(Files.readAllBytes(new File(m_home, "stub.log").toPath()));
+    out = emca(1, "-reconfig", "dbcontrol", "-cluster", "-silent", "-DB_UNIQUE_NAME", "orcl",
+               "-EM_NODE", "node2", "-EM_SID", "orcl1");
+    assertTrue(out, out.contains(ResourceBundleManager.getString("INVALID_PARAM_VALUE", new String[] { "orcl1", "EM_SID" })));
+    assertEquals(stubs, new String(Files.readAllBytes(new File(m_home, "stub.log").toPath())));
+    out = emca(1, "-addInst", "db", "-cluster", "-silent", "-DB_UNIQUE_NAME", "orcl", "-MODIFY_NODE", "node2",
+               "-SYS_PWD", "oracle");
+    assertTrue(out, out.contains(ResourceBundleManager.getString("NO_PARAM_VALUE", new String[] { "MODIFY_SID" })));
+
     emca(0, "-reconfig", "dbcontrol", "-cluster", "-silent", "-DB_UNIQUE_NAME", "orcl",
          "-EM_NODE", "node2", "-EM_SID", "orcl2");
     url = uploadUrl(1, "orcl1");
@@ -99,22 +119,28 @@ public class ClusterJobsTest
     assertTrue(out, out.matches("(?s).*orcl1\\s+node1\\s+host2\\.invalid\\s+orcl2\\s+node2\\s+host2\\.invalid\\s.*"));
   }
 
+  /** The instance added and deleted keeps the agents on the console they upload to (orcl2's). */
   @Test
   public void addAndDeleteAnInstance() throws Exception
   {
-    describe("orcl1:node1");
-    emca(0, CONFIG);
     describe("orcl1:node1,orcl2:node2");
-    String[] inst = { "db", "-cluster", "-silent", "-DB_UNIQUE_NAME", "orcl", "-MODIFY_NODE", "node2",
-                      "-MODIFY_SID", "orcl2", "-SYS_PWD", "oracle" };
+    emca(0, CONFIG);
+    emca(0, "-reconfig", "dbcontrol", "-cluster", "-silent", "-DB_UNIQUE_NAME", "orcl",
+         "-EM_NODE", "node2", "-EM_SID", "orcl2");
+    String url = uploadUrl(1, "orcl1");
+    describe("orcl1:node1,orcl2:node2,orcl3:node3");
+    String[] inst = { "db", "-cluster", "-silent", "-DB_UNIQUE_NAME", "orcl", "-MODIFY_NODE", "node3",
+                      "-MODIFY_SID", "orcl3", "-SYS_PWD", "oracle" };
     emca(0, concat("-addInst", inst));
-    assertEquals(uploadUrl(1, "orcl1"), uploadUrl(2, "orcl2"));
-    String targets = new String(Files.readAllBytes(new File(stateDir(2, "orcl2"), IEMCAConstants.TARGETS_XML).toPath()));
-    assertTrue(targets, targets.contains("NAME=\"orcl_orcl2\""));
+    assertEquals(url, uploadUrl(3, "orcl3"));
+    assertEquals(repository(1, "orcl1"), repository(3, "orcl3"));
+    String targets = new String(Files.readAllBytes(new File(stateDir(3, "orcl3"), IEMCAConstants.TARGETS_XML).toPath()));
+    assertTrue(targets, targets.contains("NAME=\"orcl_orcl3\""));
 
     emca(0, concat("-deleteInst", inst));
-    assertFalse(stateDir(2, "orcl2").exists());
+    assertFalse(stateDir(3, "orcl3").exists());
     assertTrue(stateDir(1, "orcl1").isDirectory());
+    assertEquals(url, uploadUrl(1, "orcl1"));
   }
 
   /**

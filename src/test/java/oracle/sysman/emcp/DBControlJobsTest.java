@@ -159,11 +159,18 @@ public class DBControlJobsTest
   public void mistakesEndInTheirMessages() throws Exception
   {
     mkhome("");
+    // new ports without DB Control make no console
+    assertOk(emca("-reconfig", "ports", "-DBCONTROL_HTTP_PORT", "5614"));
+    assertFalse(new File(m_home, OC4J).exists());
+
     String config = "-config dbcontrol db -repos create -DBSNMP_PWD dbs -SYSMAN_PWD sm ";
     assertFailed(emca((config + "-SID nodb").split(" ")),
                  ResourceBundleManager.getString("DATABASE_UNAVAILABLE"));
     assertFailed(emca((config + "-EMAIL_ADDRESS nobody -MAIL_SERVER_NAME smtp").split(" ")),
                  ResourceBundleManager.getString("INVALID_PARAM_VALUE", new String[] { "nobody", "EMAIL_ADDRESS" }));
+    assertFailed(emca((config + "-AGENT_PORT abc").split(" ")),
+                 ResourceBundleManager.getString("INVALID_PARAM_VALUE", new String[] { "abc", "AGENT_PORT" }));
+    assertFalse(read("dbs/orcl.db").contains("user SYSMAN"));
 
     ServerSocket busy = new ServerSocket(0);
     String result;

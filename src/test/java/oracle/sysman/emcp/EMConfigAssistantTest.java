@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import oracle.sysman.emcp.resource.ResourceBundleManager;
 
@@ -81,9 +82,10 @@ public class EMConfigAssistantTest
   @Test
   public void refusedCombinationIsIncorrectUsage()
   {
-    // validateFlags refuses -backup with -deconfig
+    // validateFlags refuses -backup with -deconfig; the console shows the error once
     String result = StubHome.run("-deconfig dbcontrol db -backup -silent -SID orcl -DB_UNIQUE_NAME orcl");
     assertTrue(result, result.startsWith("1|"));
-    assertTrue(result, result.contains(ResourceBundleManager.getString("INCORRECT_USAGE")));
+    String[] parts = result.split(Pattern.quote(ResourceBundleManager.getString("INCORRECT_USAGE")), -1);
+    assertEquals(result, 2, parts.length);
   }
 }

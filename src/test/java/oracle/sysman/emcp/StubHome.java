@@ -9,9 +9,14 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.sysman.emcp.util.EMCALogManager;
 import oracle.sysman.emcp.util.GeneralUtil;
 
 import org.junit.rules.TemporaryFolder;
@@ -55,7 +60,7 @@ class StubHome extends TemporaryFolder
 
   /**
    * Runs the start on fresh state, the words of line put before the first pair (-NAME) of args;
-   * returns "status|what went to System.err".
+   * returns "status|what went to System.err", the console's log messages among it.
    */
   static String run(String line, String... args)
   {
@@ -68,12 +73,20 @@ class StubHome extends TemporaryFolder
     PrintStream err = System.err;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     System.setErr(new PrintStream(out, true));
+    // the console's log handler keeps the System.err of its start
+    Logger root = EMCALogManager.getLogger().getParent();
+    StreamHandler console = new StreamHandler(out, new SimpleFormatter());
+    console.setLevel(Level.INFO);
+    root.addHandler(console);
     try
     {
-      return EMConfigAssistant.run(all.toArray(new String[all.size()])) + "|" + out;
+      int status = EMConfigAssistant.run(all.toArray(new String[all.size()]));
+      console.flush();
+      return status + "|" + out;
     }
     finally
     {
+      root.removeHandler(console);
       System.setErr(err);
     }
   }
