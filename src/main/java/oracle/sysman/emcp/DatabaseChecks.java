@@ -903,7 +903,7 @@ public class DatabaseChecks {
             result = true;
             
             for(int i = 0; i < 2; i++){
-                if((dbVersion[i].equalsIgnoreCase("DB") && !dbVersion[i].startsWith(version))){
+                if(!dbVersion[i].startsWith(version)){
                     result = false;
                     s_logger.log(Level.CONFIG, "Non-" + version + " repository version detected: " +
                             dbVersion[i]);

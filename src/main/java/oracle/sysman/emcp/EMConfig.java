@@ -388,16 +388,16 @@ public class EMConfig implements IEMCAConstants
 
     if (isClusterMode)
     {
-      // In cluster mode the given name is taken as the database unique name and stored. The SID
-      // actually checked is the local one found from MODIFY_SID.
+      // In cluster mode the given name is taken as the database unique name and stored; the
+      // checks below take it as such and look at its local instances.
       ParamsManager.setParam("DB_UNIQUE_NAME", theSid);
-      theSid = ParamsManager.getLocalSID(isClusterMode, ParamsManager
+      String localSid = ParamsManager.getLocalSID(isClusterMode, ParamsManager
           .getParam("MODIFY_SID"));
 
       /*
        * No local instance for this database
        */
-      if ((theSid == null) || (theSid.length() == 0))
+      if ((localSid == null) || (localSid.length() == 0))
         return 0;
     }
 

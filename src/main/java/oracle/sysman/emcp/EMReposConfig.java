@@ -152,7 +152,7 @@ public class EMReposConfig
           
           m_logger.log(Level.SEVERE, message);
           
-          throw new EMConfigException(ResourceBundleManager.getString(message));
+          throw new EMConfigException(message);
         }
         else
           m_logger.log(Level.CONFIG, "Successfully unlocked relevant accounts");
@@ -535,7 +535,7 @@ public class EMReposConfig
     {
       // Hitting the "already been performed" ORA-20000 means the jobs exist from an earlier run,
       // so it counts as success. The check is a case-insensitive substring match on the message.
-      if(
+      if(ex.getMessage() != null &&
           ex.getMessage().toLowerCase().indexOf(
                   "ORA-20000: EM configuration (out-of-box) setup has already been performed".toLowerCase()) != -1)
       {

@@ -256,8 +256,11 @@ public class ParamsManager
         && !paramName.equals("DBSNMP_PWD") && !paramName.equals("ASM_USER_PWD") && !paramName.equals("HOST_USER_PWD"))
       m_logger.log(Level.CONFIG, "Setting param: " + paramName + " value: " + paramValue);
     if (paramValue == null)
+    {
         m_logger.log(Level.WARNING, ResourceBundleManager.getString("SET_NULL_VALUE", new String[] { paramName }));
-     
+        m_params.remove(paramName);
+    }
+    else
       m_params.setProperty(paramName, paramValue);
 
   }
@@ -1791,10 +1794,8 @@ public class ParamsManager
       // default agent home list
       if (FileUtil.arePathSame(agentHome,srcOh))
       {
-        
+        agents.remove(agentHome);
       }
-      agents.remove(agentHome);
-      
     }
     // SRC_OH ends up at index 0, so TargetManager consults it before any inventory agent home.
     agents.add(0,srcOh);

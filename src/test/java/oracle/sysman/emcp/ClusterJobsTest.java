@@ -158,6 +158,8 @@ public class ClusterJobsTest
 
     run(0, ClusterJobsTest.class.getName(), "delete", "node3", "node2", "orcl3");
     assertFalse(stateDir(3, "orcl3").exists());
+    // asked first by the database's unique name, the delete still logs under it
+    assertEquals(Arrays.asList("orcl"), Arrays.asList(new File(m_home, "log").list((d, n) -> !n.endsWith(".log"))));
   }
 
   /** A caller of the EMConfig API: add|delete &lt;instance's node&gt; &lt;existing node&gt; &lt;sid&gt; */
@@ -170,7 +172,12 @@ public class ClusterJobsTest
     if (args[0].equals("add"))
       config.setAddNode(args[1], args[2], args[3]);
     else
+    {
       config.setDeleteNode(args[2], args[1], args[3]);
+      // the caller asks first how the database is monitored, by its unique name
+      if (config.getEMConfigurationType("orcl") != 1)
+        System.exit(2);
+    }
     config.perform();
   }
 

@@ -78,8 +78,9 @@ public class EMConfigApiTest
     assertOk(run(JOB1));
     String newHome = mkhome("new", "INVPTR=" + oh + "/oraInst.loc");
 
+    // no listener named: the default one, LISTENER
     ParamsManager.clearParams();
-    EMConfig.migrateListener("LISTENER", oh, newHome, null, false, null);
+    EMConfig.migrateListener(null, oh, newHome, null, false, null);
     InputSource targets = new InputSource(oh + "/h1_orcl/" + IEMCAConstants.TARGETS_XML);
     String lsnr = "//Target[@TYPE='oracle_listener']/Property[@NAME='";
     assertEquals(newHome, XPathFactory.newInstance().newXPath().evaluate(lsnr + "OracleHome']/@VALUE", targets));

@@ -117,4 +117,17 @@ public class UpgradeRestoreJobsTest
     assertTrue(result, result.contains(ResourceBundleManager.getString("ERROR_RESTORE_EM_CONFIG")));
     assertTrue(new File(m_new, "h1_orcl").isDirectory());
   }
+
+  @Test
+  public void repositoryOfAnotherVersionIsNotUpgraded() throws Exception
+  {
+    mkhomes();
+    assertTrue(emca(m_old, "-config", "dbcontrol", "db", "-DBSNMP_PWD", "dbs").startsWith("0|"));
+    Files.write(Paths.get(m_new, "dbs/orcl.db"),
+                read(m_new, "dbs/orcl.db").replace("=> 10.2.0.1.0", "=> 10.1.0.4.0").getBytes(StandardCharsets.UTF_8));
+    String result = emca(m_new, "-upgrade", "db", "-SRC_OH", m_old);
+    assertTrue(result, result.startsWith("1|"));
+    assertTrue(result, result.contains(ResourceBundleManager.getString("ERROR_UPGRADE_EM_CONFIG")));
+    assertFalse(new File(m_new, "h1_orcl").exists());
+  }
 }
