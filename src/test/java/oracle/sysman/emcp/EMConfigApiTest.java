@@ -15,6 +15,7 @@ import java.util.Properties;
 import javax.xml.xpath.XPathFactory;
 
 import oracle.sysman.emcp.util.FileUtil;
+import oracle.sysman.emcp.util.PlatformInterface;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -101,6 +102,10 @@ public class EMConfigApiTest
     List<String> log = Files.readAllLines(Paths.get(oh, "stub.log"));
     assertEquals("emctl stop dbconsole [ORACLE_SID=orcl]", log.get(0));
     assertEquals("emctl start dbconsole [ORACLE_SID=orcl]", log.get(log.size() - 1));
+
+    // emctl over the instances of a cluster database fails when it fails on one node
+    assertFalse(PlatformInterface.executeEMCTL(new String[] { "start", "dbconsole" },
+      new String[] { "node1", "node2" }, new String[] { "orcl", "orcl2" }, oh));
   }
 
   @Test

@@ -222,7 +222,7 @@ public class ClusterUtil
 
     // Nothing is copied when the source is this node or when the directory is shared between the
     // two nodes.
-    if (LOCALNODE.equals(node)
+    if ((LOCALNODE != null && LOCALNODE.equals(node))
         || isShared(reqDir, new String[]
                     {
                     node, LOCALNODE
@@ -1158,7 +1158,7 @@ public class ClusterUtil
       initClusterWindows();
       m_clusterWindows.deleteRegKeyOnNode(nodeName, install_key, keyName);
     }
-    else
+    else if (regSubKeyList != null)
     {
       m_logger.log(Level.CONFIG, regSubKeyList.length
                    + " subkeys present under " + nodeName + "\\"

@@ -363,7 +363,7 @@ public class MergeUtil
         File f1 = new File(mergedfileNametmp);
         f1.delete();
       }
-      return true;
+      return backup;
   }
 
   /**

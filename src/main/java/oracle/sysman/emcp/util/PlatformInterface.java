@@ -820,7 +820,10 @@ public class PlatformInterface {
 				} else {
 					envArray[envArray.length - 1] = sidEnv + sidList[i];
 				}
-				ClusterUtil.runCmd(executable, cmdArray, envArray, singleNodeArray);
+				if (!ClusterUtil.runCmd(executable, cmdArray, envArray, singleNodeArray)) {
+					errorMsg = "Failed to execute emctl on node " + nodeList[i];
+					m_logger.log(Level.CONFIG, errorMsg);
+				}
 			} catch (ClusterException e) {
 				errorMsg = e.getLocalizedMessage();
 				m_logger.log(Level.CONFIG, errorMsg);

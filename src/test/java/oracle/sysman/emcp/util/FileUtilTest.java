@@ -1,6 +1,7 @@
 package oracle.sysman.emcp.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -74,6 +75,16 @@ public class FileUtilTest
     FileUtil.commentProperties(f.getPath(), props("omsRecvDir", ""));
     assertTrue(FileUtil.setProperties(f.getPath(), props("omsRecvDir", "/x")));
     assertEquals(Arrays.asList("a=1", "#omsRecvDir=/new/recv", "b=2", "omsRecvDir=/x"), read(f));
+  }
+
+  /** A merge whose result cannot be copied onto the merged file (here a directory) fails. */
+  @Test
+  public void mergeThatCannotWriteTheMergedFileFails() throws Exception
+  {
+    File v101 = write("a=1");
+    File v102 = write("a=2", "b=3");
+    File merged = tmp.newFolder("merged");
+    assertFalse(MergeUtil.mergeFiles(v101.getPath(), v102.getPath(), "emd", null, merged.getPath()));
   }
 
   @Test
