@@ -219,7 +219,7 @@ public class TargetManager
     String sql = new StringBuffer().append("select count(*) from sysman.mgmt_targets where lower(target_name) ")
                                    .append(" = lower('")
                                    .append(escapeSql(targetName))
-                                   .append("') and lower(target_type) = ('")
+                                   .append("') and lower(target_type) = lower('")
                                    .append(escapeSql(targetType))
                                    .append("')").toString();
 

@@ -1368,9 +1368,9 @@ public class ClusterUtil
       return false;
     }
     Properties crsActions = new Properties();
-    try
+    try (FileInputStream in = new FileInputStream(crsActionsFile))
     {
-      crsActions.load(new FileInputStream(crsActionsFile));
+      crsActions.load(in);
     }
     catch (IOException ioexp)
     {

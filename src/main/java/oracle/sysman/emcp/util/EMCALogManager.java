@@ -196,6 +196,7 @@ public class EMCALogManager
       String dst = filename;
       copyLogFile(src, dst);
     }
+    removeFileHandler(s_dbcaFileHandler);
     s_dbcaFileHandler = addLogFileInternal(filename);
     if(s_dbcaFileHandler != null) {
       s_dbcaLogFile = filename;

@@ -174,7 +174,7 @@ public class GeneralUtil
     {
       return arr;
     }
-    if(arr.length == 1 && arr[0].equals(s)) {
+    if(arr.length == 1 && s.equals(arr[0])) {
       return (new String[0]);
     }
 

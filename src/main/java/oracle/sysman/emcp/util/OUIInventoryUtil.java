@@ -743,9 +743,9 @@ static boolean compareCurDefaultOraInstLoc(String oh)
 static String getInventoryDirLoc(String invPtrLoc)
 {
 	String invDirLoc = null;
-	try {
+	try (FileInputStream in = new FileInputStream(invPtrLoc)) {
 		Properties props = new Properties();
-		props.load(new FileInputStream(invPtrLoc));
+		props.load(in);
 		invDirLoc = props.getProperty("inventory_loc");
 	}
 	catch (Exception e) {

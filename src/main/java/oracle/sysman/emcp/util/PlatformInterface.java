@@ -171,6 +171,7 @@ public class PlatformInterface {
 			if ((hostName == null) || (hostName.length() == 0)) {
 				m_logger.log(Level.CONFIG, "Failed to retreive hostName  for node: " + hostNames[i]);
 				allSucceeded = false;
+				continue;
 			}
 
 			args.set(3, hostName);
@@ -849,7 +850,7 @@ public class PlatformInterface {
 	}
 
 	public static boolean executeEMCTL(String cmdArray[], boolean printEnv, String sidName, String oracleHome) {
-		return executeEMCTL(cmdArray, true, sidName, null, oracleHome);
+		return executeEMCTL(cmdArray, printEnv, sidName, null, oracleHome);
 	}
 
 	/**
@@ -1482,8 +1483,8 @@ public class PlatformInterface {
 		}
 
 		Properties props = new Properties();
-		try {
-			props.load(new FileInputStream(filePath));
+		try (FileInputStream in = new FileInputStream(filePath)) {
+			props.load(in);
 		} catch (IOException e) {
 			m_logger.log(Level.CONFIG, "Unable to read file: " + filePath);
 			return false;

@@ -1464,7 +1464,7 @@ public class PortManager
 
     boolean alrdyUsed = configuredPorts.contains(port);
     boolean alrdyUsedByCurr = currentdbcPorts.contains(port);
-    boolean free = isPortFree(p.intValue());
+    boolean free = isPortValid(port) && isPortFree(p.intValue());
 
     // Example: HTTP 5500 read from the current console and bound by it is only in currentdbcPorts,
     // so it is not reported in use. 5500 read from another console is reported in use even while
