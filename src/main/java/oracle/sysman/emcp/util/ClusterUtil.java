@@ -222,7 +222,7 @@ public class ClusterUtil
 
     // Nothing is copied when the source is this node or when the directory is shared between the
     // two nodes.
-    if (LOCALNODE.equals(node)
+    if ((LOCALNODE != null && LOCALNODE.equals(node))
         || isShared(reqDir, new String[]
                     {
                     node, LOCALNODE
@@ -1158,7 +1158,7 @@ public class ClusterUtil
       initClusterWindows();
       m_clusterWindows.deleteRegKeyOnNode(nodeName, install_key, keyName);
     }
-    else
+    else if (regSubKeyList != null)
     {
       m_logger.log(Level.CONFIG, regSubKeyList.length
                    + " subkeys present under " + nodeName + "\\"
@@ -1368,9 +1368,9 @@ public class ClusterUtil
       return false;
     }
     Properties crsActions = new Properties();
-    try
+    try (FileInputStream in = new FileInputStream(crsActionsFile))
     {
-      crsActions.load(new FileInputStream(crsActionsFile));
+      crsActions.load(in);
     }
     catch (IOException ioexp)
     {
