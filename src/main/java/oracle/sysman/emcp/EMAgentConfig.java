@@ -640,29 +640,29 @@ public class EMAgentConfig
       ".upgrade" + ".emca.tmp";
     FileUtil.backupFile(file2, destFile2);
 
-    String s1, s2;
+    String nodeTargetsXml, nodeEmdProps;
     for (ListIterator li = emHomeList.listIterator(); li.hasNext();)
     {
       String sysmanDir = (String)li.next();
-      s1 = sysmanDir + File.separator + IEMCAConstants.TARGETS_XML;
-      s2 = sysmanDir + File.separator + IEMCAConstants.EMD_PROPS;
+      nodeTargetsXml = sysmanDir + File.separator + IEMCAConstants.TARGETS_XML;
+      nodeEmdProps = sysmanDir + File.separator + IEMCAConstants.EMD_PROPS;
       // Skip homes that have no targets.xml on the node
-      if (!ClusterUtil.isFile(node, s1))
+      if (!ClusterUtil.isFile(node, nodeTargetsXml))
       {
-        m_logger.log(Level.CONFIG, "File: " + s1 + " does not exists on node: " + node);
+        m_logger.log(Level.CONFIG, "File: " + nodeTargetsXml + " does not exists on node: " + node);
         m_logger.log(Level.CONFIG, "Skipping emHome: " + sysmanDir + " on node: " + node);
         continue;
       }
       else
       {
-        // Copy s2 
-        if (ClusterUtil.isFile(node, s2))
-          ClusterUtil.copyFileFromNode(node, s2, file2);
+        // Copy nodeEmdProps 
+        if (ClusterUtil.isFile(node, nodeEmdProps))
+          ClusterUtil.copyFileFromNode(node, nodeEmdProps, file2);
         else
-          m_logger.log(Level.CONFIG, "File: " + s2 + " on node: + " + node + " does not exists.");
+          m_logger.log(Level.CONFIG, "File: " + nodeEmdProps + " on node: + " + node + " does not exists.");
 
           // if copy successful then updateTargetInHome
-        if (ClusterUtil.copyFileFromNode(node, s1, file1))
+        if (ClusterUtil.copyFileFromNode(node, nodeTargetsXml, file1))
         {
           // emd.properties of the remote home has just been copied over the local scratch file,
           // but it is never copied back; only targets.xml is. Both home arguments are the local
@@ -671,9 +671,9 @@ public class EMAgentConfig
           if (updateTargetInHome(destOracleHome, destOracleHome, node))
           {
             // Copy file1 to node
-            if (!ClusterUtil.copyFileToNode(file1, node, s1))
+            if (!ClusterUtil.copyFileToNode(file1, node, nodeTargetsXml))
             {
-              m_logger.log(Level.CONFIG, "Unable to copy file: " + s1 + " to node: " + node);
+              m_logger.log(Level.CONFIG, "Unable to copy file: " + nodeTargetsXml + " to node: " + node);
               continue;
             }
             // Check if the agent is running from this home before reload
@@ -683,7 +683,7 @@ public class EMAgentConfig
         } // if copy
         else
         {
-          m_logger.log(Level.CONFIG, "Unable to copy file: " + s1 + " from node: " + node);
+          m_logger.log(Level.CONFIG, "Unable to copy file: " + nodeTargetsXml + " from node: " + node);
           m_logger.log(Level.CONFIG, "Skipping emHome: " + sysmanDir + " on node: " + node);
           continue;
         }
