@@ -281,10 +281,10 @@ public class EMAgentConfig
       {
         String[] dbNodes = ParamsManager.getDBNodeList();
         // A null result from removeDuplicates keeps the original list.
-        String[] dbNodes1 = GeneralUtil.removeDuplicates(dbNodes);
-        if (dbNodes1 == null)
-          dbNodes1 = dbNodes;
-        nodes = dbNodes1;
+        String[] uniqueDbNodes = GeneralUtil.removeDuplicates(dbNodes);
+        if (uniqueDbNodes == null)
+          uniqueDbNodes = dbNodes;
+        nodes = uniqueDbNodes;
       }
       else if (ParamsManager.getFlag("asm"))
         nodes = ParamsManager.getASMNodeList();
