@@ -1768,25 +1768,25 @@ public class EMAgentConfig
     }
     for (int i = 0; i < nodes.length; i++)
     {
-      String localNode1, localHost1;
+      String curNode, curHost;
       if (ParamsManager.getFlag("-cluster"))
       {
-        localHost1 = ClusterUtil.getHostName(nodes[i]); 
-        localNode1 = nodes[i]; 
+        curHost = ClusterUtil.getHostName(nodes[i]); 
+        curNode = nodes[i]; 
       }
       else
       {
-        localHost1 = nodes[i];
-        localNode1 = ClusterUtil.getLocalNode(false);
+        curHost = nodes[i];
+        curNode = ClusterUtil.getLocalNode(false);
       }
       // If doing a in place upgrade then get the source state dir to use
       if (ParamsManager.isInPlaceUpgrade())
         srcStateDir = 
-          FileUtil.getStateDir(srcOh, localHost1, localNode1, sids[i]) + ".upgrade";
+          FileUtil.getStateDir(srcOh, curHost, curNode, sids[i]) + ".upgrade";
       // For a normal migrate
       else
         srcStateDir = 
-          FileUtil.getStateDir(srcOh, localHost1, localNode1, sids[i]); 
+          FileUtil.getStateDir(srcOh, curHost, curNode, sids[i]); 
 
       // srcStateDir above ends in ".upgrade" for in-place upgrades, matching performUpgrade's
       // rename. In a cluster it is first fetched from its node; a failed copy is only logged and
@@ -1800,7 +1800,7 @@ public class EMAgentConfig
           m_logger.log(Level.CONFIG, "Error copying all the files under dir: " + 
                        srcStateDir + " from node: " + nodes[i]);
       } 
-      String destStateDir = FileUtil.getStateDir(destOh, localHost1, localNode1, sids[i]); 
+      String destStateDir = FileUtil.getStateDir(destOh, curHost, curNode, sids[i]); 
       boolean retStatus = 
         PlatformInterface.migrateAgent(destOh, srcOh, srcStateDir,
                                          destOh, destStateDir);
