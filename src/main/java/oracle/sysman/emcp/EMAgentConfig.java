@@ -1565,8 +1565,8 @@ public class EMAgentConfig
     }
     // The time zone check reads the local instance's emd.properties once; its result then applies
     // to every node.
-    Properties tmp = FileUtil.getProperties(currEmdPropsName); 
-    String newTZVal, oldTZVal =  tmp.getProperty("agentTZRegion");   
+    Properties currEmdProps = FileUtil.getProperties(currEmdPropsName); 
+    String newTZVal, oldTZVal =  currEmdProps.getProperty("agentTZRegion");   
     newTZVal = TimeZone.getDefault().getID(); 
     // check if we need to update timezone
     boolean performTzRgnUpdate = false;
@@ -1680,10 +1680,10 @@ public class EMAgentConfig
       m_logger.log(Level.CONFIG, "emctl resettz agent for home: " + srcEMHome +
                        " emState: " + stateDir + " succeeded");
       String agentProps = stateDir + File.separator + IEMCAConstants.EMD_PROPS;
-      Properties tmp = FileUtil.getProperties(agentProps);
+      Properties emdProps = FileUtil.getProperties(agentProps);
       // The value emctl resettz wrote is read back and preferred. The JVM default zone ID, e.g.
       // "Europe/Paris", is used only when that property is empty.
-      String timeZoneTmp = tmp.getProperty("agentTZRegion");
+      String timeZoneTmp = emdProps.getProperty("agentTZRegion");
       if (timeZoneTmp != null && timeZoneTmp.length() != 0)
         timeZone = timeZoneTmp;
       if (!updateTimeZoneInRepos(srcEMHome, stateDir, sid, timeZone))
