@@ -3483,13 +3483,13 @@ public class EMAgentConfig
     return false;
   }
 
-  void addWarnMsg(String host, String msg)
+  void addWarnMsg(String host, String oracleHome)
   {
     // Null or empty input is ignored and does not set raiseWarnExcep.
     if (host == null || host.length() == 0 ||
-        msg == null || msg.length() == 0 )
+        oracleHome == null || oracleHome.length() == 0 )
     {
-      m_logger.log(Level.CONFIG, "Invalid arguments. host: " + host + " msg: " + msg);
+      m_logger.log(Level.CONFIG, "Invalid arguments. host: " + host + " msg: " + oracleHome);
       return;
     }
     // set raiseWarnExcep to true
@@ -3502,7 +3502,7 @@ public class EMAgentConfig
       prependStr = " ";
     else
       prependStr = currStr + ", ";
-    String newStr = prependStr + "\"" + msg + "\"";
+    String newStr = prependStr + "\"" + oracleHome + "\"";
     warnProps.setProperty(host, newStr);
   }
 
