@@ -149,7 +149,7 @@ public class EMAgentConfig
       sid = ParamsManager.getParam("DEL_ADD_INST_SID");
     }
     String localSID = ParamsManager.getLocalSID(true, sid);
-    String localNode = ClusterUtil.getHostName(node);
+    String host = ClusterUtil.getHostName(node);
     // getExistingConfiguration must succeed before anything changes. It loads PORT, DBSNMP_PWD and
     // the other values that updateTargets and addRacInstTarget read.
     String[] centralAgtHomes = null, unregisteredAgentHomes = null;
@@ -259,7 +259,7 @@ public class EMAgentConfig
         throw new EMConfigException(errMsg);
       }
        // reload the agent
-      String stateDir = FileUtil.getStateDir(oracleHome, localNode, node, tmpSuccessSid);
+      String stateDir = FileUtil.getStateDir(oracleHome, host, node, tmpSuccessSid);
       reloadAgent(oracleHome, stateDir, node);
       m_logger.log(Level.CONFIG, "Successfully added tgt for inst: " + sid + " node: " + node);
     }
@@ -1013,16 +1013,16 @@ public class EMAgentConfig
     // Get all values that we need
     String node = ParamsManager.getParam("MODIFY_NODE");
     String sid = ParamsManager.getParam("MODIFY_SID");
-    String localNode = ClusterUtil.getHostName(node);
+    String host = ClusterUtil.getHostName(node);
     String localSID = ParamsManager.getLocalSID(true, sid);
     String localHost = ParamsManager.getLocalHost();
-    String localDBHost = ClusterUtil.getLocalNode();
+    String localNode = ClusterUtil.getLocalNode();
     String oracleHome = ParamsManager.getParam("EM_HOME");
 
     // Only perform this operation for the instance that is to be deleted
     if (ParamsManager.getFlag("IS_CENTRAL_AGENT_CONFIGURED"))
     {
-      centralAgtHomes = CentralAgentUtil.getCentralAgtHomes(localSID, localHost, localDBHost, oracleHome); 
+      centralAgtHomes = CentralAgentUtil.getCentralAgtHomes(localSID, localHost, localNode, oracleHome); 
       // disassociate this node from the central agent
       unregisteredAgentHomes = 
         CentralAgentUtil.unregisterFromCentralAgents(centralAgtHomes,
@@ -1125,7 +1125,7 @@ public class EMAgentConfig
         for (int i = 0; i < tempSuccessArray.length; i++)
         {
           // reload the agent
-          String stateDir = FileUtil.getStateDir(oracleHome, localNode, node, tempSuccessArray[i]);
+          String stateDir = FileUtil.getStateDir(oracleHome, host, node, tempSuccessArray[i]);
           reloadAgent(oracleHome, stateDir, node);
           m_logger.log(Level.CONFIG, "Successfully deleted tgt for inst: " + sid + " node: " + node);
         }
@@ -1165,7 +1165,7 @@ public class EMAgentConfig
           if (sids[i].equals(ParamsManager.getParam("MODIFY_SID")))
             continue;
           String stateDir = FileUtil.getStateDir(oracleHome, 
-                                                 localNode,
+                                                 host,
                                                  nodes[i],
                                                  sids[i]);
           File dir = new File(stateDir);
@@ -1417,7 +1417,7 @@ public class EMAgentConfig
     String emSid = ParamsManager.getParam("EM_SID");
     String[] allNodes = ParamsManager.getAgentNodeList();
     String[] allSids = ParamsManager.getAgentSIDList();
-    String localNode = ClusterUtil.getHostName(emNode);
+    String emHost = ClusterUtil.getHostName(emNode);
     String[] dbcNodes = ParamsManager.getDBCNodeList();
     if (ParamsManager.getFlag("-deleteInst") && !ParamsManager.getFlag("MULTIPLE_RAC_INSTANCES"))
     {
@@ -1429,15 +1429,15 @@ public class EMAgentConfig
     }
     String oracleHome = ParamsManager.getParam("ORACLE_HOME");
     String oc4jHome = 
-      FileUtil.getOC4JDir(oracleHome, localNode, emNode, emSid);
+      FileUtil.getOC4JDir(oracleHome, emHost, emNode, emSid);
     String oc4jConfigFile = oc4jHome + File.separator + IEMCAConstants.HTTP_WEB_SITE_XML_RELATIVE_PATH;
     PortManager pManager =  new PortManager();
     String repUrl =  
-      DBControlUtil.createReposUrl(oracleHome, localNode,
+      DBControlUtil.createReposUrl(oracleHome, emHost,
                                    pManager.findUsedPortsFromXML(oc4jConfigFile, 
                                                                  "web-site", "port"));
     Properties newProps = new Properties();
-    String stateDir = FileUtil.getStateDir(oracleHome, localNode, emNode, emSid); 
+    String stateDir = FileUtil.getStateDir(oracleHome, emHost, emNode, emSid); 
     String curEmdFile = stateDir + File.separator + IEMCAConstants.EMD_PROPS;
     Properties emdProps = FileUtil.getProperties(curEmdFile);
     if (emdProps != null)
