@@ -2987,7 +2987,7 @@ public class EMAgentConfig
           if (retVal == false)
           {
             m_logger.log(Level.CONFIG, "Unable to delete " 
-                         + (String)list.get(i) + " from the cluster");
+                         + list.get(i) + " from the cluster");
             // The first failed removal returns false; entries before it are already gone.
             return false;
           }
@@ -2999,7 +2999,7 @@ public class EMAgentConfig
           if (retVal == false)
           {
             m_logger.log(Level.CONFIG, "Unable to delete " 
-                         + (String)list.get(i) + " from the cluster");
+                         + list.get(i) + " from the cluster");
             return false;
           }
         }
@@ -3015,7 +3015,7 @@ public class EMAgentConfig
         catch(Exception e)
         {
           m_logger.log(Level.CONFIG, "Unable to delete " + 
-                       (String)list.get(i), e);
+                       list.get(i), e);
           return false;
         }
       }
