@@ -410,7 +410,7 @@ public class EMAgentConfig
           String errMsg = ResourceBundleManager.getString("ERROR_CENTRAL_SETUP");
           m_logger.log(Level.WARNING, 
                        ResourceBundleManager.getString("ERROR_REGISTER_CENTRAL_AGENT"));
-          // On the onWindows platform a cluster registration failure is only logged. Elsewhere,
+          // On the Windows platform a cluster registration failure is only logged. Elsewhere,
           // and always outside a cluster, it throws.
           if (!onWindows)
             throw new EMConfigException(errMsg);
@@ -2659,7 +2659,7 @@ public class EMAgentConfig
       {
         // Copy only if it is a UNIX platform
         try {
-          // This copy is not done on the onWindows platform, and a failed copy is only logged.
+          // This copy is not done on the Windows platform, and a failed copy is only logged.
           FileUtil.copyFile(agentHome + 
                             File.separator + 
                             "oraInst.loc",
@@ -3097,7 +3097,7 @@ public class EMAgentConfig
     String localNode = ClusterUtil.getLocalNode();
     if (ParamsManager.getFlag("-cluster"))
     {
-      // On the onWindows platform emctl reload runs only for the local node. Any other node, or a
+      // On the Windows platform emctl reload runs only for the local node. Any other node, or a
       // failed local reload, is recorded with addWarnMsg, so invoke ends with a warning listing
       // that host and home.
       if (onWindows)
@@ -3376,7 +3376,7 @@ public class EMAgentConfig
               m_logger.log(Level.CONFIG, "Target: " + targetName + " found in home: " + tempStateDir);
               TargetManager.setEMHomeProp(tempStateDir);
               // Besides editing targets.xml, emctl deletetarget is run on the node. Outside a
-              // cluster, or on the onWindows platform, that step returns false without effect.
+              // cluster, or on the Windows platform, that step returns false without effect.
               TargetInstaller.deleteTarget(dbType,targetName);
               // delete the target on the node
               deleteTargetOnNode(oracleHome, tempStateDir, oldNode, dbType, targetName); 
@@ -3452,7 +3452,7 @@ public class EMAgentConfig
                              String node, String targetType,
                              String targetName)
   {
-    // Runs only in a cluster and not on the onWindows platform; otherwise it returns false without
+    // Runs only in a cluster and not on the Windows platform; otherwise it returns false without
     // doing anything.
     if (ParamsManager.getFlag("-cluster"))
     {
