@@ -3415,7 +3415,7 @@ public class EMAgentConfig
   String[] getMonitoredSids(String oracleHome, String oldNode, 
                             String oldInstSid)
   {
-    ArrayList tmpList = new ArrayList();
+    ArrayList sidList = new ArrayList();
     // Get the targets.xml 
     String localHost = ClusterUtil.getHostName(oldNode);
     String tempStateDir = 
@@ -3432,18 +3432,18 @@ public class EMAgentConfig
     {
       for(int i = 0; i < targetArray.length; i++ )
       {
-        String tmpSid = targetArray[i].getProperty("SID");
+        String sid = targetArray[i].getProperty("SID");
         // Targets without a SID property, and the instance's own sid, are skipped. The method
         // returns null when none remain.
-        if (tmpSid != null && !tmpSid.equals(oldInstSid))
-          tmpList.add(tmpSid);
+        if (sid != null && !sid.equals(oldInstSid))
+          sidList.add(sid);
       }
     }
-    if (tmpList.size() == 0)
+    if (sidList.size() == 0)
       return null;
 
-    String[] tmpArray = new String [tmpList.size()];
-    tmpList.toArray(tmpArray);
+    String[] tmpArray = new String [sidList.size()];
+    sidList.toArray(tmpArray);
     return tmpArray;
   }
 
