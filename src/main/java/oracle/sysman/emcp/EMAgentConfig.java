@@ -2529,7 +2529,7 @@ public class EMAgentConfig
         isDBCConfigure || (isCentral && !isDBC && dbControl) ||
         isUpgrade)
     {
-      // Passing true as keepFiles makes deleteEMFiles remove the whole state dir, whatever the
+      // Passing true as removeStateDir makes deleteEMFiles remove the whole state dir, whatever the
       // other flags say. A DB Control or central reconfiguration therefore starts
       // executeAgentDeploy from an empty state dir. With -upgrade nothing is deleted here.
       if (!isUpgrade && ((isDBC && dbControl) || isReconfig))
@@ -2890,7 +2890,7 @@ public class EMAgentConfig
   }
 
   boolean deleteEMFiles(String localHost, String node,
-                        String sid, String[] dbcNodes, boolean keepFiles)
+                        String sid, String[] dbcNodes, boolean removeStateDir)
   {
     String agentHome = ParamsManager.getParam("EM_HOME");
     String stateDir = null;
@@ -2927,13 +2927,13 @@ public class EMAgentConfig
       boolean centralAgent = ParamsManager.getFlag("centralAgent");
       boolean dbControl = ParamsManager.getFlag("dbcontrol");
       boolean isClusterAgentConfigure= false;
-      // keepFiles set to true overrides every other case below and queues the entire state dir for
+      // removeStateDir set to true overrides every other case below and queues the entire state dir for
       // removal. Only the else branch removes individual files.
       if (cluster && centralAgent && !dbControl)
         isClusterAgentConfigure = !GeneralUtil.isElemInList(sid, 
                                                             ParamsManager.getDBCSIDList());
       // Remove the whole state dir
-      if (keepFiles ||
+      if (removeStateDir ||
           isClusterAgentConfigure ||
           (isCentral && centralAgent && !isDBC) ||
           (isDBC && dbControl && !isCentral) ||
