@@ -2386,12 +2386,12 @@ public class ParamsManager
     }
     
     //check if all the nodes are up
-    String upNodes[] = ClusterUtil.areNodesAlive(nodeList);
+    String downNodes[] = ClusterUtil.areNodesAlive(nodeList);
     // The array from areNodesAlive is treated as the nodes that could not be reached: nodes
     // missing from it are the accessible ones. A null or empty result means every node is
     // reachable; null is returned and accessibleNodes is left empty.
-    boolean areUpNodesSameAsNotUpNodes = upNodes == null || upNodes.length == 0;
-    if (areUpNodesSameAsNotUpNodes)
+    boolean allNodesUp = downNodes == null || downNodes.length == 0;
+    if (allNodesUp)
     {
       m_logger.log(Level.CONFIG,"All nodes are up. Nodes: "+GeneralUtil.convertArrayToList(nodeList));
       return null;
@@ -2400,18 +2400,18 @@ public class ParamsManager
     {
       for (int i = 0; i < nodeList.length; i++)
       {
-          boolean found = GeneralUtil.isElemInList(nodeList[i], upNodes, true);
+          boolean found = GeneralUtil.isElemInList(nodeList[i], downNodes, true);
           if (!found)
             accessibleNodes.add(nodeList[i]); 
       }
       m_logger.log(Level.CONFIG,"Accessible Nodes: "+accessibleNodes.toString());
 
       errorMessage = ResourceBundleManager.getString(
-          "NODES_UNAVAILABLE", new String[] { GeneralUtil.convertArrayToList(upNodes).toString()});
+          "NODES_UNAVAILABLE", new String[] { GeneralUtil.convertArrayToList(downNodes).toString()});
       m_logger.log(warnError ? Level.WARNING : Level.CONFIG, errorMessage);
     }
     
-    return upNodes;
+    return downNodes;
   }
 
 
@@ -2441,10 +2441,10 @@ public class ParamsManager
 
     // The accessible nodes found here are thrown away; the pairing loop below rebuilds them
     // together with their SIDs.
-    String[] upNodes = getInaccessibleNodeList(nodeList, new ArrayList(), warnError);
-    boolean areUpNodesSameAsNotUpNodes = upNodes == null || upNodes.length == 0;
+    String[] downNodes = getInaccessibleNodeList(nodeList, new ArrayList(), warnError);
+    boolean allNodesUp = downNodes == null || downNodes.length == 0;
     ArrayList skippedSidsList = new ArrayList();
-    if (areUpNodesSameAsNotUpNodes)
+    if (allNodesUp)
     {
       m_logger.log(Level.CONFIG,"All nodes are up. Nodes: "+GeneralUtil.convertArrayToList(nodeList)+
                    " Sids: "+GeneralUtil.convertArrayToList(sidList));
@@ -2454,7 +2454,7 @@ public class ParamsManager
     {
       for (int i = 0; i < nodeList.length; i++)
       {
-         boolean found = GeneralUtil.isElemInList(nodeList[i], upNodes, true);
+         boolean found = GeneralUtil.isElemInList(nodeList[i], downNodes, true);
          if (!found)
          {
            accessibleNodes.add(nodeList[i]); 
