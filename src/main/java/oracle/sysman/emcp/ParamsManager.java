@@ -221,7 +221,7 @@ public class ParamsManager
         
         // An unset EM_HOME follows the ORACLE_HOME parameter, then the ORACLE_HOME system
         // property, and is cached.
-        value = (String) m_params.getProperty("ORACLE_HOME");
+        value = m_params.getProperty("ORACLE_HOME");
         if (value == null || value.length() == 0) 
           value = System.getProperty("ORACLE_HOME");
         if (value != null && value.length() > 0)
@@ -778,7 +778,7 @@ public class ParamsManager
   public static String getListenerName()
   {
     // Side effect: an unset LISTENER parameter is stored as "LISTENER".
-    String lsnrName = (String) getParam("LISTENER");
+    String lsnrName = getParam("LISTENER");
     if (lsnrName == null || lsnrName.length() == 0)
     {
       lsnrName = "LISTENER";
@@ -794,13 +794,13 @@ public class ParamsManager
   public static ListenerTarget getLocalListener()
   {
      ListenerTarget listenerTarget = null;
-     String lsnrName = (String) getParam("LISTENER");
+     String lsnrName = getParam("LISTENER");
      String lsnrHome = getListenerHome();
      String oraDir = getListenerOraDir(getListenerHome());
      String lsnrHost = getParam("HOST");
-     String tnsPort = (String) getParam("PORT"); 
+     String tnsPort = getParam("PORT"); 
      if (tnsPort == null || tnsPort.length() == 0)
-       tnsPort = (String) getParam("ASM_PORT");
+       tnsPort = getParam("ASM_PORT");
 
      // Discovery runs only when no LISTENER parameter is set. A failed discovery falls back to
      // "LISTENER" below.
@@ -814,7 +814,7 @@ public class ParamsManager
        catch(Exception ex)
        {
          m_logger.log(Level.WARNING, ResourceBundleManager.getString("ERROR_RETRIEVING_LISTENER", 
-                      new String[] {(String)getParam("HOST")}));
+                      new String[] {getParam("HOST")}));
          m_logger.log(Level.CONFIG, "Stack trace: ", ex);
        }
      }
@@ -840,11 +840,11 @@ public class ParamsManager
   static String getListenerHome()
   {
      // Uses LISTENER_OH, or ORACLE_HOME when it is empty.
-     String lsnrHome = (String) getParam("LISTENER_OH");
+     String lsnrHome = getParam("LISTENER_OH");
      if (lsnrHome == null || lsnrHome.length() == 0)
      {
         m_logger.log(Level.CONFIG, "LISTENER_OH not set. Using ORACLE_HOME as listener's home.");
-        lsnrHome = (String) getParam("ORACLE_HOME");
+        lsnrHome = getParam("ORACLE_HOME");
      }
      if (getFlag("-cluster"))
      {
@@ -910,7 +910,7 @@ public class ParamsManager
       if (hostname != null && hostname.length() != 0)
         return hostname;
     }
-    hostname = (String) getParam("ORACLE_HOSTNAME");
+    hostname = getParam("ORACLE_HOSTNAME");
     if (hostname == null || hostname.length() == 0)
     {
       hostname = TargetInstaller.getLocalHost();
@@ -1822,8 +1822,8 @@ public class ParamsManager
     {
       // Outside a cluster there is one DB SID, and the ASM SID defaults to "+ASM" without being
       // stored.
-      dbSIDs = new String[]{(String) getParam("SID")};
-      asmSid = (String) getParam("ASM_SID");
+      dbSIDs = new String[]{getParam("SID")};
+      asmSid = getParam("ASM_SID");
       if (asmSid == null || asmSid.length() == 0)
         asmSid = "+ASM";
     }
@@ -2076,7 +2076,7 @@ public class ParamsManager
       while (keys.hasMoreElements())
       {
         key = (String) keys.nextElement();
-        value = (String) m_params.getProperty(key);
+        value = m_params.getProperty(key);
         // don't pass the passwords through command line in restore mode
         if (getFlag("-restore")
             && (key.equals("SYS_PWD") || key.equals("DBSNMP_PWD")
