@@ -708,7 +708,7 @@ public class ParamsManager
     tnsFile = listenerHome + File.separator + IEMCAConstants.LISTENER_TMP_DIR+File.separator+ "listener.ora";
     for (int i = 0; i < hosts.length; i++)
     {
-      String inst = ClusterUtil.getHostName(hosts[i]);
+      String host = ClusterUtil.getHostName(hosts[i]);
       String vip  = ClusterUtil.getVIP(hosts[i]);
       String tnsDir = "";
       if (!shareTns)
@@ -720,7 +720,7 @@ public class ParamsManager
                                              + "'; using default listener name.");
           // Default name when copy or discovery fails: the listener name plus "_" plus the node,
           // for example LISTENER_node1.
-          m_lsnrNames[i] = new ListenerTarget(getListenerName() + "_" + hosts[i], inst, inst, listenerHome, tnsPort);
+          m_lsnrNames[i] = new ListenerTarget(getListenerName() + "_" + hosts[i], host, host, listenerHome, tnsPort);
           continue;
         }
         else
@@ -733,7 +733,7 @@ public class ParamsManager
 
       try
       {
-        lsnr = ListenerTargetDiscovery.getListenerTarget(tnsPort, tnsDir, listenerHome, inst, vip);
+        lsnr = ListenerTargetDiscovery.getListenerTarget(tnsPort, tnsDir, listenerHome, host, vip);
         // if no listener was discovered, or discovery failed, fall back to
         // the default listener name suffixed with the node name.
         if (lsnr != null)
@@ -744,14 +744,14 @@ public class ParamsManager
         else
         {
           m_logger.log(Level.CONFIG, "No RAC listener found.  Using default listener name.");
-          m_lsnrNames[i] = new ListenerTarget(getListenerName() + "_" + hosts[i], inst, inst, listenerHome, tnsPort);
+          m_lsnrNames[i] = new ListenerTarget(getListenerName() + "_" + hosts[i], host, host, listenerHome, tnsPort);
         }
       }
       catch (Exception ex)
       {
         m_logger.log(Level.CONFIG, "Error retrieving listener name for node '" + hosts[i]
                 + "' using static discovery mechanism. Default listener name will be used.", ex);
-        m_lsnrNames[i] = new ListenerTarget(getListenerName() + "_" + hosts[i], inst, inst, listenerHome, tnsPort);
+        m_lsnrNames[i] = new ListenerTarget(getListenerName() + "_" + hosts[i], host, host, listenerHome, tnsPort);
       }
       // The copied file is deleted after each node, so the next node cannot read a previous node's
       // listener.ora.
@@ -1759,7 +1759,7 @@ public class ParamsManager
       // In restore mode setSrcDBASMValues has already run by this point, so the PORT,
       // SERVICE_NAME, ASM_PORT and ASM_OH values it sets are included in the parameter string.
       // Example: "<OH>/<script> -restore db -silent -cluster -SID orcl".
-      String tmp = emcaScriptCmd +" "+ getFlagsAsString() +" "+ getParamsAsString();
+      String args = emcaScriptCmd +" "+ getFlagsAsString() +" "+ getParamsAsString();
       String oh   = getParam("ORACLE_HOME")+File.separator;
       String exec = "";
       // 912 is the Windows platform id
@@ -1767,7 +1767,7 @@ public class ParamsManager
         exec = oh + IEMCAConstants.EMCA_WINDOWS;
       else
         exec = oh + IEMCAConstants.EMCA_UNIX;
-      emcaScriptCmd = exec +" " +tmp;
+      emcaScriptCmd = exec +" " +args;
     }
     return emcaScriptCmd;
   }
