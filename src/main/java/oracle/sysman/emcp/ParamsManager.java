@@ -308,26 +308,26 @@ public class ParamsManager
    * operate in.
    * 
    * @param key
-   * @param isValid
+   * @param value
    * @param logging
    */
-  static void setFlag(String key, boolean isValid, boolean logging)
+  static void setFlag(String key, boolean value, boolean logging)
   {
     // Logging is turned off by resetFlags, so resetting does not flood the log.
     if (logging==true)
-        m_logger.log(Level.CONFIG, "Flag '"+ key + "' set to " + isValid);
-    m_flags.put(key, new Boolean(isValid));
+        m_logger.log(Level.CONFIG, "Flag '"+ key + "' set to " + value);
+    m_flags.put(key, new Boolean(value));
   }
 
   /**
    * this is used to internally set the mode EMCA configuration to operate in.
    * 
    * @param key
-   * @param isValid
+   * @param value
    */
-  public static void setFlag(String key, boolean isValid)
+  public static void setFlag(String key, boolean value)
   {
-    setFlag(key, isValid, true);
+    setFlag(key, value, true);
   }
 
   /**
