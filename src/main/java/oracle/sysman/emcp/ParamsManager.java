@@ -1603,7 +1603,7 @@ public class ParamsManager
     boolean isDisplayMode     = getFlag("-displayConfig");
     boolean isDBControl       = getFlag("dbcontrol");
     boolean isCentralAgent    = getFlag("centralAgent");
-    boolean isUpgradePort     = getFlag("ports");
+    boolean isReconfigPorts   = getFlag("ports");
     boolean isDBTarget        = getFlag("db");
     boolean isASMTarget       = getFlag("asm");         
     boolean isCreateRepos     = getFlag("create");       
@@ -1677,7 +1677,7 @@ public class ParamsManager
     else
     if (isReconfigMode)
     {
-      if (!isDBControl && !isUpgradePort)
+      if (!isDBControl && !isReconfigPorts)
         throw new EMConfigException (errMess);
 
       if (isViewMode || isBackup || isUpdateEmailMode)
