@@ -1919,9 +1919,7 @@ public class ParamsManager
    */
   static String getAddInstModeScript()
   {
-    String addInstModeScript = "-addInst"+" "+ getDBType();
-
-    return addInstModeScript;
+    return "-addInst"+" "+ getDBType();
   }
 
   /**
@@ -1930,9 +1928,7 @@ public class ParamsManager
    */
   static String getDelInstModeScript()
   {
-    String delInstModeScript = "-deleteInst"+" "+ getDBType();
-
-    return delInstModeScript;
+    return "-deleteInst"+" "+ getDBType();
   }
 
   /**
@@ -1941,9 +1937,7 @@ public class ParamsManager
    */
   static String getReconfigModeScript()
   {
-    String reconfModeScript = "-reconfig"+" "+ getOperType();
-
-    return reconfModeScript;
+    return "-reconfig"+" "+ getOperType();
   }
 
   /**
@@ -1952,9 +1946,7 @@ public class ParamsManager
    */
   static String getUpgradeModeScript()
   {
-    String upgradeModeScript = "-upgrade"+" "+ getDBType();
-
-    return upgradeModeScript;
+    return "-upgrade"+" "+ getDBType();
   }
 
   /**
@@ -1963,9 +1955,7 @@ public class ParamsManager
    */
   static String getRestoreModeScript()
   {
-    String restoreModeScript = "-restore"+" "+ getDBType();
-
-    return restoreModeScript;
+    return "-restore"+" "+ getDBType();
   }
 
   /**
@@ -1974,9 +1964,7 @@ public class ParamsManager
    */
   static String getDisplayConfigModeScript()
   {
-    String displayConfigModeScript = "-displayConfig" +" "+ getOperType();
-
-    return displayConfigModeScript;
+    return "-displayConfig" +" "+ getOperType();
   }
 
   /**
@@ -2087,8 +2075,7 @@ public class ParamsManager
         // 1521", in the enumeration order of Properties.
         if (value != null && value.length() > 0)
         {
-          String keyName = "-" + key;
-          param = keyName + " " + value;
+          param = "-" + key + " " + value;
           emcaArgs += param;
         }
 
@@ -2103,8 +2090,7 @@ public class ParamsManager
 
   static boolean checkPort(String port)
   {
-    PortManager portmgr = new PortManager();
-    return portmgr.isPortValid(port);
+    return new PortManager().isPortValid(port);
   }
 
   static boolean checkTimeFormat(String time)
