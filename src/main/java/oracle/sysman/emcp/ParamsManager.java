@@ -221,7 +221,7 @@ public class ParamsManager
         
         // An unset EM_HOME follows the ORACLE_HOME parameter, then the ORACLE_HOME system
         // property, and is cached.
-        value = (String) m_params.getProperty("ORACLE_HOME");
+        value = m_params.getProperty("ORACLE_HOME");
         if (value == null || value.length() == 0) 
           value = System.getProperty("ORACLE_HOME");
         if (value != null && value.length() > 0)
@@ -308,26 +308,26 @@ public class ParamsManager
    * operate in.
    * 
    * @param key
-   * @param isValid
+   * @param value
    * @param logging
    */
-  static void setFlag(String key, boolean isValid, boolean logging)
+  static void setFlag(String key, boolean value, boolean logging)
   {
     // Logging is turned off by resetFlags, so resetting does not flood the log.
     if (logging==true)
-        m_logger.log(Level.CONFIG, "Flag '"+ key + "' set to " + isValid);
-    m_flags.put(key, new Boolean(isValid));
+        m_logger.log(Level.CONFIG, "Flag '"+ key + "' set to " + value);
+    m_flags.put(key, new Boolean(value));
   }
 
   /**
    * this is used to internally set the mode EMCA configuration to operate in.
    * 
    * @param key
-   * @param isValid
+   * @param value
    */
-  public static void setFlag(String key, boolean isValid)
+  public static void setFlag(String key, boolean value)
   {
-    setFlag(key, isValid, true);
+    setFlag(key, value, true);
   }
 
   /**
@@ -708,7 +708,7 @@ public class ParamsManager
     tnsFile = listenerHome + File.separator + IEMCAConstants.LISTENER_TMP_DIR+File.separator+ "listener.ora";
     for (int i = 0; i < hosts.length; i++)
     {
-      String inst = ClusterUtil.getHostName(hosts[i]);
+      String host = ClusterUtil.getHostName(hosts[i]);
       String vip  = ClusterUtil.getVIP(hosts[i]);
       String tnsDir = "";
       if (!shareTns)
@@ -720,7 +720,7 @@ public class ParamsManager
                                              + "'; using default listener name.");
           // Default name when copy or discovery fails: the listener name plus "_" plus the node,
           // for example LISTENER_node1.
-          m_lsnrNames[i] = new ListenerTarget(getListenerName() + "_" + hosts[i], inst, inst, listenerHome, tnsPort);
+          m_lsnrNames[i] = new ListenerTarget(getListenerName() + "_" + hosts[i], host, host, listenerHome, tnsPort);
           continue;
         }
         else
@@ -733,7 +733,7 @@ public class ParamsManager
 
       try
       {
-        lsnr = ListenerTargetDiscovery.getListenerTarget(tnsPort, tnsDir, listenerHome, inst, vip);
+        lsnr = ListenerTargetDiscovery.getListenerTarget(tnsPort, tnsDir, listenerHome, host, vip);
         // if no listener was discovered, or discovery failed, fall back to
         // the default listener name suffixed with the node name.
         if (lsnr != null)
@@ -744,14 +744,14 @@ public class ParamsManager
         else
         {
           m_logger.log(Level.CONFIG, "No RAC listener found.  Using default listener name.");
-          m_lsnrNames[i] = new ListenerTarget(getListenerName() + "_" + hosts[i], inst, inst, listenerHome, tnsPort);
+          m_lsnrNames[i] = new ListenerTarget(getListenerName() + "_" + hosts[i], host, host, listenerHome, tnsPort);
         }
       }
       catch (Exception ex)
       {
         m_logger.log(Level.CONFIG, "Error retrieving listener name for node '" + hosts[i]
                 + "' using static discovery mechanism. Default listener name will be used.", ex);
-        m_lsnrNames[i] = new ListenerTarget(getListenerName() + "_" + hosts[i], inst, inst, listenerHome, tnsPort);
+        m_lsnrNames[i] = new ListenerTarget(getListenerName() + "_" + hosts[i], host, host, listenerHome, tnsPort);
       }
       // The copied file is deleted after each node, so the next node cannot read a previous node's
       // listener.ora.
@@ -778,7 +778,7 @@ public class ParamsManager
   public static String getListenerName()
   {
     // Side effect: an unset LISTENER parameter is stored as "LISTENER".
-    String lsnrName = (String) getParam("LISTENER");
+    String lsnrName = getParam("LISTENER");
     if (lsnrName == null || lsnrName.length() == 0)
     {
       lsnrName = "LISTENER";
@@ -794,13 +794,13 @@ public class ParamsManager
   public static ListenerTarget getLocalListener()
   {
      ListenerTarget listenerTarget = null;
-     String lsnrName = (String) getParam("LISTENER");
+     String lsnrName = getParam("LISTENER");
      String lsnrHome = getListenerHome();
      String oraDir = getListenerOraDir(getListenerHome());
      String lsnrHost = getParam("HOST");
-     String tnsPort = (String) getParam("PORT"); 
+     String tnsPort = getParam("PORT"); 
      if (tnsPort == null || tnsPort.length() == 0)
-       tnsPort = (String) getParam("ASM_PORT");
+       tnsPort = getParam("ASM_PORT");
 
      // Discovery runs only when no LISTENER parameter is set. A failed discovery falls back to
      // "LISTENER" below.
@@ -814,7 +814,7 @@ public class ParamsManager
        catch(Exception ex)
        {
          m_logger.log(Level.WARNING, ResourceBundleManager.getString("ERROR_RETRIEVING_LISTENER", 
-                      new String[] {(String)getParam("HOST")}));
+                      new String[] {getParam("HOST")}));
          m_logger.log(Level.CONFIG, "Stack trace: ", ex);
        }
      }
@@ -840,11 +840,11 @@ public class ParamsManager
   static String getListenerHome()
   {
      // Uses LISTENER_OH, or ORACLE_HOME when it is empty.
-     String lsnrHome = (String) getParam("LISTENER_OH");
+     String lsnrHome = getParam("LISTENER_OH");
      if (lsnrHome == null || lsnrHome.length() == 0)
      {
         m_logger.log(Level.CONFIG, "LISTENER_OH not set. Using ORACLE_HOME as listener's home.");
-        lsnrHome = (String) getParam("ORACLE_HOME");
+        lsnrHome = getParam("ORACLE_HOME");
      }
      if (getFlag("-cluster"))
      {
@@ -910,7 +910,7 @@ public class ParamsManager
       if (hostname != null && hostname.length() != 0)
         return hostname;
     }
-    hostname = (String) getParam("ORACLE_HOSTNAME");
+    hostname = getParam("ORACLE_HOSTNAME");
     if (hostname == null || hostname.length() == 0)
     {
       hostname = TargetInstaller.getLocalHost();
@@ -1603,7 +1603,7 @@ public class ParamsManager
     boolean isDisplayMode     = getFlag("-displayConfig");
     boolean isDBControl       = getFlag("dbcontrol");
     boolean isCentralAgent    = getFlag("centralAgent");
-    boolean isUpgradePort     = getFlag("ports");
+    boolean isReconfigPorts   = getFlag("ports");
     boolean isDBTarget        = getFlag("db");
     boolean isASMTarget       = getFlag("asm");         
     boolean isCreateRepos     = getFlag("create");       
@@ -1677,7 +1677,7 @@ public class ParamsManager
     else
     if (isReconfigMode)
     {
-      if (!isDBControl && !isUpgradePort)
+      if (!isDBControl && !isReconfigPorts)
         throw new EMConfigException (errMess);
 
       if (isViewMode || isBackup || isUpdateEmailMode)
@@ -1759,7 +1759,7 @@ public class ParamsManager
       // In restore mode setSrcDBASMValues has already run by this point, so the PORT,
       // SERVICE_NAME, ASM_PORT and ASM_OH values it sets are included in the parameter string.
       // Example: "<OH>/<script> -restore db -silent -cluster -SID orcl".
-      String tmp = emcaScriptCmd +" "+ getFlagsAsString() +" "+ getParamsAsString();
+      String args = emcaScriptCmd +" "+ getFlagsAsString() +" "+ getParamsAsString();
       String oh   = getParam("ORACLE_HOME")+File.separator;
       String exec = "";
       // 912 is the Windows platform id
@@ -1767,7 +1767,7 @@ public class ParamsManager
         exec = oh + IEMCAConstants.EMCA_WINDOWS;
       else
         exec = oh + IEMCAConstants.EMCA_UNIX;
-      emcaScriptCmd = exec +" " +tmp;
+      emcaScriptCmd = exec +" " +args;
     }
     return emcaScriptCmd;
   }
@@ -1822,8 +1822,8 @@ public class ParamsManager
     {
       // Outside a cluster there is one DB SID, and the ASM SID defaults to "+ASM" without being
       // stored.
-      dbSIDs = new String[]{(String) getParam("SID")};
-      asmSid = (String) getParam("ASM_SID");
+      dbSIDs = new String[]{getParam("SID")};
+      asmSid = getParam("ASM_SID");
       if (asmSid == null || asmSid.length() == 0)
         asmSid = "+ASM";
     }
@@ -1919,9 +1919,7 @@ public class ParamsManager
    */
   static String getAddInstModeScript()
   {
-    String addInstModeScript = "-addInst"+" "+ getDBType();
-
-    return addInstModeScript;
+    return "-addInst"+" "+ getDBType();
   }
 
   /**
@@ -1930,9 +1928,7 @@ public class ParamsManager
    */
   static String getDelInstModeScript()
   {
-    String delInstModeScript = "-deleteInst"+" "+ getDBType();
-
-    return delInstModeScript;
+    return "-deleteInst"+" "+ getDBType();
   }
 
   /**
@@ -1941,9 +1937,7 @@ public class ParamsManager
    */
   static String getReconfigModeScript()
   {
-    String reconfModeScript = "-reconfig"+" "+ getOperType();
-
-    return reconfModeScript;
+    return "-reconfig"+" "+ getOperType();
   }
 
   /**
@@ -1952,9 +1946,7 @@ public class ParamsManager
    */
   static String getUpgradeModeScript()
   {
-    String upgradeModeScript = "-upgrade"+" "+ getDBType();
-
-    return upgradeModeScript;
+    return "-upgrade"+" "+ getDBType();
   }
 
   /**
@@ -1963,9 +1955,7 @@ public class ParamsManager
    */
   static String getRestoreModeScript()
   {
-    String restoreModeScript = "-restore"+" "+ getDBType();
-
-    return restoreModeScript;
+    return "-restore"+" "+ getDBType();
   }
 
   /**
@@ -1974,9 +1964,7 @@ public class ParamsManager
    */
   static String getDisplayConfigModeScript()
   {
-    String displayConfigModeScript = "-displayConfig" +" "+ getOperType();
-
-    return displayConfigModeScript;
+    return "-displayConfig" +" "+ getOperType();
   }
 
   /**
@@ -2076,7 +2064,7 @@ public class ParamsManager
       while (keys.hasMoreElements())
       {
         key = (String) keys.nextElement();
-        value = (String) m_params.getProperty(key);
+        value = m_params.getProperty(key);
         // don't pass the passwords through command line in restore mode
         if (getFlag("-restore")
             && (key.equals("SYS_PWD") || key.equals("DBSNMP_PWD")
@@ -2087,8 +2075,7 @@ public class ParamsManager
         // 1521", in the enumeration order of Properties.
         if (value != null && value.length() > 0)
         {
-          String keyName = "-" + key;
-          param = keyName + " " + value;
+          param = "-" + key + " " + value;
           emcaArgs += param;
         }
 
@@ -2103,8 +2090,7 @@ public class ParamsManager
 
   static boolean checkPort(String port)
   {
-    PortManager portmgr = new PortManager();
-    return portmgr.isPortValid(port);
+    return new PortManager().isPortValid(port);
   }
 
   static boolean checkTimeFormat(String time)
@@ -2386,12 +2372,12 @@ public class ParamsManager
     }
     
     //check if all the nodes are up
-    String upNodes[] = ClusterUtil.areNodesAlive(nodeList);
+    String downNodes[] = ClusterUtil.areNodesAlive(nodeList);
     // The array from areNodesAlive is treated as the nodes that could not be reached: nodes
     // missing from it are the accessible ones. A null or empty result means every node is
     // reachable; null is returned and accessibleNodes is left empty.
-    boolean areUpNodesSameAsNotUpNodes = upNodes == null || upNodes.length == 0;
-    if (areUpNodesSameAsNotUpNodes)
+    boolean allNodesUp = downNodes == null || downNodes.length == 0;
+    if (allNodesUp)
     {
       m_logger.log(Level.CONFIG,"All nodes are up. Nodes: "+GeneralUtil.convertArrayToList(nodeList));
       return null;
@@ -2400,18 +2386,18 @@ public class ParamsManager
     {
       for (int i = 0; i < nodeList.length; i++)
       {
-          boolean found = GeneralUtil.isElemInList(nodeList[i], upNodes, true);
+          boolean found = GeneralUtil.isElemInList(nodeList[i], downNodes, true);
           if (!found)
             accessibleNodes.add(nodeList[i]); 
       }
       m_logger.log(Level.CONFIG,"Accessible Nodes: "+accessibleNodes.toString());
 
       errorMessage = ResourceBundleManager.getString(
-          "NODES_UNAVAILABLE", new String[] { GeneralUtil.convertArrayToList(upNodes).toString()});
+          "NODES_UNAVAILABLE", new String[] { GeneralUtil.convertArrayToList(downNodes).toString()});
       m_logger.log(warnError ? Level.WARNING : Level.CONFIG, errorMessage);
     }
     
-    return upNodes;
+    return downNodes;
   }
 
 
@@ -2441,10 +2427,10 @@ public class ParamsManager
 
     // The accessible nodes found here are thrown away; the pairing loop below rebuilds them
     // together with their SIDs.
-    String[] upNodes = getInaccessibleNodeList(nodeList, new ArrayList(), warnError);
-    boolean areUpNodesSameAsNotUpNodes = upNodes == null || upNodes.length == 0;
+    String[] downNodes = getInaccessibleNodeList(nodeList, new ArrayList(), warnError);
+    boolean allNodesUp = downNodes == null || downNodes.length == 0;
     ArrayList skippedSidsList = new ArrayList();
-    if (areUpNodesSameAsNotUpNodes)
+    if (allNodesUp)
     {
       m_logger.log(Level.CONFIG,"All nodes are up. Nodes: "+GeneralUtil.convertArrayToList(nodeList)+
                    " Sids: "+GeneralUtil.convertArrayToList(sidList));
@@ -2454,7 +2440,7 @@ public class ParamsManager
     {
       for (int i = 0; i < nodeList.length; i++)
       {
-         boolean found = GeneralUtil.isElemInList(nodeList[i], upNodes, true);
+         boolean found = GeneralUtil.isElemInList(nodeList[i], downNodes, true);
          if (!found)
          {
            accessibleNodes.add(nodeList[i]); 
