@@ -43,7 +43,7 @@ public class EMDBPostConfig
 
   public EMDBPostConfig()
   {
-    this((Object)null);
+    this(null);
   }
 
   public EMDBPostConfig(Object param)
