@@ -953,7 +953,7 @@ public class EMDBPostConfig
       return true;
     }
 
-    boolean flag = true;
+    boolean allCreated = true;
     String emHome = ParamsManager.getParam("EM_HOME");
     String oracleHomeShortcutLocation = PlatformInterface.getOracleHomeShortcutLocation(emHome);
 
@@ -983,7 +983,7 @@ public class EMDBPostConfig
                                       nodeList[i], shortcutFileLocation))
       {
         m_logger.log(Level.CONFIG, "Unable to create Database Control shortcut on node: "+hostName);
-        flag = false;
+        allCreated = false;
       }
       else
         m_logger.log(Level.CONFIG, "Database Control shortcut on " +hostName +" created successfully");
@@ -993,7 +993,7 @@ public class EMDBPostConfig
       new File(remoteShortcutFile).delete();
     }
 
-    return flag;
+    return allCreated;
   }
 
   boolean removeDBConsoleShortcut()
@@ -1028,7 +1028,7 @@ public class EMDBPostConfig
       return true;
     }
 
-    boolean flag = true;
+    boolean allRemoved = true;
     String emHome = ParamsManager.getParam("EM_HOME");
     String shortcutName = null;
     String hostName = null;
@@ -1048,13 +1048,13 @@ public class EMDBPostConfig
       if (!ClusterUtil.removeFileFromNode(nodeList[i], shortcutFileLocation))
       {
         m_logger.log(Level.CONFIG, "Unable to remove the Database Control shortcut from node: "+hostName);
-        flag = false;
+        allRemoved = false;
       }
       else
         m_logger.log(Level.CONFIG, "Database Control shortcut on " +hostName +" removed successfully");
     }
 
-    return flag;
+    return allRemoved;
   }
 
 
@@ -1603,7 +1603,7 @@ public class EMDBPostConfig
     Vector propList = null;
     String propListEntry = null;
     String sid = null;
-    boolean flag = true;
+    boolean allPortsFree = true;
     String unavailablePorts = "";
 
     // A null list checks nothing. Null or empty SIDs are skipped.
@@ -1642,7 +1642,7 @@ public class EMDBPostConfig
 
         if (!pMgr.isPortFree(port))
         {
-          flag = false;
+          allPortsFree = false;
           if (unavailablePorts.length() != 0)
             unavailablePorts += " ";
 
@@ -1653,7 +1653,7 @@ public class EMDBPostConfig
       }
     }
 
-    if (!flag)
+    if (!allPortsFree)
     {
       throw new EMConfigException(unavailablePorts);
     }
