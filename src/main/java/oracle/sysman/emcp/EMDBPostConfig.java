@@ -314,8 +314,8 @@ public class EMDBPostConfig
         m_logger.log(Level.CONFIG, "Performing dbcReconfiguration.");
         String[] agentNodeList = ParamsManager.getAgentNodeList();
         String[] agentSIDList = ParamsManager.getAgentSIDList();
-        List<String> agentNodes1 = GeneralUtil.convertArrayToList(agentNodeList);
-        List<String> agentSIDs1 = GeneralUtil.convertArrayToList(agentSIDList);
+        List<String> remainingNodes = GeneralUtil.convertArrayToList(agentNodeList);
+        List<String> remainingSIDs = GeneralUtil.convertArrayToList(agentSIDList);
 
         // Remove the instance being deleted from the agent node and SID lists
         if (ParamsManager.getFlag("-deleteInstMode"))
@@ -324,22 +324,22 @@ public class EMDBPostConfig
           addInstSid = ParamsManager.getParam("DEL_ADD_INST_SID");
           // The node and SID lists are parallel. The entry is found by SID and removed at the same
           // index from both lists. If the SID is absent, both lists are left unchanged.
-          int index = agentSIDs1.indexOf(addInstSid);
+          int index = remainingSIDs.indexOf(addInstSid);
 
           if (index != -1)
           {
-            agentSIDs1.remove(index);
-            agentNodes1.remove(index);
+            remainingSIDs.remove(index);
+            remainingNodes.remove(index);
           }
         }
 
         // With no agents left, startOMS is not called and the arrays keep the values read above.
-        if (agentNodes1.size() > 0)
+        if (remainingNodes.size() > 0)
         {
-          agentNodeList = new String[agentNodes1.size()];
-          agentSIDList = new String[agentSIDs1.size()];
-          agentNodes1.toArray(agentNodeList);
-          agentSIDs1.toArray(agentSIDList);
+          agentNodeList = new String[remainingNodes.size()];
+          agentSIDList = new String[remainingSIDs.size()];
+          remainingNodes.toArray(agentNodeList);
+          remainingSIDs.toArray(agentSIDList);
           DBControlUtil.startOMS(agentNodeList, agentSIDList, oracleHome);
         }
 
