@@ -1741,9 +1741,9 @@ public class EMDBPostConfig
       }
 
       // First copy the file back from the node and then try and get the dbcUrl
-      boolean b = ClusterUtil.copyFileFromNode(nodeList[i], propFile, propFile);
+      boolean copied = ClusterUtil.copyFileFromNode(nodeList[i], propFile, propFile);
 
-      if (!b)
+      if (!copied)
         atLeastOneNodeUnreachable = true;
 
       Properties props = FileUtil.getProperties(propFile);
@@ -1791,7 +1791,7 @@ public class EMDBPostConfig
       message += url;
 
       // Mark nodes whose file could not be copied
-      if (!b)
+      if (!copied)
         message += " (*)";
       message += ls;
     }
