@@ -1095,21 +1095,21 @@ public class EMDBPostConfig
       return false;
     }
 
-    String retVal = null;
+    String logMode = null;
     String emdArchiveMode = "YES";
 
     try
     {
       String sqlStr = "select log_mode from v$database";
-      String[] str = engine.executeQuery(sqlStr);
+      String[] rows = engine.executeQuery(sqlStr);
 
-      if (str != null && str.length > 0)
+      if (rows != null && rows.length > 0)
       {
-        retVal = str[0];
+        logMode = rows[0];
 
         // emdArchiveMode is "YES" when the database is in NOARCHIVELOG mode and "NO" otherwise. An
         // empty result or a failed query falls back to "YES", the no-archivelog setting.
-        if (retVal.equalsIgnoreCase("NOARCHIVELOG"))
+        if (logMode.equalsIgnoreCase("NOARCHIVELOG"))
           emdArchiveMode = "YES";
         else
           emdArchiveMode = "NO";
@@ -1146,16 +1146,16 @@ public class EMDBPostConfig
 
       String targetType = ParamsManager.getFlag("-cluster") ?
                           "rac_database": "oracle_database";
-      String str = "";
+      String connectDesc = "";
       if (ParamsManager.getFlag("-cluster"))
       {
-        str = ClusterUtil.getClusterDesc(ParamsManager.getNodeList(),
+        connectDesc = ClusterUtil.getClusterDesc(ParamsManager.getNodeList(),
                                          ParamsManager.getParam("PORT"),
                                          ParamsManager.getParam("SERVICE_NAME"));
       }
       else
       {
-        str = GeneralUtil.getConnectDesc(ParamsManager.getParam("HOST"),
+        connectDesc = GeneralUtil.getConnectDesc(ParamsManager.getParam("HOST"),
                              ParamsManager.getParam("PORT"),
                              ParamsManager.getParam("SERVICE_NAME"),
                              ParamsManager.getLocalSID(false));
@@ -1180,7 +1180,7 @@ public class EMDBPostConfig
                   "'" + user + "', " +                     // db user
                   "?, " +                                  // db pwd
                   "'" + sysRole + "', " +                  // db role
-                  "'" + escapeSqlLiteral(str) + "', " +          // connect desc
+                  "'" + escapeSqlLiteral(connectDesc) + "', " +  // connect desc
                   "'" + escapeSqlLiteral(uniqDbName) + "', " +   // db unique name
                   "'" + escapeSqlLiteral(globalDbName) + "', " + // global db name
                   "'" + targetType + "', " +               // target type
