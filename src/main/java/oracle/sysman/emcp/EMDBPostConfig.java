@@ -1396,7 +1396,7 @@ public class EMDBPostConfig
     String emHome = ParamsManager.getParam("EM_HOME");
     String[] nodeList = ParamsManager.getDBCNodeList();
     String[] sidList = ParamsManager.getDBCSIDList();
-    String[] localNodes = nodeList;
+    String[] targetNodes = nodeList;
     String connectDescriptor = null;
     Properties props = null;
     String host = ParamsManager.getParam("MODIFY_NODE");
@@ -1408,7 +1408,7 @@ public class EMDBPostConfig
         && !ParamsManager.getFlag("MULTIPLE_RAC_INSTANCES"))
     {
       // Leave the deleted node out of the connect descriptor and the copy targets
-      localNodes = GeneralUtil.removeNodeFromList(localNodes, host);
+      targetNodes = GeneralUtil.removeNodeFromList(targetNodes, host);
       // Only a plain delete without MULTIPLE_RAC_INSTANCES builds the descriptor without
       // MODIFY_NODE. Delete-add mode keeps all nodes.
       connectDescriptor = ClusterUtil.getClusterDesc(nodeList, ParamsManager.getParam("PORT"),
@@ -1454,9 +1454,9 @@ public class EMDBPostConfig
           return false;
         }
 
-        // Each updated file is pushed to every node in localNodes, which excludes MODIFY_NODE in a
+        // Each updated file is pushed to every node in targetNodes, which excludes MODIFY_NODE in a
         // plain delete.
-        if (!ClusterUtil.copyFileToCluster(emomsPath, localNodes))
+        if (!ClusterUtil.copyFileToCluster(emomsPath, targetNodes))
           return false;
       }
       else
