@@ -1909,7 +1909,7 @@ public class EMDBPostConfig
       bw.newLine();
       bw.newLine();
 
-      String str2 = null;
+      String blankLine = null;
 
       while ((str = br.readLine()) != null)
       {
@@ -1924,7 +1924,7 @@ public class EMDBPostConfig
           // skip the URL line and the blank line after it as well
 
           if ( ((str = br.readLine()) == null) ||
-              ((str2 = br.readLine()) == null))
+              ((blankLine = br.readLine()) == null))
             break;
 
           continue;
