@@ -886,15 +886,15 @@ public class DatabaseChecks {
     private boolean isDBCRepositoryOfVersion(String version)
     {
         boolean result = false;
-        String dbVersion[] = null;
+        String reposVersions[] = null;
         
         try
         {
-            dbVersion = m_engine.executeQuery("select VERSION from" +
+            reposVersions = m_engine.executeQuery("select VERSION from" +
                 " SYSMAN.MGMT_VERSIONS");
 
             // check if the query succeeded
-            if ((dbVersion == null) || (dbVersion.length != 2))
+            if ((reposVersions == null) || (reposVersions.length != 2))
             {
                 s_logger.log(Level.CONFIG, ResourceBundleManager.getString("ERROR_REPOS_INCORRECT_COMPS"));
                 return false;
@@ -903,10 +903,10 @@ public class DatabaseChecks {
             result = true;
             
             for(int i = 0; i < 2; i++){
-                if(!dbVersion[i].startsWith(version)){
+                if(!reposVersions[i].startsWith(version)){
                     result = false;
                     s_logger.log(Level.CONFIG, "Non-" + version + " repository version detected: " +
-                            dbVersion[i]);
+                            reposVersions[i]);
                     break;
                 }
             }
