@@ -43,7 +43,7 @@ public class EMDBPostConfig
 
   public EMDBPostConfig()
   {
-    this((Object)null);
+    this(null);
   }
 
   public EMDBPostConfig(Object param)
@@ -314,8 +314,8 @@ public class EMDBPostConfig
         m_logger.log(Level.CONFIG, "Performing dbcReconfiguration.");
         String[] agentNodeList = ParamsManager.getAgentNodeList();
         String[] agentSIDList = ParamsManager.getAgentSIDList();
-        List<String> agentNodes1 = GeneralUtil.convertArrayToList(agentNodeList);
-        List<String> agentSIDs1 = GeneralUtil.convertArrayToList(agentSIDList);
+        List<String> remainingNodes = GeneralUtil.convertArrayToList(agentNodeList);
+        List<String> remainingSIDs = GeneralUtil.convertArrayToList(agentSIDList);
 
         // Remove the instance being deleted from the agent node and SID lists
         if (ParamsManager.getFlag("-deleteInstMode"))
@@ -324,22 +324,22 @@ public class EMDBPostConfig
           addInstSid = ParamsManager.getParam("DEL_ADD_INST_SID");
           // The node and SID lists are parallel. The entry is found by SID and removed at the same
           // index from both lists. If the SID is absent, both lists are left unchanged.
-          int index = agentSIDs1.indexOf(addInstSid);
+          int index = remainingSIDs.indexOf(addInstSid);
 
           if (index != -1)
           {
-            agentSIDs1.remove(index);
-            agentNodes1.remove(index);
+            remainingSIDs.remove(index);
+            remainingNodes.remove(index);
           }
         }
 
         // With no agents left, startOMS is not called and the arrays keep the values read above.
-        if (agentNodes1.size() > 0)
+        if (remainingNodes.size() > 0)
         {
-          agentNodeList = new String[agentNodes1.size()];
-          agentSIDList = new String[agentSIDs1.size()];
-          agentNodes1.toArray(agentNodeList);
-          agentSIDs1.toArray(agentSIDList);
+          agentNodeList = new String[remainingNodes.size()];
+          agentSIDList = new String[remainingSIDs.size()];
+          remainingNodes.toArray(agentNodeList);
+          remainingSIDs.toArray(agentSIDList);
           DBControlUtil.startOMS(agentNodeList, agentSIDList, oracleHome);
         }
 
@@ -953,7 +953,7 @@ public class EMDBPostConfig
       return true;
     }
 
-    boolean flag = true;
+    boolean allCreated = true;
     String emHome = ParamsManager.getParam("EM_HOME");
     String oracleHomeShortcutLocation = PlatformInterface.getOracleHomeShortcutLocation(emHome);
 
@@ -983,7 +983,7 @@ public class EMDBPostConfig
                                       nodeList[i], shortcutFileLocation))
       {
         m_logger.log(Level.CONFIG, "Unable to create Database Control shortcut on node: "+hostName);
-        flag = false;
+        allCreated = false;
       }
       else
         m_logger.log(Level.CONFIG, "Database Control shortcut on " +hostName +" created successfully");
@@ -993,7 +993,7 @@ public class EMDBPostConfig
       new File(remoteShortcutFile).delete();
     }
 
-    return flag;
+    return allCreated;
   }
 
   boolean removeDBConsoleShortcut()
@@ -1028,7 +1028,7 @@ public class EMDBPostConfig
       return true;
     }
 
-    boolean flag = true;
+    boolean allRemoved = true;
     String emHome = ParamsManager.getParam("EM_HOME");
     String shortcutName = null;
     String hostName = null;
@@ -1048,13 +1048,13 @@ public class EMDBPostConfig
       if (!ClusterUtil.removeFileFromNode(nodeList[i], shortcutFileLocation))
       {
         m_logger.log(Level.CONFIG, "Unable to remove the Database Control shortcut from node: "+hostName);
-        flag = false;
+        allRemoved = false;
       }
       else
         m_logger.log(Level.CONFIG, "Database Control shortcut on " +hostName +" removed successfully");
     }
 
-    return flag;
+    return allRemoved;
   }
 
 
@@ -1095,21 +1095,21 @@ public class EMDBPostConfig
       return false;
     }
 
-    String retVal = null;
+    String logMode = null;
     String emdArchiveMode = "YES";
 
     try
     {
       String sqlStr = "select log_mode from v$database";
-      String[] str = engine.executeQuery(sqlStr);
+      String[] rows = engine.executeQuery(sqlStr);
 
-      if (str != null && str.length > 0)
+      if (rows != null && rows.length > 0)
       {
-        retVal = str[0];
+        logMode = rows[0];
 
         // emdArchiveMode is "YES" when the database is in NOARCHIVELOG mode and "NO" otherwise. An
         // empty result or a failed query falls back to "YES", the no-archivelog setting.
-        if (retVal.equalsIgnoreCase("NOARCHIVELOG"))
+        if (logMode.equalsIgnoreCase("NOARCHIVELOG"))
           emdArchiveMode = "YES";
         else
           emdArchiveMode = "NO";
@@ -1146,16 +1146,16 @@ public class EMDBPostConfig
 
       String targetType = ParamsManager.getFlag("-cluster") ?
                           "rac_database": "oracle_database";
-      String str = "";
+      String connectDesc = "";
       if (ParamsManager.getFlag("-cluster"))
       {
-        str = ClusterUtil.getClusterDesc(ParamsManager.getNodeList(),
+        connectDesc = ClusterUtil.getClusterDesc(ParamsManager.getNodeList(),
                                          ParamsManager.getParam("PORT"),
                                          ParamsManager.getParam("SERVICE_NAME"));
       }
       else
       {
-        str = GeneralUtil.getConnectDesc(ParamsManager.getParam("HOST"),
+        connectDesc = GeneralUtil.getConnectDesc(ParamsManager.getParam("HOST"),
                              ParamsManager.getParam("PORT"),
                              ParamsManager.getParam("SERVICE_NAME"),
                              ParamsManager.getLocalSID(false));
@@ -1180,7 +1180,7 @@ public class EMDBPostConfig
                   "'" + user + "', " +                     // db user
                   "?, " +                                  // db pwd
                   "'" + sysRole + "', " +                  // db role
-                  "'" + escapeSqlLiteral(str) + "', " +          // connect desc
+                  "'" + escapeSqlLiteral(connectDesc) + "', " +  // connect desc
                   "'" + escapeSqlLiteral(uniqDbName) + "', " +   // db unique name
                   "'" + escapeSqlLiteral(globalDbName) + "', " + // global db name
                   "'" + targetType + "', " +               // target type
@@ -1396,7 +1396,7 @@ public class EMDBPostConfig
     String emHome = ParamsManager.getParam("EM_HOME");
     String[] nodeList = ParamsManager.getDBCNodeList();
     String[] sidList = ParamsManager.getDBCSIDList();
-    String[] localNodes = nodeList;
+    String[] targetNodes = nodeList;
     String connectDescriptor = null;
     Properties props = null;
     String host = ParamsManager.getParam("MODIFY_NODE");
@@ -1408,7 +1408,7 @@ public class EMDBPostConfig
         && !ParamsManager.getFlag("MULTIPLE_RAC_INSTANCES"))
     {
       // Leave the deleted node out of the connect descriptor and the copy targets
-      localNodes = GeneralUtil.removeNodeFromList(localNodes, host);
+      targetNodes = GeneralUtil.removeNodeFromList(targetNodes, host);
       // Only a plain delete without MULTIPLE_RAC_INSTANCES builds the descriptor without
       // MODIFY_NODE. Delete-add mode keeps all nodes.
       connectDescriptor = ClusterUtil.getClusterDesc(nodeList, ParamsManager.getParam("PORT"),
@@ -1454,9 +1454,9 @@ public class EMDBPostConfig
           return false;
         }
 
-        // Each updated file is pushed to every node in localNodes, which excludes MODIFY_NODE in a
+        // Each updated file is pushed to every node in targetNodes, which excludes MODIFY_NODE in a
         // plain delete.
-        if (!ClusterUtil.copyFileToCluster(emomsPath, localNodes))
+        if (!ClusterUtil.copyFileToCluster(emomsPath, targetNodes))
           return false;
       }
       else
@@ -1603,7 +1603,7 @@ public class EMDBPostConfig
     Vector propList = null;
     String propListEntry = null;
     String sid = null;
-    boolean flag = true;
+    boolean allPortsFree = true;
     String unavailablePorts = "";
 
     // A null list checks nothing. Null or empty SIDs are skipped.
@@ -1642,7 +1642,7 @@ public class EMDBPostConfig
 
         if (!pMgr.isPortFree(port))
         {
-          flag = false;
+          allPortsFree = false;
           if (unavailablePorts.length() != 0)
             unavailablePorts += " ";
 
@@ -1653,7 +1653,7 @@ public class EMDBPostConfig
       }
     }
 
-    if (!flag)
+    if (!allPortsFree)
     {
       throw new EMConfigException(unavailablePorts);
     }
@@ -1741,9 +1741,9 @@ public class EMDBPostConfig
       }
 
       // First copy the file back from the node and then try and get the dbcUrl
-      boolean b = ClusterUtil.copyFileFromNode(nodeList[i], propFile, propFile);
+      boolean copied = ClusterUtil.copyFileFromNode(nodeList[i], propFile, propFile);
 
-      if (!b)
+      if (!copied)
         atLeastOneNodeUnreachable = true;
 
       Properties props = FileUtil.getProperties(propFile);
@@ -1791,7 +1791,7 @@ public class EMDBPostConfig
       message += url;
 
       // Mark nodes whose file could not be copied
-      if (!b)
+      if (!copied)
         message += " (*)";
       message += ls;
     }
@@ -1909,7 +1909,7 @@ public class EMDBPostConfig
       bw.newLine();
       bw.newLine();
 
-      String str2 = null;
+      String blankLine = null;
 
       while ((str = br.readLine()) != null)
       {
@@ -1924,7 +1924,7 @@ public class EMDBPostConfig
           // skip the URL line and the blank line after it as well
 
           if ( ((str = br.readLine()) == null) ||
-              ((str2 = br.readLine()) == null))
+              ((blankLine = br.readLine()) == null))
             break;
 
           continue;
