@@ -75,8 +75,8 @@ public class EMConfig implements IEMCAConstants
       /*
        * Configure DBConsole-Consile Web Application Configuration
        */
-      EMDBCConfig EMDBCConfig = new EMDBCConfig();
-      EMDBCConfig.invoke();
+      EMDBCConfig dbcConfig = new EMDBCConfig();
+      dbcConfig.invoke();
 
       /*
        * Agent-Config; a warning is collected and processing continues
