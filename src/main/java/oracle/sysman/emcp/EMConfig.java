@@ -197,11 +197,11 @@ public class EMConfig implements IEMCAConstants
    * To configure RAC instance. By default non-cluster mode when not set
    * explicitly.
    *  
-   * @param abool
+   * @param aIsClusterConfig
    */
-  public void setIsClusterConfig(boolean abool)
+  public void setIsClusterConfig(boolean aIsClusterConfig)
   {
-    ParamsManager.setFlag("-cluster", abool);
+    ParamsManager.setFlag("-cluster", aIsClusterConfig);
   }
 
   /**
@@ -216,21 +216,21 @@ public class EMConfig implements IEMCAConstants
   /**
    * By-pass repository configuration.
    * 
-   * @param abool
+   * @param aSkipRepos
    */
-  public void setSkipRepos(boolean abool)
+  public void setSkipRepos(boolean aSkipRepos)
   {
     // The flag is inverted: skipping the repository sets "create" to false.
-    ParamsManager.setFlag("create", ((abool == true) ? false
+    ParamsManager.setFlag("create", ((aSkipRepos == true) ? false
         : true));
   }
 
   /**
    * set whether ASM is used or not.
    * 
-   * @param abool
+   * @param aUsesASM
    */
-  public void setUsesASM(boolean abool)
+  public void setUsesASM(boolean aUsesASM)
   {
     // Not supported currently
   }
@@ -249,11 +249,11 @@ public class EMConfig implements IEMCAConstants
   /**
    * Sets to perform auto backup before running EMCA
    * 
-   * @param aBool
+   * @param aAutomaticBackup
    */
-  public void setAutomaticBackup(boolean aBool)
+  public void setAutomaticBackup(boolean aAutomaticBackup)
   {
-    ParamsManager.setFlag("-backup", aBool);
+    ParamsManager.setFlag("-backup", aAutomaticBackup);
   }
 
   /**
@@ -306,9 +306,9 @@ public class EMConfig implements IEMCAConstants
   /**
    * Currently has no effect.
    * 
-   * @param aBool
+   * @param aPerformConfigCheck
    */
-  public void setPerformConfigCheck(boolean aBool)
+  public void setPerformConfigCheck(boolean aPerformConfigCheck)
   {
 
   }
@@ -316,21 +316,21 @@ public class EMConfig implements IEMCAConstants
   /**
    * Enables EMCA to print output to the console
    * 
-   * @param aBool
+   * @param aConsoleLogging
    */
-  public void setConsoleLogging(boolean aBool)
+  public void setConsoleLogging(boolean aConsoleLogging)
   {
-    ParamsManager.setConsoleLogging(aBool);
+    ParamsManager.setConsoleLogging(aConsoleLogging);
   }
 
   /**
    * Sets the view mode flag
    * 
-   * @param aBool
+   * @param aIsInView
    */
-  void setIsInView(boolean aBool)
+  void setIsInView(boolean aIsInView)
   {
-    ParamsManager.setFlag("-view", aBool);
+    ParamsManager.setFlag("-view", aIsInView);
   }
 
   /**
