@@ -976,17 +976,17 @@ public class EMConfig implements IEMCAConstants
    * @param newListener
    * @param oracleHome
    * @param stateDir
-   * @param acluster
+   * @param isCluster
    * @param serializedTargetList
    * @throws EMConfigException
    */
   public static void migrateListener(String oldListener, String newListener,
-      String oracleHome, String stateDir, boolean acluster, String[] serializedTargetList)
+      String oracleHome, String stateDir, boolean isCluster, String[] serializedTargetList)
       throws EMConfigException
   {
     EMConfig config = new EMConfig();
     ParamsManager.setUpdateListenerTargetMode(oldListener, newListener,
-        oracleHome, stateDir, acluster, serializedTargetList);
+        oracleHome, stateDir, isCluster, serializedTargetList);
     // Each static entry point sets its mode in ParamsManager first and then runs a new instance's
     // perform().
     config.perform();
