@@ -636,7 +636,7 @@ public class PlatformInterface {
 		String errorPathSet = "HKEY_LOCAL_MACHINE\\SYSTEM\\CurrentControlSet\\Services\\" + serviceName;
 
 		// service executable used as ImagePath
-		String GrantPerms = oracleHome + File.separator + IEMCAConstants.SERVICE_EXECUTABLE;
+		String serviceExecutable = oracleHome + File.separator + IEMCAConstants.SERVICE_EXECUTABLE;
 
 		// Remote paths here carry the HKEY_LOCAL_MACHINE prefix. The first failing write throws
 		// and the remaining values are left unchanged.
@@ -649,7 +649,7 @@ public class PlatformInterface {
 			ClusterUtil.setRegValueOnNode("HKEY_LOCAL_MACHINE\\SYSTEM\\CurrentControlSet\\Services\\Eventlog\\Application\\" + serviceName,
 					"EventMessageFile", oracleHome + File.separator + IEMCAConstants.REG_DATA_EVENT_MSG_FILE, hostName);
 			// ImagePath points the service at the service executable under oracleHome.
-			ClusterUtil.setRegValueOnNode(errorPathSet, "ImagePath", GrantPerms, hostName);
+			ClusterUtil.setRegValueOnNode(errorPathSet, "ImagePath", serviceExecutable, hostName);
 		} catch (ClusterException e) {
 			m_logger.log(Level.CONFIG, "Failed to change the registry entries.");
 			m_logger.log(Level.CONFIG, "Error Message: " + e.getMessage(), e);
@@ -676,7 +676,7 @@ public class PlatformInterface {
 		String errorPathSet = "SYSTEM\\CurrentControlSet\\Services\\" + serviceName;
 
 		// service executable used as ImagePath
-		String GrantPerms = oracleHome + File.separator + IEMCAConstants.SERVICE_EXECUTABLE;
+		String serviceExecutable = oracleHome + File.separator + IEMCAConstants.SERVICE_EXECUTABLE;
 
 		boolean success = true;
 
@@ -700,7 +700,7 @@ public class PlatformInterface {
 			success = false;
 		}
 
-		if (!osUtilsWin.addRegistryEntry(errorPathSet, "ImagePath", GrantPerms)) {
+		if (!osUtilsWin.addRegistryEntry(errorPathSet, "ImagePath", serviceExecutable)) {
 			success = false;
 		}
 		return success;
