@@ -633,7 +633,7 @@ public class PlatformInterface {
 		String emstate = FileUtil.getStateDir(oracleHome, ClusterUtil.getHostName(hostName), hostName, sid);
 
 		// set key/value pairs
-		String errorPathSet = "HKEY_LOCAL_MACHINE\\SYSTEM\\CurrentControlSet\\Services\\" + serviceName;
+		String serviceKeyPath = "HKEY_LOCAL_MACHINE\\SYSTEM\\CurrentControlSet\\Services\\" + serviceName;
 
 		// service executable used as ImagePath
 		String serviceExecutable = oracleHome + File.separator + IEMCAConstants.SERVICE_EXECUTABLE;
@@ -649,7 +649,7 @@ public class PlatformInterface {
 			ClusterUtil.setRegValueOnNode("HKEY_LOCAL_MACHINE\\SYSTEM\\CurrentControlSet\\Services\\Eventlog\\Application\\" + serviceName,
 					"EventMessageFile", oracleHome + File.separator + IEMCAConstants.REG_DATA_EVENT_MSG_FILE, hostName);
 			// ImagePath points the service at the service executable under oracleHome.
-			ClusterUtil.setRegValueOnNode(errorPathSet, "ImagePath", serviceExecutable, hostName);
+			ClusterUtil.setRegValueOnNode(serviceKeyPath, "ImagePath", serviceExecutable, hostName);
 		} catch (ClusterException e) {
 			m_logger.log(Level.CONFIG, "Failed to change the registry entries.");
 			m_logger.log(Level.CONFIG, "Error Message: " + e.getMessage(), e);
@@ -673,7 +673,7 @@ public class PlatformInterface {
 
 		// set key/value pairs;
 
-		String errorPathSet = "SYSTEM\\CurrentControlSet\\Services\\" + serviceName;
+		String serviceKeyPath = "SYSTEM\\CurrentControlSet\\Services\\" + serviceName;
 
 		// service executable used as ImagePath
 		String serviceExecutable = oracleHome + File.separator + IEMCAConstants.SERVICE_EXECUTABLE;
@@ -700,7 +700,7 @@ public class PlatformInterface {
 			success = false;
 		}
 
-		if (!osUtilsWin.addRegistryEntry(errorPathSet, "ImagePath", serviceExecutable)) {
+		if (!osUtilsWin.addRegistryEntry(serviceKeyPath, "ImagePath", serviceExecutable)) {
 			success = false;
 		}
 		return success;
