@@ -1461,9 +1461,9 @@ public class PlatformInterface {
 		// returns false uncached, so it is checked again on the next call. A null or empty
 		// argument is cached under the resolved ORACLE_HOME, not under the value passed in.
 		if (s_inViewMap.containsKey(oracleHome)) {
-			Object obj = s_inViewMap.get(oracleHome);
-			if (obj instanceof Boolean) {
-				return ((Boolean) obj).booleanValue();
+			Object cached = s_inViewMap.get(oracleHome);
+			if (cached instanceof Boolean) {
+				return ((Boolean) cached).booleanValue();
 			}
 		}
 
