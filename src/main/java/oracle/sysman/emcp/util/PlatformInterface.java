@@ -217,7 +217,7 @@ public class PlatformInterface {
 		return true;
 	}
 
-	public static boolean executeTargetDeploy(String sid, String hostName, String portNumber, String dirName, String oracleHome,
+	public static boolean executeTargetDeploy(String host, String node, String sid, String dirName, String oracleHome,
 			ListenerTargetDiscovery.ListenerTarget lTarget, boolean rac, boolean asm, boolean listener) {
 		String oracleSID = null;
 		String oracleHomeOfAsmDb = null;
@@ -228,8 +228,7 @@ public class PlatformInterface {
 		command.add(oracleHome + File.separator + IEMCAConstants.TARGET_DEPLOY);
 		if (rac) {
 			// Add VIP
-			String clusterName = hostName;
-			String vip = ClusterUtil.getVIP(clusterName);
+			String vip = ClusterUtil.getVIP(node);
 			// On RAC a missing VIP aborts the deploy before any command runs.
 			if (vip == null) {
 				return false;
@@ -246,10 +245,10 @@ public class PlatformInterface {
 			if (asm) {
 				String whichDb = null;
 				try {
-					String instances[] = ASM.getInstances(clusterName, new Version());
+					String instances[] = ASM.getInstances(node, new Version());
 					if ((instances == null) || (instances.length <= 0)) {
 						m_logger.log(Level.SEVERE, ResourceBundleManager.getString("ERROR_GETTING_ON_NODE", new String[] {
-								ResourceBundleManager.getString("ASM_SID"), hostName }));
+								ResourceBundleManager.getString("ASM_SID"), node }));
 						return false;
 					}
 
@@ -260,16 +259,16 @@ public class PlatformInterface {
 				} catch (Exception e) {
 					m_logger.log(Level.CONFIG, "Stack Trace: ", e);
 					m_logger.log(Level.SEVERE, ResourceBundleManager.getString("ERROR_GETTING_ON_NODE", new String[] {
-							ResourceBundleManager.getString("ASM_SID"), hostName }));
+							ResourceBundleManager.getString("ASM_SID"), node }));
 					return false;
 				}
 				oracleSID = whichDb;
 				try {
-					oracleHomeOfAsmDb = ASM.getOracleHome(whichDb, clusterName, new Version());
+					oracleHomeOfAsmDb = ASM.getOracleHome(whichDb, node, new Version());
 				} catch (Exception e) {
 					m_logger.log(Level.CONFIG, "Stack Trace: ", e);
 					m_logger.log(Level.SEVERE, ResourceBundleManager.getString("ERROR_GETTING_ON_NODE", new String[] {
-							ResourceBundleManager.getString("ASM_ORACLE_HOME"), hostName }));
+							ResourceBundleManager.getString("ASM_ORACLE_HOME"), node }));
 					return false;
 				}
 				command.add("-s");
@@ -279,10 +278,10 @@ public class PlatformInterface {
 			}
 		}
 
-		// The positional arguments follow all options: directory, sid, then port.
+		// The positional arguments follow all options: directory, host, then sid.
 		command.add(dirName);
+		command.add(host);
 		command.add(sid);
-		command.add(portNumber);
 
 		String cmd[] = new String[command.size()];
 		command.toArray(cmd);
