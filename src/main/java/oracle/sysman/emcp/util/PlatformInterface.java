@@ -1021,12 +1021,12 @@ public class PlatformInterface {
 		String cmd[] = new String[cmdList.size()];
 		cmdList.toArray(cmd);
 
-		String strArray[] = new String[lineList.size()];
-		lineList.toArray(strArray);
+		String lineArray[] = new String[lineList.size()];
+		lineList.toArray(lineArray);
 
 		// A null environment means the child inherits this JVM's environment. Failure is logged at
 		// CONFIG only.
-		return executeCommand(cmd, null, strArray, true, false);
+		return executeCommand(cmd, null, lineArray, true, false);
 
 	}
 
