@@ -1105,7 +1105,7 @@ public class PlatformInterface {
 		Runtime runtime = null;
 		BufferedWriter bwr = null;
 
-		// StringWriter is threadsafe and buff used by iThreads.
+		// StringWriter is threadsafe and buff used by the reader threads.
 		StringWriter buff = new StringWriter();
 		StringWriter ebuff = new StringWriter();
 		String envOut[] = null;
