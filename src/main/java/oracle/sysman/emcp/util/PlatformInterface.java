@@ -194,7 +194,7 @@ public class PlatformInterface {
 		return allSucceeded;
 	}
 
-	public static boolean executeAgentDeploy(String hostName, String sid, String agentHome, String agentName, String portNumber, String oracleHome,
+	public static boolean executeAgentDeploy(String hostName, String sid, String stateDir, String agentName, String portNumber, String oracleHome,
 			boolean local) {
 		if ((portNumber == null) || (portNumber.length() == 0)) {
 			portNumber = "";
@@ -205,9 +205,9 @@ public class PlatformInterface {
 		if (onWindows && !local) {
 			// Only remote deploys on Windows add "-b". An empty port still yields "host:" as the
 			// address argument.
-			exec = new String[] { "deploy", "dbconsole", "-b", agentHome, hostName + ':' + portNumber, agentName, sid };
+			exec = new String[] { "deploy", "dbconsole", "-b", stateDir, hostName + ':' + portNumber, agentName, sid };
 		} else {
-			exec = new String[] { "deploy", "dbconsole", agentHome, hostName + ':' + portNumber, agentName, sid };
+			exec = new String[] { "deploy", "dbconsole", stateDir, hostName + ':' + portNumber, agentName, sid };
 		}
 
 		if (!executeEMCTL(exec, true, sid, oracleHome)) {
