@@ -141,7 +141,7 @@ public class PortManager
     return "";
   }
 
-  public boolean findUsedPortsFromFile(String file, String didentifier)
+  public boolean findUsedPortsFromFile(String file, String separator)
   {
     String portS = null;
     BufferedReader in = null;
@@ -153,10 +153,10 @@ public class PortManager
       String line = null;
       while ((line = in.readLine()) != null)
       {
-        int index = line.lastIndexOf(didentifier);
+        int index = line.lastIndexOf(separator);
         if (index != -1)
         {
-          // Takes the text after the first character of the last match, so the identifier is
+          // Takes the text after the first character of the last match, so the separator is
           // expected to be one character. Example: "x = 5500" with "=" gives "5500" after
           // trimming.
           portS = line.substring(index + 1);
@@ -173,7 +173,7 @@ public class PortManager
     catch (Exception ex)
     {
       // A file that cannot be opened or read also returns false.
-      m_logger.log(Level.CONFIG, "Could not find or correctly parse file " + file + " with separator " + didentifier);
+      m_logger.log(Level.CONFIG, "Could not find or correctly parse file " + file + " with separator " + separator);
       return false;
     }
     finally
