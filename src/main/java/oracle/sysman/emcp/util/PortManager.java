@@ -1302,20 +1302,20 @@ public class PortManager
       oh.add(oracleHome);
     }
 
-    // included stays true only when no inventory home matches oracleHome. In that case oracleHome
+    // notIncluded stays true only when no inventory home matches oracleHome. In that case oracleHome
     // is appended.
-    boolean included = true;
+    boolean notIncluded = true;
 
     for (Iterator iter = oh.iterator(); iter.hasNext();)
     {
       String home = (String) iter.next();
       if (FileUtil.arePathSame(home, oracleHome))
       {
-        included = false;
+        notIncluded = false;
         break;
       }
     }
-    if (included)
+    if (notIncluded)
     {
       m_logger.log(Level.CONFIG, "Current ORACLE_HOME:" + oracleHome + " not included in ORACLE_HOMEs' from inventory.");
       oh.add(oracleHome);
