@@ -680,7 +680,7 @@ public class PortManager
     // A default that is not a port from 1 to 65535 is skipped and the search goes to the range.
     if (isPortValid(defPort))
     {
-      // msg is false, so a busy default moves on to the range without logging a warning.
+      // warn is false, so a busy default moves on to the range without logging a warning.
       if (!PortManager.this.isPortInUse(defPort, false))
       {
         markPortUsed(defPort);
@@ -1452,7 +1452,7 @@ public class PortManager
     return (isPortInUse(port, true));
   }
 
-  boolean isPortInUse(String port, boolean msg)
+  boolean isPortInUse(String port, boolean warn)
   {
     // Confirm port is a number
     if (!GeneralUtil.isANumber(port))
@@ -1471,7 +1471,7 @@ public class PortManager
     // nothing listens on it.
     if (alrdyUsed || (!free && (!alrdyUsedByCurr)))
     {
-      if (msg)
+      if (warn)
       {
         m_logger.log(Level.WARNING, ResourceBundleManager.getString("PORT_IN_USE", new String[] { port }));
       }
