@@ -524,10 +524,10 @@ public class PortManager
   {
     // Returns null, after logging, when the file, EMD_URL or a numeric port cannot be found.
     String agentPort = null;
-    Properties xmlProps = FileUtil.getProperties(EMD_PROPS_FILE, false);
-    if (xmlProps != null)
+    Properties emdProps = FileUtil.getProperties(EMD_PROPS_FILE, false);
+    if (emdProps != null)
     {
-      String value = xmlProps.getProperty("EMD_URL");
+      String value = emdProps.getProperty("EMD_URL");
       String[] tokens;
       if ((value != null) && (value.length() != 0))
       {
