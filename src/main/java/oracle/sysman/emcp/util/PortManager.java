@@ -64,8 +64,8 @@ public class PortManager
    */
   static
   {
-    String m_sEmcaHome = System.getProperty("ORACLE_HOME");
-    String configfile = m_sEmcaHome + File.separator + IEMCAConstants.EMCA_PROPS;
+    String oracleHome = System.getProperty("ORACLE_HOME");
+    String configfile = oracleHome + File.separator + IEMCAConstants.EMCA_PROPS;
     m_emcaProps = FileUtil.getProperties(configfile);
 
     if (m_emcaProps == null)
