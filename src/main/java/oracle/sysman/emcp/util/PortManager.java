@@ -1371,26 +1371,26 @@ public class PortManager
                 continue;
               }
               // Lookup port numbers -- case sensitive oc4j config files
-              String PXPort = findUsedPortsFromXML(oc4jSubPath + File.separator
+              String consolePort = findUsedPortsFromXML(oc4jSubPath + File.separator
                   + IEMCAConstants.JMS_XML_RELATIVE_PATH, "jms-server", "port");
 
               // Mark as used
-              markPortUsed(PXPort, currentdb);
-              m_logger.log(Level.CONFIG, "Marking JMS port: " + PXPort + " from " + oc4jSubPath);
+              markPortUsed(consolePort, currentdb);
+              m_logger.log(Level.CONFIG, "Marking JMS port: " + consolePort + " from " + oc4jSubPath);
 
-              PXPort = findUsedPortsFromXML(oc4jSubPath + File.separator + IEMCAConstants.RMI_XML_RELATIVE_PATH,
+              consolePort = findUsedPortsFromXML(oc4jSubPath + File.separator + IEMCAConstants.RMI_XML_RELATIVE_PATH,
                   "rmi-server", "port");
 
               // Mark as used
-              markPortUsed(PXPort, currentdb);
-              m_logger.log(Level.CONFIG, "Marking RMI port: " + PXPort + " from " + oc4jSubPath);
+              markPortUsed(consolePort, currentdb);
+              m_logger.log(Level.CONFIG, "Marking RMI port: " + consolePort + " from " + oc4jSubPath);
 
-              PXPort = findUsedPortsFromXML(oc4jSubPath + File.separator
+              consolePort = findUsedPortsFromXML(oc4jSubPath + File.separator
                   + IEMCAConstants.HTTP_WEB_SITE_XML_RELATIVE_PATH, "web-site", "port");
 
               // Mark as used
-              markPortUsed(PXPort, currentdb);
-              m_logger.log(Level.CONFIG, "Marking HTTP port: " + PXPort + " from " + oc4jSubPath);
+              markPortUsed(consolePort, currentdb);
+              m_logger.log(Level.CONFIG, "Marking HTTP port: " + consolePort + " from " + oc4jSubPath);
             }
           }
         }
