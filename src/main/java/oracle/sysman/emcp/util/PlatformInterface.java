@@ -194,7 +194,7 @@ public class PlatformInterface {
 		return allSucceeded;
 	}
 
-	public static boolean executeAgentDeploy(String hostName, String sid, String agentHome, String agentName, String portNumber, String oracleHome,
+	public static boolean executeAgentDeploy(String hostName, String sid, String stateDir, String agentName, String portNumber, String oracleHome,
 			boolean local) {
 		if ((portNumber == null) || (portNumber.length() == 0)) {
 			portNumber = "";
@@ -205,9 +205,9 @@ public class PlatformInterface {
 		if (onWindows && !local) {
 			// Only remote deploys on Windows add "-b". An empty port still yields "host:" as the
 			// address argument.
-			exec = new String[] { "deploy", "dbconsole", "-b", agentHome, hostName + ':' + portNumber, agentName, sid };
+			exec = new String[] { "deploy", "dbconsole", "-b", stateDir, hostName + ':' + portNumber, agentName, sid };
 		} else {
-			exec = new String[] { "deploy", "dbconsole", agentHome, hostName + ':' + portNumber, agentName, sid };
+			exec = new String[] { "deploy", "dbconsole", stateDir, hostName + ':' + portNumber, agentName, sid };
 		}
 
 		if (!executeEMCTL(exec, true, sid, oracleHome)) {
@@ -217,7 +217,7 @@ public class PlatformInterface {
 		return true;
 	}
 
-	public static boolean executeTargetDeploy(String sid, String hostName, String portNumber, String dirName, String oracleHome,
+	public static boolean executeTargetDeploy(String host, String node, String sid, String dirName, String oracleHome,
 			ListenerTargetDiscovery.ListenerTarget lTarget, boolean rac, boolean asm, boolean listener) {
 		String oracleSID = null;
 		String oracleHomeOfAsmDb = null;
@@ -228,8 +228,7 @@ public class PlatformInterface {
 		command.add(oracleHome + File.separator + IEMCAConstants.TARGET_DEPLOY);
 		if (rac) {
 			// Add VIP
-			String clusterName = hostName;
-			String vip = ClusterUtil.getVIP(clusterName);
+			String vip = ClusterUtil.getVIP(node);
 			// On RAC a missing VIP aborts the deploy before any command runs.
 			if (vip == null) {
 				return false;
@@ -246,10 +245,10 @@ public class PlatformInterface {
 			if (asm) {
 				String whichDb = null;
 				try {
-					String instances[] = ASM.getInstances(clusterName, new Version());
+					String instances[] = ASM.getInstances(node, new Version());
 					if ((instances == null) || (instances.length <= 0)) {
 						m_logger.log(Level.SEVERE, ResourceBundleManager.getString("ERROR_GETTING_ON_NODE", new String[] {
-								ResourceBundleManager.getString("ASM_SID"), hostName }));
+								ResourceBundleManager.getString("ASM_SID"), node }));
 						return false;
 					}
 
@@ -260,16 +259,16 @@ public class PlatformInterface {
 				} catch (Exception e) {
 					m_logger.log(Level.CONFIG, "Stack Trace: ", e);
 					m_logger.log(Level.SEVERE, ResourceBundleManager.getString("ERROR_GETTING_ON_NODE", new String[] {
-							ResourceBundleManager.getString("ASM_SID"), hostName }));
+							ResourceBundleManager.getString("ASM_SID"), node }));
 					return false;
 				}
 				oracleSID = whichDb;
 				try {
-					oracleHomeOfAsmDb = ASM.getOracleHome(whichDb, clusterName, new Version());
+					oracleHomeOfAsmDb = ASM.getOracleHome(whichDb, node, new Version());
 				} catch (Exception e) {
 					m_logger.log(Level.CONFIG, "Stack Trace: ", e);
 					m_logger.log(Level.SEVERE, ResourceBundleManager.getString("ERROR_GETTING_ON_NODE", new String[] {
-							ResourceBundleManager.getString("ASM_ORACLE_HOME"), hostName }));
+							ResourceBundleManager.getString("ASM_ORACLE_HOME"), node }));
 					return false;
 				}
 				command.add("-s");
@@ -279,10 +278,10 @@ public class PlatformInterface {
 			}
 		}
 
-		// The positional arguments follow all options: directory, sid, then port.
+		// The positional arguments follow all options: directory, host, then sid.
 		command.add(dirName);
+		command.add(host);
 		command.add(sid);
-		command.add(portNumber);
 
 		String cmd[] = new String[command.size()];
 		command.toArray(cmd);
@@ -633,10 +632,10 @@ public class PlatformInterface {
 		String emstate = FileUtil.getStateDir(oracleHome, ClusterUtil.getHostName(hostName), hostName, sid);
 
 		// set key/value pairs
-		String errorPathSet = "HKEY_LOCAL_MACHINE\\SYSTEM\\CurrentControlSet\\Services\\" + serviceName;
+		String serviceKeyPath = "HKEY_LOCAL_MACHINE\\SYSTEM\\CurrentControlSet\\Services\\" + serviceName;
 
 		// service executable used as ImagePath
-		String GrantPerms = oracleHome + File.separator + IEMCAConstants.SERVICE_EXECUTABLE;
+		String serviceExecutable = oracleHome + File.separator + IEMCAConstants.SERVICE_EXECUTABLE;
 
 		// Remote paths here carry the HKEY_LOCAL_MACHINE prefix. The first failing write throws
 		// and the remaining values are left unchanged.
@@ -649,7 +648,7 @@ public class PlatformInterface {
 			ClusterUtil.setRegValueOnNode("HKEY_LOCAL_MACHINE\\SYSTEM\\CurrentControlSet\\Services\\Eventlog\\Application\\" + serviceName,
 					"EventMessageFile", oracleHome + File.separator + IEMCAConstants.REG_DATA_EVENT_MSG_FILE, hostName);
 			// ImagePath points the service at the service executable under oracleHome.
-			ClusterUtil.setRegValueOnNode(errorPathSet, "ImagePath", GrantPerms, hostName);
+			ClusterUtil.setRegValueOnNode(serviceKeyPath, "ImagePath", serviceExecutable, hostName);
 		} catch (ClusterException e) {
 			m_logger.log(Level.CONFIG, "Failed to change the registry entries.");
 			m_logger.log(Level.CONFIG, "Error Message: " + e.getMessage(), e);
@@ -673,10 +672,10 @@ public class PlatformInterface {
 
 		// set key/value pairs;
 
-		String errorPathSet = "SYSTEM\\CurrentControlSet\\Services\\" + serviceName;
+		String serviceKeyPath = "SYSTEM\\CurrentControlSet\\Services\\" + serviceName;
 
 		// service executable used as ImagePath
-		String GrantPerms = oracleHome + File.separator + IEMCAConstants.SERVICE_EXECUTABLE;
+		String serviceExecutable = oracleHome + File.separator + IEMCAConstants.SERVICE_EXECUTABLE;
 
 		boolean success = true;
 
@@ -700,7 +699,7 @@ public class PlatformInterface {
 			success = false;
 		}
 
-		if (!osUtilsWin.addRegistryEntry(errorPathSet, "ImagePath", GrantPerms)) {
+		if (!osUtilsWin.addRegistryEntry(serviceKeyPath, "ImagePath", serviceExecutable)) {
 			success = false;
 		}
 		return success;
@@ -1022,12 +1021,12 @@ public class PlatformInterface {
 		String cmd[] = new String[cmdList.size()];
 		cmdList.toArray(cmd);
 
-		String strArray[] = new String[lineList.size()];
-		lineList.toArray(strArray);
+		String lineArray[] = new String[lineList.size()];
+		lineList.toArray(lineArray);
 
 		// A null environment means the child inherits this JVM's environment. Failure is logged at
 		// CONFIG only.
-		return executeCommand(cmd, null, strArray, true, false);
+		return executeCommand(cmd, null, lineArray, true, false);
 
 	}
 
@@ -1106,7 +1105,7 @@ public class PlatformInterface {
 		Runtime runtime = null;
 		BufferedWriter bwr = null;
 
-		// StringWriter is threadsafe and buff used by iThreads.
+		// StringWriter is threadsafe and buff used by the reader threads.
 		StringWriter buff = new StringWriter();
 		StringWriter ebuff = new StringWriter();
 		String envOut[] = null;
@@ -1461,9 +1460,9 @@ public class PlatformInterface {
 		// returns false uncached, so it is checked again on the next call. A null or empty
 		// argument is cached under the resolved ORACLE_HOME, not under the value passed in.
 		if (s_inViewMap.containsKey(oracleHome)) {
-			Object obj = s_inViewMap.get(oracleHome);
-			if (obj instanceof Boolean) {
-				return ((Boolean) obj).booleanValue();
+			Object cached = s_inViewMap.get(oracleHome);
+			if (cached instanceof Boolean) {
+				return ((Boolean) cached).booleanValue();
 			}
 		}
 

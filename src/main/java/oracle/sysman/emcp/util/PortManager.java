@@ -64,8 +64,8 @@ public class PortManager
    */
   static
   {
-    String m_sEmcaHome = System.getProperty("ORACLE_HOME");
-    String configfile = m_sEmcaHome + File.separator + IEMCAConstants.EMCA_PROPS;
+    String oracleHome = System.getProperty("ORACLE_HOME");
+    String configfile = oracleHome + File.separator + IEMCAConstants.EMCA_PROPS;
     m_emcaProps = FileUtil.getProperties(configfile);
 
     if (m_emcaProps == null)
@@ -141,7 +141,7 @@ public class PortManager
     return "";
   }
 
-  public boolean findUsedPortsFromFile(String file, String didentifier)
+  public boolean findUsedPortsFromFile(String file, String separator)
   {
     String portS = null;
     BufferedReader in = null;
@@ -153,10 +153,10 @@ public class PortManager
       String line = null;
       while ((line = in.readLine()) != null)
       {
-        int index = line.lastIndexOf(didentifier);
+        int index = line.lastIndexOf(separator);
         if (index != -1)
         {
-          // Takes the text after the first character of the last match, so the identifier is
+          // Takes the text after the first character of the last match, so the separator is
           // expected to be one character. Example: "x = 5500" with "=" gives "5500" after
           // trimming.
           portS = line.substring(index + 1);
@@ -173,7 +173,7 @@ public class PortManager
     catch (Exception ex)
     {
       // A file that cannot be opened or read also returns false.
-      m_logger.log(Level.CONFIG, "Could not find or correctly parse file " + file + " with separator " + didentifier);
+      m_logger.log(Level.CONFIG, "Could not find or correctly parse file " + file + " with separator " + separator);
       return false;
     }
     finally
@@ -524,10 +524,10 @@ public class PortManager
   {
     // Returns null, after logging, when the file, EMD_URL or a numeric port cannot be found.
     String agentPort = null;
-    Properties xmlProps = FileUtil.getProperties(EMD_PROPS_FILE, false);
-    if (xmlProps != null)
+    Properties emdProps = FileUtil.getProperties(EMD_PROPS_FILE, false);
+    if (emdProps != null)
     {
-      String value = xmlProps.getProperty("EMD_URL");
+      String value = emdProps.getProperty("EMD_URL");
       String[] tokens;
       if ((value != null) && (value.length() != 0))
       {
@@ -680,7 +680,7 @@ public class PortManager
     // A default that is not a port from 1 to 65535 is skipped and the search goes to the range.
     if (isPortValid(defPort))
     {
-      // msg is false, so a busy default moves on to the range without logging a warning.
+      // warn is false, so a busy default moves on to the range without logging a warning.
       if (!PortManager.this.isPortInUse(defPort, false))
       {
         markPortUsed(defPort);
@@ -1302,20 +1302,20 @@ public class PortManager
       oh.add(oracleHome);
     }
 
-    // included stays true only when no inventory home matches oracleHome. In that case oracleHome
+    // notIncluded stays true only when no inventory home matches oracleHome. In that case oracleHome
     // is appended.
-    boolean included = true;
+    boolean notIncluded = true;
 
     for (Iterator iter = oh.iterator(); iter.hasNext();)
     {
       String home = (String) iter.next();
       if (FileUtil.arePathSame(home, oracleHome))
       {
-        included = false;
+        notIncluded = false;
         break;
       }
     }
-    if (included)
+    if (notIncluded)
     {
       m_logger.log(Level.CONFIG, "Current ORACLE_HOME:" + oracleHome + " not included in ORACLE_HOMEs' from inventory.");
       oh.add(oracleHome);
@@ -1371,26 +1371,26 @@ public class PortManager
                 continue;
               }
               // Lookup port numbers -- case sensitive oc4j config files
-              String PXPort = findUsedPortsFromXML(oc4jSubPath + File.separator
+              String consolePort = findUsedPortsFromXML(oc4jSubPath + File.separator
                   + IEMCAConstants.JMS_XML_RELATIVE_PATH, "jms-server", "port");
 
               // Mark as used
-              markPortUsed(PXPort, currentdb);
-              m_logger.log(Level.CONFIG, "Marking JMS port: " + PXPort + " from " + oc4jSubPath);
+              markPortUsed(consolePort, currentdb);
+              m_logger.log(Level.CONFIG, "Marking JMS port: " + consolePort + " from " + oc4jSubPath);
 
-              PXPort = findUsedPortsFromXML(oc4jSubPath + File.separator + IEMCAConstants.RMI_XML_RELATIVE_PATH,
+              consolePort = findUsedPortsFromXML(oc4jSubPath + File.separator + IEMCAConstants.RMI_XML_RELATIVE_PATH,
                   "rmi-server", "port");
 
               // Mark as used
-              markPortUsed(PXPort, currentdb);
-              m_logger.log(Level.CONFIG, "Marking RMI port: " + PXPort + " from " + oc4jSubPath);
+              markPortUsed(consolePort, currentdb);
+              m_logger.log(Level.CONFIG, "Marking RMI port: " + consolePort + " from " + oc4jSubPath);
 
-              PXPort = findUsedPortsFromXML(oc4jSubPath + File.separator
+              consolePort = findUsedPortsFromXML(oc4jSubPath + File.separator
                   + IEMCAConstants.HTTP_WEB_SITE_XML_RELATIVE_PATH, "web-site", "port");
 
               // Mark as used
-              markPortUsed(PXPort, currentdb);
-              m_logger.log(Level.CONFIG, "Marking HTTP port: " + PXPort + " from " + oc4jSubPath);
+              markPortUsed(consolePort, currentdb);
+              m_logger.log(Level.CONFIG, "Marking HTTP port: " + consolePort + " from " + oc4jSubPath);
             }
           }
         }
@@ -1452,7 +1452,7 @@ public class PortManager
     return (isPortInUse(port, true));
   }
 
-  boolean isPortInUse(String port, boolean msg)
+  boolean isPortInUse(String port, boolean warn)
   {
     // Confirm port is a number
     if (!GeneralUtil.isANumber(port))
@@ -1471,7 +1471,7 @@ public class PortManager
     // nothing listens on it.
     if (alrdyUsed || (!free && (!alrdyUsedByCurr)))
     {
-      if (msg)
+      if (warn)
       {
         m_logger.log(Level.WARNING, ResourceBundleManager.getString("PORT_IN_USE", new String[] { port }));
       }
