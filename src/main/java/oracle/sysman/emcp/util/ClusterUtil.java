@@ -1076,29 +1076,29 @@ public class ClusterUtil
     }
   }
 
-  public static boolean createServiceOnNode(String nodeName, String svcName, int numOfParam,
-                                            String value) throws ClusterException
+  public static boolean createServiceOnNode(String svcName, String binaryPath, int numOfParam,
+                                            String nodeName) throws ClusterException
   {
     initClusterWindows();
-    return m_clusterWindows.createServiceOnNode(nodeName, svcName, numOfParam, value);
+    return m_clusterWindows.createServiceOnNode(svcName, binaryPath, numOfParam, nodeName);
   }
 
-  public static boolean startServiceOnNode(String nodeName, String svcName) throws ClusterException
+  public static boolean startServiceOnNode(String svcName, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    return m_clusterWindows.startServiceOnNode(nodeName, svcName);
+    return m_clusterWindows.startServiceOnNode(svcName, nodeName);
   }
 
-  public static boolean stopServiceOnNode(String nodeName, String svcName) throws ClusterException
+  public static boolean stopServiceOnNode(String svcName, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    return m_clusterWindows.stopServiceOnNode(nodeName, svcName);
+    return m_clusterWindows.stopServiceOnNode(svcName, nodeName);
   }
 
-  public static boolean deleteServiceOnNode(String nodeName, String value) throws ClusterException
+  public static boolean deleteServiceOnNode(String svcName, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    return m_clusterWindows.deleteServiceOnNode(nodeName, value);
+    return m_clusterWindows.deleteServiceOnNode(svcName, nodeName);
   }
 
   public static void createServiceDepOnNode(String nodeName, String value[], String value1) throws ClusterException
@@ -1113,72 +1113,72 @@ public class ClusterUtil
     m_clusterWindows.removeServiceDepOnNode(nodeName, value, value1);
   }
 
-  public static void createRegKeyOnNode(String nodeName, String value, String value1) throws ClusterException
+  public static void createRegKeyOnNode(String rootKey, String subKey, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    m_clusterWindows.createRegKeyOnNode(nodeName, value, value1);
+    m_clusterWindows.createRegKeyOnNode(rootKey, subKey, nodeName);
   }
 
-  public static void setRegValueOnNode(String nodeName, String value, String value1, String value2) throws ClusterException
+  public static void setRegValueOnNode(String keyPath, String valueName, String data, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    m_clusterWindows.setRegValueOnNode(nodeName, value, value1, value2);
+    m_clusterWindows.setRegValueOnNode(keyPath, valueName, data, nodeName);
   }
 
-  public static String getRegValueFromNode(String nodeName, String value, String value1) throws ClusterException
+  public static String getRegValueFromNode(String keyPath, String valueName, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    return m_clusterWindows.getRegStringDataOnNode(nodeName, value, value1);
+    return m_clusterWindows.getRegStringDataOnNode(keyPath, valueName, nodeName);
   }
 
 
-  public static void setRegValueOnNode(String nodeName, String value, Integer integer,
-                                       String value1) throws ClusterException
+  public static void setRegValueOnNode(String keyPath, String valueName, Integer data,
+                                       String nodeName) throws ClusterException
   {
     initClusterWindows();
-    m_clusterWindows.setRegValueOnNode(nodeName, value, integer, value1);
+    m_clusterWindows.setRegValueOnNode(keyPath, valueName, data, nodeName);
   }
 
-  public static void deleteRegKeyOnNode(String nodeName, String value, String value1) throws ClusterException
+  public static void deleteRegKeyOnNode(String rootKey, String subKey, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    m_clusterWindows.deleteRegKeyOnNode(nodeName, value, value1);
+    m_clusterWindows.deleteRegKeyOnNode(rootKey, subKey, nodeName);
   }
 
-  public static void deleteEmptyRegKeyOnNode(String nodeName, String install_key,
-                                             String keyName) throws ClusterException
+  public static void deleteEmptyRegKeyOnNode(String rootKey, String subKey,
+                                             String nodeName) throws ClusterException
   {
     // Deletes the key only when the node reports it has no subkeys, so a key that still has
     // children is kept.
-    String regSubKeyList[] = ClusterUtil.getRegSubKey(nodeName + "\\" + install_key, keyName);
+    String regSubKeyList[] = ClusterUtil.getRegSubKey(rootKey + "\\" + subKey, nodeName);
     if (regSubKeyList != null && regSubKeyList.length == 0)
     {
       m_logger.log(Level.CONFIG, "No Subkeys present under "
-                   + nodeName + "\\" + install_key);
+                   + rootKey + "\\" + subKey);
       initClusterWindows();
-      m_clusterWindows.deleteRegKeyOnNode(nodeName, install_key, keyName);
+      m_clusterWindows.deleteRegKeyOnNode(rootKey, subKey, nodeName);
     }
     else if (regSubKeyList != null)
     {
       m_logger.log(Level.CONFIG, regSubKeyList.length
-                   + " subkeys present under " + nodeName + "\\"
-                   + install_key);
+                   + " subkeys present under " + rootKey + "\\"
+                   + subKey);
     }
   }
 
-  public static String[] getRegSubKey(String nodeName, String value) throws ClusterException
+  public static String[] getRegSubKey(String keyPath, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    return m_clusterWindows.getRegSubKey(nodeName, value);
+    return m_clusterWindows.getRegSubKey(keyPath, nodeName);
   }
 
-  public static boolean runCmd(String nodeName, String cmd[], String args[], String env[]) throws ClusterException
+  public static boolean runCmd(String program, String args[], String env[], String nodes[]) throws ClusterException
   {
     // On Windows nothing runs and false is returned.
     if (onWindows)
       return false;
 
-    return (new ClusterCmd()).runCmd(nodeName, cmd, args, env);
+    return (new ClusterCmd()).runCmd(program, args, env, nodes);
   }
 
 
