@@ -949,7 +949,7 @@ public class ClusterUtil
 
     }
     // Answers are cached per node name for the life of the process.
-    hostName = (String) s_nodeHostMapping.getProperty(node);
+    hostName = s_nodeHostMapping.getProperty(node);
     if (hostName == null || hostName.length() == 0)
     {
       try
@@ -962,11 +962,11 @@ public class ClusterUtil
         }
         if (crsHome != null && crsHome.length() != 0)
         {
-          hostName = (String) (new ClusterInfo(crsHome)).getHostName(node);
+          hostName = (new ClusterInfo(crsHome)).getHostName(node);
         }
         else
         {
-          hostName = (String) Cluster.getHostName(node);
+          hostName = Cluster.getHostName(node);
         }
 
         // The name is resolved to an address and then looked up in reverse, so the cached value is
@@ -1377,7 +1377,7 @@ public class ClusterUtil
       m_logger.log(Level.CONFIG, "Unable to read file: " + crsActionsFile);
       return false;
     }
-    String crsHome = (String) crsActions.getProperty("CRS_HOME");
+    String crsHome = crsActions.getProperty("CRS_HOME");
     boolean result = false;
     // An empty value or the literal %CRS_HOME% placeholder counts as not instantiated.
     if (crsHome == null || crsHome.length() == 0 || crsHome.equals("%CRS_HOME%"))
@@ -1403,7 +1403,7 @@ public class ClusterUtil
     {
       return null;
     }
-    List nodes = (List) GeneralUtil.convertArrayToList(nodeList);
+    List nodes = GeneralUtil.convertArrayToList(nodeList);
     ArrayList nodesUnreachable = new ArrayList();
     // A RemoteFileOperationException carries a status for each node. A non-zero status marks a
     // node unreachable. A node with no status is logged and counted as reachable.
