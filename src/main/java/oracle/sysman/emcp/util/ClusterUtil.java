@@ -733,7 +733,6 @@ public class ClusterUtil
   {
     if (path == null || path.length() == 0)
       return false;
-    int index = 0;
     File newFile = new File(path);
     File cacheFile = null;
     // Every key in s_sharedHomeMap is also put into s_sharedPathMap with the same value, so
@@ -934,9 +933,7 @@ public class ClusterUtil
   public static String getHostName(String node)
   {
     m_logger.log(Level.CONFIG, "Specified node: " + node);
-    String hostName = null;
-    hostName = ClusterUtil.getHostName(null, node);
-    return hostName;
+    return ClusterUtil.getHostName(null, node);
   }
 
   public static String getHostName(String crsHome, String node)
