@@ -1253,17 +1253,17 @@ public class ClusterUtil
     }
     for (int i = 0; i < dirEntries.length; i++)
     {
-      String tmpFile = dir + File.separator + dirEntries[i];
-      if (isFile(node, tmpFile))
+      String entryPath = dir + File.separator + dirEntries[i];
+      if (isFile(node, entryPath))
       {
-        fileList.add(tmpFile);
+        fileList.add(entryPath);
       }
       else
       {
-        if (isDir(node, tmpFile))
+        if (isDir(node, entryPath))
         {
-          dirList.add(tmpFile);
-          listDirRecursive(node, tmpFile, fileList, dirList);
+          dirList.add(entryPath);
+          listDirRecursive(node, entryPath, fileList, dirList);
         }
       }
     }
