@@ -1357,34 +1357,34 @@ public class ClusterUtil
         return false;
       }
     }
-    String crsActionsFile = CRSHome + File.separator + IEMCAConstants.EMCA_PROPS;
-    File file = new File(crsActionsFile);
+    String emcaPropsFile = CRSHome + File.separator + IEMCAConstants.EMCA_PROPS;
+    File file = new File(emcaPropsFile);
     if (!file.isFile())
     {
-      m_logger.log(Level.CONFIG, crsActionsFile + " file not present");
+      m_logger.log(Level.CONFIG, emcaPropsFile + " file not present");
       return false;
     }
-    Properties crsActions = new Properties();
-    try (FileInputStream in = new FileInputStream(crsActionsFile))
+    Properties emcaProps = new Properties();
+    try (FileInputStream in = new FileInputStream(emcaPropsFile))
     {
-      crsActions.load(in);
+      emcaProps.load(in);
     }
     catch (IOException ioexp)
     {
-      m_logger.log(Level.CONFIG, "Unable to read file: " + crsActionsFile);
+      m_logger.log(Level.CONFIG, "Unable to read file: " + emcaPropsFile);
       return false;
     }
-    String crsHome = crsActions.getProperty("CRS_HOME");
+    String crsHome = emcaProps.getProperty("CRS_HOME");
     boolean result = false;
     // An empty value or the literal %CRS_HOME% placeholder counts as not instantiated.
     if (crsHome == null || crsHome.length() == 0 || crsHome.equals("%CRS_HOME%"))
     {
       m_logger.log(Level.CONFIG, "CRS_HOME marker not instantiated in "
-                   + crsActionsFile);
+                   + emcaPropsFile);
     }
     else
     {
-      m_logger.log(Level.CONFIG, "Value of CRS_HOME in " + crsActionsFile
+      m_logger.log(Level.CONFIG, "Value of CRS_HOME in " + emcaPropsFile
                    + " is " + crsHome);
       result = true;
     }
