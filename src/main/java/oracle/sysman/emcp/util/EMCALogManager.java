@@ -107,9 +107,9 @@ public class EMCALogManager
       File f_oracle_home = new File(oracleHome);
       if(f_oracle_home.isDirectory()) {
         String logFileName = IEMCAConstants.LOG_DIR + File.separator + "srvm_emca.log";
-        String emcalogFile = oracleHome + File.separator + logFileName;
+        String srvmLogFile = oracleHome + File.separator + logFileName;
         Trace.enableDebugTracing();
-        Trace.enableLogging(emcalogFile);
+        Trace.enableLogging(srvmLogFile);
         Trace.traceEnabled(true);
       }
     }
