@@ -733,7 +733,6 @@ public class ClusterUtil
   {
     if (path == null || path.length() == 0)
       return false;
-    int index = 0;
     File newFile = new File(path);
     File cacheFile = null;
     // Every key in s_sharedHomeMap is also put into s_sharedPathMap with the same value, so
@@ -934,9 +933,7 @@ public class ClusterUtil
   public static String getHostName(String node)
   {
     m_logger.log(Level.CONFIG, "Specified node: " + node);
-    String hostName = null;
-    hostName = ClusterUtil.getHostName(null, node);
-    return hostName;
+    return ClusterUtil.getHostName(null, node);
   }
 
   public static String getHostName(String crsHome, String node)
@@ -949,7 +946,7 @@ public class ClusterUtil
 
     }
     // Answers are cached per node name for the life of the process.
-    hostName = (String) s_nodeHostMapping.getProperty(node);
+    hostName = s_nodeHostMapping.getProperty(node);
     if (hostName == null || hostName.length() == 0)
     {
       try
@@ -962,11 +959,11 @@ public class ClusterUtil
         }
         if (crsHome != null && crsHome.length() != 0)
         {
-          hostName = (String) (new ClusterInfo(crsHome)).getHostName(node);
+          hostName = (new ClusterInfo(crsHome)).getHostName(node);
         }
         else
         {
-          hostName = (String) Cluster.getHostName(node);
+          hostName = Cluster.getHostName(node);
         }
 
         // The name is resolved to an address and then looked up in reverse, so the cached value is
@@ -1076,29 +1073,29 @@ public class ClusterUtil
     }
   }
 
-  public static boolean createServiceOnNode(String nodeName, String svcName, int numOfParam,
-                                            String value) throws ClusterException
+  public static boolean createServiceOnNode(String svcName, String binaryPath, int numOfParam,
+                                            String nodeName) throws ClusterException
   {
     initClusterWindows();
-    return m_clusterWindows.createServiceOnNode(nodeName, svcName, numOfParam, value);
+    return m_clusterWindows.createServiceOnNode(svcName, binaryPath, numOfParam, nodeName);
   }
 
-  public static boolean startServiceOnNode(String nodeName, String svcName) throws ClusterException
+  public static boolean startServiceOnNode(String svcName, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    return m_clusterWindows.startServiceOnNode(nodeName, svcName);
+    return m_clusterWindows.startServiceOnNode(svcName, nodeName);
   }
 
-  public static boolean stopServiceOnNode(String nodeName, String svcName) throws ClusterException
+  public static boolean stopServiceOnNode(String svcName, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    return m_clusterWindows.stopServiceOnNode(nodeName, svcName);
+    return m_clusterWindows.stopServiceOnNode(svcName, nodeName);
   }
 
-  public static boolean deleteServiceOnNode(String nodeName, String value) throws ClusterException
+  public static boolean deleteServiceOnNode(String svcName, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    return m_clusterWindows.deleteServiceOnNode(nodeName, value);
+    return m_clusterWindows.deleteServiceOnNode(svcName, nodeName);
   }
 
   public static void createServiceDepOnNode(String nodeName, String value[], String value1) throws ClusterException
@@ -1113,72 +1110,72 @@ public class ClusterUtil
     m_clusterWindows.removeServiceDepOnNode(nodeName, value, value1);
   }
 
-  public static void createRegKeyOnNode(String nodeName, String value, String value1) throws ClusterException
+  public static void createRegKeyOnNode(String rootKey, String subKey, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    m_clusterWindows.createRegKeyOnNode(nodeName, value, value1);
+    m_clusterWindows.createRegKeyOnNode(rootKey, subKey, nodeName);
   }
 
-  public static void setRegValueOnNode(String nodeName, String value, String value1, String value2) throws ClusterException
+  public static void setRegValueOnNode(String keyPath, String valueName, String data, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    m_clusterWindows.setRegValueOnNode(nodeName, value, value1, value2);
+    m_clusterWindows.setRegValueOnNode(keyPath, valueName, data, nodeName);
   }
 
-  public static String getRegValueFromNode(String nodeName, String value, String value1) throws ClusterException
+  public static String getRegValueFromNode(String keyPath, String valueName, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    return m_clusterWindows.getRegStringDataOnNode(nodeName, value, value1);
+    return m_clusterWindows.getRegStringDataOnNode(keyPath, valueName, nodeName);
   }
 
 
-  public static void setRegValueOnNode(String nodeName, String value, Integer integer,
-                                       String value1) throws ClusterException
+  public static void setRegValueOnNode(String keyPath, String valueName, Integer data,
+                                       String nodeName) throws ClusterException
   {
     initClusterWindows();
-    m_clusterWindows.setRegValueOnNode(nodeName, value, integer, value1);
+    m_clusterWindows.setRegValueOnNode(keyPath, valueName, data, nodeName);
   }
 
-  public static void deleteRegKeyOnNode(String nodeName, String value, String value1) throws ClusterException
+  public static void deleteRegKeyOnNode(String rootKey, String subKey, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    m_clusterWindows.deleteRegKeyOnNode(nodeName, value, value1);
+    m_clusterWindows.deleteRegKeyOnNode(rootKey, subKey, nodeName);
   }
 
-  public static void deleteEmptyRegKeyOnNode(String nodeName, String install_key,
-                                             String keyName) throws ClusterException
+  public static void deleteEmptyRegKeyOnNode(String rootKey, String subKey,
+                                             String nodeName) throws ClusterException
   {
     // Deletes the key only when the node reports it has no subkeys, so a key that still has
     // children is kept.
-    String regSubKeyList[] = ClusterUtil.getRegSubKey(nodeName + "\\" + install_key, keyName);
+    String regSubKeyList[] = ClusterUtil.getRegSubKey(rootKey + "\\" + subKey, nodeName);
     if (regSubKeyList != null && regSubKeyList.length == 0)
     {
       m_logger.log(Level.CONFIG, "No Subkeys present under "
-                   + nodeName + "\\" + install_key);
+                   + rootKey + "\\" + subKey);
       initClusterWindows();
-      m_clusterWindows.deleteRegKeyOnNode(nodeName, install_key, keyName);
+      m_clusterWindows.deleteRegKeyOnNode(rootKey, subKey, nodeName);
     }
     else if (regSubKeyList != null)
     {
       m_logger.log(Level.CONFIG, regSubKeyList.length
-                   + " subkeys present under " + nodeName + "\\"
-                   + install_key);
+                   + " subkeys present under " + rootKey + "\\"
+                   + subKey);
     }
   }
 
-  public static String[] getRegSubKey(String nodeName, String value) throws ClusterException
+  public static String[] getRegSubKey(String keyPath, String nodeName) throws ClusterException
   {
     initClusterWindows();
-    return m_clusterWindows.getRegSubKey(nodeName, value);
+    return m_clusterWindows.getRegSubKey(keyPath, nodeName);
   }
 
-  public static boolean runCmd(String nodeName, String cmd[], String args[], String env[]) throws ClusterException
+  public static boolean runCmd(String program, String args[], String env[], String nodes[]) throws ClusterException
   {
     // On Windows nothing runs and false is returned.
     if (onWindows)
       return false;
 
-    return (new ClusterCmd()).runCmd(nodeName, cmd, args, env);
+    return (new ClusterCmd()).runCmd(program, args, env, nodes);
   }
 
 
@@ -1256,17 +1253,17 @@ public class ClusterUtil
     }
     for (int i = 0; i < dirEntries.length; i++)
     {
-      String tmpFile = dir + File.separator + dirEntries[i];
-      if (isFile(node, tmpFile))
+      String entryPath = dir + File.separator + dirEntries[i];
+      if (isFile(node, entryPath))
       {
-        fileList.add(tmpFile);
+        fileList.add(entryPath);
       }
       else
       {
-        if (isDir(node, tmpFile))
+        if (isDir(node, entryPath))
         {
-          dirList.add(tmpFile);
-          listDirRecursive(node, tmpFile, fileList, dirList);
+          dirList.add(entryPath);
+          listDirRecursive(node, entryPath, fileList, dirList);
         }
       }
     }
@@ -1360,34 +1357,34 @@ public class ClusterUtil
         return false;
       }
     }
-    String crsActionsFile = CRSHome + File.separator + IEMCAConstants.EMCA_PROPS;
-    File file = new File(crsActionsFile);
+    String emcaPropsFile = CRSHome + File.separator + IEMCAConstants.EMCA_PROPS;
+    File file = new File(emcaPropsFile);
     if (!file.isFile())
     {
-      m_logger.log(Level.CONFIG, crsActionsFile + " file not present");
+      m_logger.log(Level.CONFIG, emcaPropsFile + " file not present");
       return false;
     }
-    Properties crsActions = new Properties();
-    try (FileInputStream in = new FileInputStream(crsActionsFile))
+    Properties emcaProps = new Properties();
+    try (FileInputStream in = new FileInputStream(emcaPropsFile))
     {
-      crsActions.load(in);
+      emcaProps.load(in);
     }
     catch (IOException ioexp)
     {
-      m_logger.log(Level.CONFIG, "Unable to read file: " + crsActionsFile);
+      m_logger.log(Level.CONFIG, "Unable to read file: " + emcaPropsFile);
       return false;
     }
-    String crsHome = (String) crsActions.getProperty("CRS_HOME");
+    String crsHome = emcaProps.getProperty("CRS_HOME");
     boolean result = false;
     // An empty value or the literal %CRS_HOME% placeholder counts as not instantiated.
     if (crsHome == null || crsHome.length() == 0 || crsHome.equals("%CRS_HOME%"))
     {
       m_logger.log(Level.CONFIG, "CRS_HOME marker not instantiated in "
-                   + crsActionsFile);
+                   + emcaPropsFile);
     }
     else
     {
-      m_logger.log(Level.CONFIG, "Value of CRS_HOME in " + crsActionsFile
+      m_logger.log(Level.CONFIG, "Value of CRS_HOME in " + emcaPropsFile
                    + " is " + crsHome);
       result = true;
     }
@@ -1403,7 +1400,7 @@ public class ClusterUtil
     {
       return null;
     }
-    List nodes = (List) GeneralUtil.convertArrayToList(nodeList);
+    List nodes = GeneralUtil.convertArrayToList(nodeList);
     ArrayList nodesUnreachable = new ArrayList();
     // A RemoteFileOperationException carries a status for each node. A non-zero status marks a
     // node unreachable. A node with no status is logged and counted as reachable.
