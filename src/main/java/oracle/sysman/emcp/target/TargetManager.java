@@ -66,13 +66,13 @@ public class TargetManager
   }
         
   /**
-   * The EMHOME value is derived from the state directory for this Oracle home, SID, type and
-   * state.
+   * The EMHOME value is derived from the state directory for this Oracle home, host, node and
+   * SID.
    */
-  public static void setEMHomeProp(String oraHome, String dbsid,
-                                       String type, String state)
+  public static void setEMHomeProp(String oraHome, String host,
+                                       String node, String sid)
   {
-    String emHome = FileUtil.getStateDir(oraHome, dbsid, type, state);
+    String emHome = FileUtil.getStateDir(oraHome, host, node, sid);
     setEMHomeProp(emHome);
   }
 
