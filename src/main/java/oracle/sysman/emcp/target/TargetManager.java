@@ -309,8 +309,8 @@ public class TargetManager
    * ASM port and ASM Oracle home of the given SIDs. It returns null for no directories, otherwise
    * a map with any of the keys PORT, SERVICE_NAME, ASM_PORT and ASM_OH. The map may be empty.
    */
-  public static HashMap getDBASMValues(Vector emHomeDirs, String emHomeTopPrefix,
-                                       String asmTopPrefix,
+  public static HashMap getDBASMValues(Vector emHomeDirs, String nodePrefix,
+                                       String hostPrefix,
                                        boolean getDBPort,
                                        String[] dbSids,
                                        boolean getASMPort,
@@ -352,7 +352,7 @@ public class TargetManager
         break;
       String top = (String) it.next();
 
-      Vector emHomes = getAgentHomeLocs(top, asmTopPrefix, emHomeTopPrefix);
+      Vector emHomes = getAgentHomeLocs(top, hostPrefix, nodePrefix);
       Iterator it2 = emHomes.iterator();
       while (it2.hasNext())
       {
