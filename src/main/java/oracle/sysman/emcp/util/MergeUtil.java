@@ -135,8 +135,8 @@ public class MergeUtil
       String val = null;
       boolean isnew = new_props_102_keys.contains(itr_key);
       boolean ischangedfrom101to102 = changed_props_102_keys.contains(itr_key);
-      boolean inp101 = p101.containsKey((String) itr_key);
-      boolean inp102 = p102.containsKey((String) itr_key);
+      boolean inp101 = p101.containsKey(itr_key);
+      boolean inp102 = p102.containsKey(itr_key);
 
       // Precedence is the 'new' list first, then presence in only one file, then the 'changed'
       // list. A 'new' key takes the 10.2 value even when 10.1 has it, and is dropped when 10.2
