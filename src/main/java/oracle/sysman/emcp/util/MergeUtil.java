@@ -51,7 +51,6 @@ public class MergeUtil
   {
     File ver101, ver102;
     File extraFile = null;
-    boolean merged_ok = false;
 
     // extraPropsFile and filePrefix are optional; file101 and file102 must name existing regular
     // files.
@@ -183,9 +182,7 @@ public class MergeUtil
       }
     }
 
-    merged_ok = writeMergedFile(mergeread, mergedFile, file102);
-
-    return merged_ok;
+    return writeMergedFile(mergeread, mergedFile, file102);
   }
 
   /**
@@ -268,8 +265,7 @@ public class MergeUtil
               {
                 // We have some value not null Uncomment this
 
-                String nstr = propName + KEY_VALUE_SEPARATOR + mvalue;
-                out = nstr;
+                out = propName + KEY_VALUE_SEPARATOR + mvalue;
                 updatedkeys.add(propName);
               }
             }
@@ -300,8 +296,7 @@ public class MergeUtil
                 // key=value.
                 if ((mvalue != null) && (mvalue.length() != 0))
                 {
-                  String nstr = propName + KEY_VALUE_SEPARATOR + mvalue;
-                  out = nstr;
+                  out = propName + KEY_VALUE_SEPARATOR + mvalue;
                   updatedkeys.add(propName);
                 }
               }
@@ -360,8 +355,7 @@ public class MergeUtil
       // Delete the tmp file
       if (backup == true)
       {
-        File f1 = new File(mergedfileNametmp);
-        f1.delete();
+        new File(mergedfileNametmp).delete();
       }
       return backup;
   }
