@@ -97,7 +97,7 @@ static OiiiInstallInventory getInstallInventory()
     OiiiInstallAreaControl iac = s_osis.getInstallAreaControl();
     OiiiInstallInventory ii = null;
     if(iac != null)
-        ii = (OiiiInstallInventory)s_osis.getInstallAreaControl().getInstallInventory();
+        ii = s_osis.getInstallAreaControl().getInstallInventory();
     else
         s_logger.log(Level.CONFIG, "Error accessing Install Area Control.");
     return ii;
