@@ -64,8 +64,7 @@ static OiiiInstallInventory createInstallInventory() {
     String version = "10.2.0.1.0";
     s_odis = new OiicDetachedInventorySession(pid, version);
     s_odis.initSession();
-    OiiiInstallInventory installInventory = s_odis.createInstallInventory();
-    return installInventory;
+    return s_odis.createInstallInventory();
 }
 
 /**
@@ -346,8 +345,7 @@ static Vector getAllOracleHomeCluster(String oh, OiiiInstallInventory ii, String
                     catch(Exception ignored) { }
                 if(localInvXml != null)
                 {
-                    File f = new File(localInvXml);
-                    f.delete();
+                    new File(localInvXml).delete();
                 }
             }
         }
@@ -378,8 +376,7 @@ static String[] getInventoryXml(String oh, String node)
                 invDirLocVector.add(invDirLoc);
                 // The copy is deleted right after it is read, because the home's oraInst.loc is
                 // copied to the same temp path next.
-                File f1 = new File(destInvPtrLoc);
-                f1.delete();
+                new File(destInvPtrLoc).delete();
             }
         }
         catch(Exception e1)
@@ -393,8 +390,7 @@ static String[] getInventoryXml(String oh, String node)
             if(exists)
             {
                 curInvDirLoc = getInventoryDirLoc(destInvPtrLoc);
-                File f1 = new File(destInvPtrLoc);
-                f1.delete();
+                new File(destInvPtrLoc).delete();
             }
             // The home's inventory is added only if it differs from the default one, so a shared
             // inventory is not read twice.
