@@ -239,8 +239,8 @@ public static Vector getAllAgentHomeLocCluster(String oh, String node, String ve
                         // at 10.1.0.2.0 passes, and one at 10.1.0.1.0 does not.
                         if(verToCompare.equals(agVer) || verToCompare.laterThan(agVer))
                         {
-                            OiiiCompInstallID oiiiccid = cie.getCompInstallID();
-                            if(oiiiccid.equals("oracle.sysman.agent.core") || oiiiccid.equals("oracle.sysman.agent") || oiiiccid.equals("oracle.sysman.top.agent"))
+                            OiiiCompInstallID compInstallId = cie.getCompInstallID();
+                            if(compInstallId.equals("oracle.sysman.agent.core") || compInstallId.equals("oracle.sysman.agent") || compInstallId.equals("oracle.sysman.top.agent"))
                             {
                                 agentLoc.add(oraHomeLoc);
                                 // The home is added once, on the first matching agent component.
@@ -631,8 +631,8 @@ static boolean isAgentHome(OiiiInstallInventory ii, OiiiOracleHomeInfo ohinfo, S
         OiiiVersion verToCompare = cie.getVersion();
         if(verToCompare.equals(agVer) || verToCompare.laterThan(agVer))
         {
-            OiiiCompInstallID oiiiccid = cie.getCompInstallID();
-            if(oiiiccid.equals("oracle.sysman.agent.core") || oiiiccid.equals("oracle.sysman.agent") || oiiiccid.equals("oracle.sysman.top.agent"))
+            OiiiCompInstallID compInstallId = cie.getCompInstallID();
+            if(compInstallId.equals("oracle.sysman.agent.core") || compInstallId.equals("oracle.sysman.agent") || compInstallId.equals("oracle.sysman.top.agent"))
                 return true;
         }
     }
