@@ -378,13 +378,11 @@ public class GeneralUtil
     strBuf.append(host);
     strBuf.append(")(PORT=").append(port).append(")))");
 
-    String tempVal = servicename;
-
     String connParm = null;
 
-    if ((tempVal != null) &&
-        (tempVal.length() != 0))
-      connParm = "SERVICE_NAME=" + tempVal;
+    if ((servicename != null) &&
+        (servicename.length() != 0))
+      connParm = "SERVICE_NAME=" + servicename;
     else
     {
       m_logger.log(Level.CONFIG, "Service name not set; using database SID for connection descriptor instead");
