@@ -164,17 +164,17 @@ public class GeneralUtil
     return false;
   }
 
-  public static String[] removeNodeFromList(String[] arr, String s)
+  public static String[] removeNodeFromList(String[] arr, String node)
   {
     /*
      * remove every occurrence of the node from the list
      */
 
-    if (arr == null || arr.length == 0 || s == null || s.length() == 0)
+    if (arr == null || arr.length == 0 || node == null || node.length() == 0)
     {
       return arr;
     }
-    if(arr.length == 1 && s.equals(arr[0])) {
+    if(arr.length == 1 && node.equals(arr[0])) {
       return (new String[0]);
     }
 
@@ -184,7 +184,7 @@ public class GeneralUtil
     // comparison is case-sensitive, unlike isElemInList.
     for (int i = arr.length - 1; i >= 0; i--)
     {
-      if(s.equals(arr[i])) {
+      if(node.equals(arr[i])) {
         l.remove(i);
       }
     }
