@@ -64,8 +64,7 @@ static OiiiInstallInventory createInstallInventory() {
     String version = "10.2.0.1.0";
     s_odis = new OiicDetachedInventorySession(pid, version);
     s_odis.initSession();
-    OiiiInstallInventory installInventory = s_odis.createInstallInventory();
-    return installInventory;
+    return s_odis.createInstallInventory();
 }
 
 /**
@@ -97,7 +96,7 @@ static OiiiInstallInventory getInstallInventory()
     OiiiInstallAreaControl iac = s_osis.getInstallAreaControl();
     OiiiInstallInventory ii = null;
     if(iac != null)
-        ii = (OiiiInstallInventory)s_osis.getInstallAreaControl().getInstallInventory();
+        ii = s_osis.getInstallAreaControl().getInstallInventory();
     else
         s_logger.log(Level.CONFIG, "Error accessing Install Area Control.");
     return ii;
@@ -240,8 +239,8 @@ public static Vector getAllAgentHomeLocCluster(String oh, String node, String ve
                         // at 10.1.0.2.0 passes, and one at 10.1.0.1.0 does not.
                         if(verToCompare.equals(agVer) || verToCompare.laterThan(agVer))
                         {
-                            OiiiCompInstallID oiiiccid = cie.getCompInstallID();
-                            if(oiiiccid.equals("oracle.sysman.agent.core") || oiiiccid.equals("oracle.sysman.agent") || oiiiccid.equals("oracle.sysman.top.agent"))
+                            OiiiCompInstallID compInstallId = cie.getCompInstallID();
+                            if(compInstallId.equals("oracle.sysman.agent.core") || compInstallId.equals("oracle.sysman.agent") || compInstallId.equals("oracle.sysman.top.agent"))
                             {
                                 agentLoc.add(oraHomeLoc);
                                 // The home is added once, on the first matching agent component.
@@ -346,8 +345,7 @@ static Vector getAllOracleHomeCluster(String oh, OiiiInstallInventory ii, String
                     catch(Exception ignored) { }
                 if(localInvXml != null)
                 {
-                    File f = new File(localInvXml);
-                    f.delete();
+                    new File(localInvXml).delete();
                 }
             }
         }
@@ -378,8 +376,7 @@ static String[] getInventoryXml(String oh, String node)
                 invDirLocVector.add(invDirLoc);
                 // The copy is deleted right after it is read, because the home's oraInst.loc is
                 // copied to the same temp path next.
-                File f1 = new File(destInvPtrLoc);
-                f1.delete();
+                new File(destInvPtrLoc).delete();
             }
         }
         catch(Exception e1)
@@ -393,8 +390,7 @@ static String[] getInventoryXml(String oh, String node)
             if(exists)
             {
                 curInvDirLoc = getInventoryDirLoc(destInvPtrLoc);
-                File f1 = new File(destInvPtrLoc);
-                f1.delete();
+                new File(destInvPtrLoc).delete();
             }
             // The home's inventory is added only if it differs from the default one, so a shared
             // inventory is not read twice.
@@ -635,8 +631,8 @@ static boolean isAgentHome(OiiiInstallInventory ii, OiiiOracleHomeInfo ohinfo, S
         OiiiVersion verToCompare = cie.getVersion();
         if(verToCompare.equals(agVer) || verToCompare.laterThan(agVer))
         {
-            OiiiCompInstallID oiiiccid = cie.getCompInstallID();
-            if(oiiiccid.equals("oracle.sysman.agent.core") || oiiiccid.equals("oracle.sysman.agent") || oiiiccid.equals("oracle.sysman.top.agent"))
+            OiiiCompInstallID compInstallId = cie.getCompInstallID();
+            if(compInstallId.equals("oracle.sysman.agent.core") || compInstallId.equals("oracle.sysman.agent") || compInstallId.equals("oracle.sysman.top.agent"))
                 return true;
         }
     }
