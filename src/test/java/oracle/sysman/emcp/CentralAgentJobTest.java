@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.xml.sax.InputSource;
 
 /**
- * Job 3: central agent monitoring of a database, its listener and its ASM instance, configured
+ * Central agent monitoring of a database, its listener and its ASM instance, configured
  * and deconfigured through the start as bin/emca runs it.
  */
 public class CentralAgentJobTest

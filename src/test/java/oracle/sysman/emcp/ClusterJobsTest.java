@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 6 and 7: DB Control of the cluster database orcl on the cluster stand-in, node1 (the local
+ * DB Control of the cluster database orcl on the cluster stand-in, node1 (the local
  * node, host1.invalid) and node2 (host2.invalid), run as bin/emca runs it. Each run is a fresh
  * JVM, as from the command line, since ClusterUtil caches the local node and the host names.
  */

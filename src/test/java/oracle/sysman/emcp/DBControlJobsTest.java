@@ -19,8 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2, 4 and 5 (DB Control of a single-instance database, the repository alone, new
- * ports) run through the start as bin/emca runs it, on a home laid out by stubs/mkhome.sh.
+ * DB Control of a single-instance database, the repository alone and new ports, run through the
+ * start as bin/emca runs it, on a home laid out by stubs/mkhome.sh.
  */
 public class DBControlJobsTest
 {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.xml.sax.InputSource;
 
 /**
- * Jobs 10 to 13 through the EMConfig API, as other programs call it, on homes laid out by
+ * The EMConfig API, called as other programs call it, on homes laid out by
  * stubs/mkhome.sh (host h1) and configured through the start where the call needs it.
  */
 public class EMConfigApiTest

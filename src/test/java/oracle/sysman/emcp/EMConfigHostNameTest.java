@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 14: EMConfig -h [node] prints the host name. Run in a fresh JVM, as from the command line,
+ * EMConfig -h [node] prints the host name. Run in a fresh JVM, as from the command line,
  * since ClusterUtil caches the local node and each node's host name for the life of the process.
  */
 public class EMConfigHostNameTest

@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 8 and 9 (upgrade to a new home and restore to the old one) run through the start as
+ * Upgrade to a new home and restore to the old one, run through the start as
  * bin/emca runs it, on two homes laid out by stubs/mkhome.sh that share one inventory.
  */
 public class UpgradeRestoreJobsTest
@@ -57,7 +57,7 @@ public class UpgradeRestoreJobsTest
     return new String(Files.readAllBytes(Paths.get(home, path)), StandardCharsets.UTF_8);
   }
 
-  /** Job 1 in the old home, then job 8 in the new one. */
+  /** Configures DB Control in the old home, then upgrades it to the new one. */
   private void upgrade() throws Exception
   {
     mkhomes();
