@@ -31,7 +31,7 @@ public class EMConfigApiTest
   @Rule
   public StubHome tmp = new StubHome();
 
-  private static final String JOB1 = "-config dbcontrol db -repos create -silent -SID orcl"
+  private static final String CONFIG = "-config dbcontrol db -repos create -silent -SID orcl"
     + " -PORT 1521 -SYS_PWD oracle -SYSMAN_PWD sysman -DBSNMP_PWD dbsnmp";
 
   @Before
@@ -55,7 +55,7 @@ public class EMConfigApiTest
   }
 
   @Test
-  public void job10UpdatesTheAgentsProperties() throws Exception
+  public void updateEMPropsSetsTheAgentsProperties() throws Exception
   {
     String agent = mkhome("agent", "CENTRAL_AGENT=https://oms1:1159/em/upload");
     String file = agent + File.separator + IEMCAConstants.EMD_PROPS;
@@ -73,10 +73,10 @@ public class EMConfigApiTest
   }
 
   @Test
-  public void job11MovesTheListenerTargetsToTheNewHome() throws Exception
+  public void migrateListenerMovesTheListenerTargetsToTheNewHome() throws Exception
   {
     String oh = mkhome("oh", "");
-    assertOk(run(JOB1));
+    assertOk(run(CONFIG));
     String newHome = mkhome("new", "INVPTR=" + oh + "/oraInst.loc");
 
     // no listener named: the default one, LISTENER
@@ -90,10 +90,10 @@ public class EMConfigApiTest
   }
 
   @Test
-  public void job12StopsAndStartsDBControl() throws Exception
+  public void stopsAndStartsDBControl() throws Exception
   {
     String oh = mkhome("oh", "");
-    assertOk(run(JOB1));
+    assertOk(run(CONFIG));
     Files.delete(Paths.get(oh, "stub.log"));
 
     ParamsManager.clearParams();
@@ -110,14 +110,14 @@ public class EMConfigApiTest
   }
 
   @Test
-  public void job13AnswersBeforeAndAfterConfiguration() throws Exception
+  public void answersBeforeAndAfterConfiguration() throws Exception
   {
     mkhome("oh", "");
     EMConfig config = new EMConfig();
     assertFalse(config.isEMConfigured("orcl"));
     assertEquals(0, config.getEMConfigurationType("orcl"));
 
-    assertOk(run(JOB1));
+    assertOk(run(CONFIG));
     String url = config.getRepositoryURLMessage();
     assertTrue(url, url.contains("http://h1:") && url.endsWith("/em"));
     String script = config.getEMCAScript();
@@ -130,7 +130,7 @@ public class EMConfigApiTest
 
   /** The central agent asked for by its agent port (mkhome gives it 3872). */
   @Test
-  public void job13FindsTheCentralAgentByItsPort() throws Exception
+  public void findsTheCentralAgentByItsPort() throws Exception
   {
     String oh = mkhome("oh", "");
     String agent = mkhome("agent", "CENTRAL_AGENT=https://oms1:1159/em/upload INVPTR=" + oh + "/oraInst.loc");
