@@ -65,10 +65,10 @@ class StubHome extends TemporaryFolder
   static String run(String line, String... args)
   {
     List<String> all = new ArrayList<String>(Arrays.asList(args));
-    int pairs = 0;
-    while (pairs < args.length && !args[pairs].matches("-[A-Z].*"))
-      pairs++;
-    all.addAll(pairs, Arrays.asList(line.split(" ")));
+    int firstPair = 0;
+    while (firstPair < args.length && !args[firstPair].matches("-[A-Z].*"))
+      firstPair++;
+    all.addAll(firstPair, Arrays.asList(line.split(" ")));
     ParamsManager.clearParams();
     PrintStream err = System.err;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
