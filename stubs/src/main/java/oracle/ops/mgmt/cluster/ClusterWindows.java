@@ -19,17 +19,17 @@ public class ClusterWindows
     throw unsupported("createServiceOnNode");
   }
 
-  public boolean startServiceOnNode(String a, String b) throws ClusterException
+  public boolean startServiceOnNode(String service, String node) throws ClusterException
   {
     throw unsupported("startServiceOnNode");
   }
 
-  public boolean stopServiceOnNode(String a, String b) throws ClusterException
+  public boolean stopServiceOnNode(String service, String node) throws ClusterException
   {
     throw unsupported("stopServiceOnNode");
   }
 
-  public boolean deleteServiceOnNode(String a, String b) throws ClusterException
+  public boolean deleteServiceOnNode(String service, String node) throws ClusterException
   {
     throw unsupported("deleteServiceOnNode");
   }
@@ -44,32 +44,32 @@ public class ClusterWindows
     throw unsupported("removeServiceDepOnNode");
   }
 
-  public void createRegKeyOnNode(String a, String b, String c) throws ClusterException
+  public void createRegKeyOnNode(String rootKey, String key, String node) throws ClusterException
   {
     throw unsupported("createRegKeyOnNode");
   }
 
-  public void setRegValueOnNode(String a, String b, String c, String d) throws ClusterException
+  public void setRegValueOnNode(String key, String name, String value, String node) throws ClusterException
   {
     throw unsupported("setRegValueOnNode");
   }
 
-  public void setRegValueOnNode(String a, String b, Integer c, String d) throws ClusterException
+  public void setRegValueOnNode(String key, String name, Integer value, String node) throws ClusterException
   {
     throw unsupported("setRegValueOnNode");
   }
 
-  public String getRegStringDataOnNode(String a, String b, String c) throws ClusterException
+  public String getRegStringDataOnNode(String key, String name, String node) throws ClusterException
   {
     throw unsupported("getRegStringDataOnNode");
   }
 
-  public void deleteRegKeyOnNode(String a, String b, String c) throws ClusterException
+  public void deleteRegKeyOnNode(String rootKey, String key, String node) throws ClusterException
   {
     throw unsupported("deleteRegKeyOnNode");
   }
 
-  public String[] getRegSubKey(String a, String b) throws ClusterException
+  public String[] getRegSubKey(String key, String node) throws ClusterException
   {
     throw unsupported("getRegSubKey");
   }
