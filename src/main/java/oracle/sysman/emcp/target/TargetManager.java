@@ -25,15 +25,15 @@ public class TargetManager
 
   private static Logger m_logger = EMCALogManager.getLogger();
 
-  public static TargetInstance createTarget(String name, String type) throws Exception
+  public static TargetInstance createTarget(String type, String name) throws Exception
   {
-    return new TargetInstance(name,type);
+    return new TargetInstance(type,name);
   }
 
-  public static CompositeTarget createCompositeTarget(String name, String type, 
-                                                      String compositeType) throws Exception
+  public static CompositeTarget createCompositeTarget(String type, String name, 
+                                                      String association) throws Exception
   {
-    return new CompositeTarget(name, type, compositeType);
+    return new CompositeTarget(type, name, association);
   }
 
   /**
