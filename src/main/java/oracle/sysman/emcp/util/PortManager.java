@@ -394,19 +394,19 @@ public class PortManager
    * Gets the Ports (using the 'old' port selection algorithm) from an existing configuration.
    *
    * @param oracleHome
-   * @param dbClusterName
-   * @param dbInstanceName
-   * @param dbHostName
+   * @param host
+   * @param node
+   * @param sid
    * @param webProps can pass in null
    * @param webPortsFile can pass in null
    * @return Map
    * @throws PortManagerException if it can't read existing ports from configuration
    */
-  public Map getConfiguredPorts(String oracleHome, String dbClusterName, String dbInstanceName, String dbHostName,
+  public Map getConfiguredPorts(String oracleHome, String host, String node, String sid,
       Map webProps, String webPortsFile) throws PortManagerException
   {
-    File stateDirNF = new File(FileUtil.getStateDir(oracleHome, dbClusterName, dbInstanceName, dbHostName));
-    File oc4jdirNF = new File(FileUtil.getOC4JDir(oracleHome, dbClusterName, dbInstanceName, dbHostName));
+    File stateDirNF = new File(FileUtil.getStateDir(oracleHome, host, node, sid));
+    File oc4jdirNF = new File(FileUtil.getOC4JDir(oracleHome, host, node, sid));
     // Both the state directory and the OC4J directory must exist, otherwise the configuration
     // counts as absent.
     if (!stateDirNF.isDirectory() || !oc4jdirNF.isDirectory())
@@ -513,7 +513,7 @@ public class PortManager
       exPorts.put("AGENT_PORT", AGENT_PORT);
     }
 
-    m_logger.log(Level.CONFIG, "" + oracleHome + ":" + dbClusterName + ":" + dbInstanceName + ":" + dbHostName + ":"
+    m_logger.log(Level.CONFIG, "" + oracleHome + ":" + host + ":" + node + ":" + sid + ":"
         + webPorts.toString() + ":" + webPortsFile + ":" + exPorts);
 
     return exPorts;
@@ -553,12 +553,12 @@ public class PortManager
     return null;
   }
 
-  public Map getFreePorts(String oracleHome, String dbClusterName, String dbInstanceName, String dbHostName,
+  public Map getFreePorts(String oracleHome, String host, String node, String sid,
       Map webProps, String webPortsFile) throws PortManagerException
   {
     // Must run first. It fills the shared sets with every console's ports so the searches below
     // avoid them.
-    markAllUsedPorts(oracleHome, dbClusterName, dbInstanceName, dbHostName);
+    markAllUsedPorts(oracleHome, host, node, sid);
 
     Map webPorts = null;
 
@@ -630,8 +630,8 @@ public class PortManager
       throw (new PortManagerException(pExtmsg));
     }
 
-    m_logger.log(Level.CONFIG, "" + oracleHome + ":" + dbClusterName + ":" + dbInstanceName + ":"
-        + dbHostName + ":" + webPorts.toString() + ":" + webPortsFile + ":" + retMap);
+    m_logger.log(Level.CONFIG, "" + oracleHome + ":" + host + ":" + node + ":"
+        + sid + ":" + webPorts.toString() + ":" + webPortsFile + ":" + retMap);
 
     return retMap;
   }
@@ -1279,7 +1279,7 @@ public class PortManager
    * Marks the ports of every DBConsole and agent found under each inventory home, plus oracleHome.
    * Ports of the console named by the arguments go to currentdbcPorts.
    */
-  void markAllUsedPorts(String oracleHome, String dbClusterName, String dbInstanceName, String dbHostName)
+  void markAllUsedPorts(String oracleHome, String host, String node, String sid)
   {
 
     Vector oh = null;
@@ -1324,10 +1324,9 @@ public class PortManager
     m_logger.log(Level.CONFIG, "Homes to scan for used ports: " + oh);
 
     String oracleHomeL = "";
-    String dbClusterNameL = dbClusterName;
 
-    String stateDir = FileUtil.getStateDir(oracleHome, dbClusterName, dbInstanceName, dbHostName);
-    String oc4jdir = FileUtil.getOC4JDir(oracleHome, dbClusterName, dbInstanceName, dbHostName);
+    String stateDir = FileUtil.getStateDir(oracleHome, host, node, sid);
+    String oc4jdir = FileUtil.getOC4JDir(oracleHome, host, node, sid);
 
     for (Enumeration enum1 = oh.elements(); enum1.hasMoreElements();)
     {
@@ -1408,8 +1407,8 @@ public class PortManager
         {
           // Names match by prefix, so state directories for longer names with the same start are
           // scanned too. The instance name is used only when it is non-empty.
-          if ((listOfFiles[i].startsWith(dbClusterNameL) || ((dbInstanceName != null) && (dbInstanceName.length() != 0) && (listOfFiles[i]
-              .startsWith(dbInstanceName)))))
+          if ((listOfFiles[i].startsWith(host) || ((node != null) && (node.length() != 0) && (listOfFiles[i]
+              .startsWith(node)))))
           {
 
             boolean currentdbcO = false;
