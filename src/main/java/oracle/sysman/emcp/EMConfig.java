@@ -53,7 +53,7 @@ public class EMConfig implements IEMCAConstants
     m_logger.log(Level.INFO, logMsg);
     
     // Runs after addLogFile, so anything logged while caching goes to the files added there.
-    addOracleHomeToCache();;
+    addOracleHomeToCache();
     //set default args
     setDefaultMode();
 

@@ -390,7 +390,6 @@ public class EMDBPostConfig
       areDbcPortsFree();
       addPortEntries();
 
-      int defaultRetVal = 0;
       boolean dbcSecured = ParamsManager.getFlag("IS_DBCONSOLE_SECURED");
       String emctl = null;
       String oracleHome = ParamsManager.getParam("ORACLE_HOME");

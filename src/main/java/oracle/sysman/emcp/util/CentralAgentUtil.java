@@ -248,7 +248,6 @@ public class CentralAgentUtil
     System.setProperty("ORACLE_SID", sid);
 
     // set EMHome based on shared DBConsole home/sid
-
     // ORACLE_SID was set above, outside this try, and is left set after return. A null sid throws
     // from System.setProperty before this point, so callers in this class drop null or empty sids
     // first.
