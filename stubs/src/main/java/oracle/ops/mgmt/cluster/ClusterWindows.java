@@ -14,7 +14,7 @@ public class ClusterWindows
   {
   }
 
-  public boolean createServiceOnNode(String a, String b, int c, String d) throws ClusterException
+  public boolean createServiceOnNode(String service, String binaryPath, int numOfParam, String node) throws ClusterException
   {
     throw unsupported("createServiceOnNode");
   }
